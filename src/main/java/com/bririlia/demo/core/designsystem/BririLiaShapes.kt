@@ -1,0 +1,44 @@
+package com.bririlia.demo.core.designsystem
+
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
+
+/**
+ * Tres tipos de superficie, tres formas.
+ *  - Tarjetas nivel control / grandes → 24dp
+ *  - Tarjetas livianas / listas → 16–18dp
+ *  - Acciones reales (nav bar, sheets) → pill o borde superior redondeado
+ */
+object BririLiaShapes {
+    /** Tarjetas livianas, inputs, tiles. */
+    val Card = RoundedCornerShape(18.dp)
+
+    /** Tarjetas nivel control, headings grandes. */
+    val LargeCard = RoundedCornerShape(24.dp)
+
+    /** Tiles de acceso rápido y controles medianos. */
+    val Tile = RoundedCornerShape(16.dp)
+
+    /** Acciones reales — botones principales, chips. */
+    val Pill = RoundedCornerShape(50)
+
+    /** Campos de texto. */
+    val Field = RoundedCornerShape(16.dp)
+
+    /** Barra inferior: esquinas superiores redondeadas, base plana. */
+    val BottomBar = RoundedCornerShape(
+        topStart = 32.dp,
+        topEnd = 32.dp,
+        bottomEnd = 0.dp,
+        bottomStart = 0.dp,
+    )
+    /** Globos del chat. */
+    val Bubble = RoundedCornerShape(20.dp)
+
+    /** Hojas modales / bottom sheets. */
+    val Sheet = RoundedCornerShape(28.dp, 28.dp, 0.dp, 0.dp)
+
+    /** Avatares — círculo perfecto. */
+    val Circle = CircleShape
+}

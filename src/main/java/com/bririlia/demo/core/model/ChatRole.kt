@@ -1,0 +1,6 @@
+package com.bririlia.demo.core.model
+
+/**
+ * Any role other than USER defaults a ChatMessage origin to MODEL.
+ */
+enum class ChatRole { USER, ASSISTANT }

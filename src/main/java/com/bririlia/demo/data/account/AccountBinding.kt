@@ -1,0 +1,7 @@
+package com.bririlia.demo.data.account
+
+/** The identity provider plus the owner key it vouched for. */
+internal class AccountBinding(
+    val provider: AccountIdentityProvider,
+    val ownerKey: String,
+)

@@ -1,0 +1,12 @@
+package com.bririlia.demo.data.network.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails if either is missing.
+ */
+@Serializable
+data class AppendRequestDto(
+    val mode: String,
+    val messages: List<AppendMessageDto>,
+)

@@ -1,0 +1,66 @@
+package com.bririlia.demo.ui.screens.neuroia
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+
+import com.bririlia.demo.core.model.ChatMessage
+import com.bririlia.demo.core.model.MessageOrigin
+import com.bririlia.demo.ui.components.ChatBubble
+
+/**
+ * Builds one bubble per index, with each action shown or hidden by position and sending state.
+ */
+private class MessageItemActions(
+  private val items: List<ChatMessage>,
+  private val lastMessageId: String?,
+  private val vm: NeuroIaChatViewModel,
+  private val state: State<NeuroIaChatUiState>,
+) {
+  @Composable
+  operator fun invoke(
+    scope: LazyItemScope,
+    index: Int,
+  ) {
+    val message = items[index]
+    val isLastMessage = message.messageId == lastMessageId
+    val isSending = state.value.sending
+    // Retry is only offered on the last message while nothing is being sent.
+    val onRetry: (() -> Unit)? =
+      if (isLastMessage && !isSending) {
+        // Keyed on vm only, so the same callback is reused across recompositions.
+        remember(vm) { vm::regenerate }
+      } else {
+        null
+      }
+    // Copy is hidden on every message while a send is in progress.
+    val onCopy: (() -> Unit)? =
+      if (!isSending) {
+        remember(vm, message) { { vm.copyMessage(message) } }
+      } else {
+        null
+      }
+    // Feedback is only offered on the last model reply.
+    val onFeedbackPositive: (() -> Unit)? =
+      if (!isSending && isLastMessage && message.origin == MessageOrigin.MODEL) {
+        remember(vm, message) { { vm.sendPositiveFeedback(message) } }
+      } else {
+        null
+      }
+    // Uses the same condition as positive feedback, so both buttons appear together.
+    val onFeedbackNegative: (() -> Unit)? =
+      if (!isSending && isLastMessage && message.origin == MessageOrigin.MODEL) {
+        remember(vm, message) { { vm.sendNegativeFeedback(message) } }
+      } else {
+        null
+      }
+    ChatBubble(
+      message = message,
+      onRetry = onRetry,
+      onCopy = onCopy,
+      onFeedback = onFeedbackPositive,
+      onFeedbackNegative = onFeedbackNegative,
+    )
+  }
+}

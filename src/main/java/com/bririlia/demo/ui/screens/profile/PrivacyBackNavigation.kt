@@ -1,0 +1,14 @@
+package com.bririlia.demo.ui.screens.profile
+
+import com.bririlia.demo.ui.navigation.Navigator
+
+/**
+ * Implements () -> Unit so an instance can be passed as a click callback.
+ */
+internal class PrivacyBackNavigation(
+    private val navigator: Navigator,
+) : () -> Unit {
+    override fun invoke() {
+        navigator.back()
+    }
+}

@@ -1,0 +1,14 @@
+package com.bririlia.demo.ui.screens.profile
+
+import androidx.compose.runtime.MutableState
+import com.bririlia.demo.AppContainer
+import com.bririlia.demo.data.network.dto.MemoriesDto
+
+/**
+ * Delegates to refreshMemories with the same arguments.
+ */
+private suspend fun reloadMemories(
+    container: AppContainer,
+    data: MutableState<MemoriesDto?>,
+    notice: MutableState<String?>,
+) = refreshMemories(container, data, notice)

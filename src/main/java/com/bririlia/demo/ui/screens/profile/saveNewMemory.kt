@@ -1,0 +1,20 @@
+package com.bririlia.demo.ui.screens.profile
+
+import androidx.compose.runtime.MutableState
+import com.bririlia.demo.AppContainer
+import com.bririlia.demo.data.network.dto.MemoryDto
+import com.bririlia.demo.data.network.dto.SaveMemoryDto
+
+private suspend fun saveNewMemory(
+    container: AppContainer,
+    kind: MutableState<String>,
+    value: MutableState<String>,
+    editing: MutableState<MemoryDto?>,
+) {
+    val api = container.apiClient.api()
+    api.saveMemory(SaveMemoryDto(kind.value, value.value))
+
+    // Runs only if saveMemory returns without throwing. kind is kept so the next entry reuses it.
+    value.value = ""
+    editing.value = null
+}

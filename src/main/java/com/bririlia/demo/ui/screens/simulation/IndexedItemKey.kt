@@ -1,0 +1,16 @@
+package com.bririlia.demo.ui.screens.simulation
+
+import kotlin.jvm.functions.Function1
+
+class IndexedItemKey(
+    private val key: Function1<Any, Any>,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+
+    /**
+     * Maps a list position to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(it: Int): Any {
+        return key.invoke(items[it])
+    }
+}

@@ -1,0 +1,8 @@
+package com.bririlia.demo.ui.screens.staff
+
+import com.bririlia.demo.ui.navigation.Navigator
+
+/**
+ * Returns a callback; going back happens only when the callback is invoked.
+ */
+private fun staffBackAction(navigator: Navigator): () -> Unit = { navigator.back() }
