@@ -111,6 +111,7 @@ public final class R {
     public static int nav_progress = 0x7f0800a6;
 
     public static int nav_tools = 0x7f0800a7;
+    public static int reward_day = 0x7f0800b4;
 
     public static int sim_ic_direct = 0x7f0800b5;
 

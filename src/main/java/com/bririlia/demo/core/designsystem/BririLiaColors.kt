@@ -70,4 +70,33 @@ object BririLiaColors {
 
     /** Velo de los diálogos modales (#CC000012). */
     val Scrim = Color(0xCC000012)
+
+    // The same tokens under the camelCase names most components read (own JVM names: the getters would clash).
+    @get:JvmName("groundToken") val ground get() = Ground
+    @get:JvmName("glowToken") val glow get() = Glow
+    @get:JvmName("violetToken") val violet get() = Violet
+    @get:JvmName("violetTextToken") val violetText get() = VioletText
+    @get:JvmName("paleToken") val pale get() = Pale
+    @get:JvmName("lavenderToken") val lavender get() = Lavender
+    @get:JvmName("plumToken") val plum get() = Plum
+    @get:JvmName("cardFillToken") val cardFill get() = CardFill
+    @get:JvmName("cardSolidToken") val cardSolid get() = CardSolid
+    @get:JvmName("cardSelectedToken") val cardSelected get() = CardSelected
+    @get:JvmName("warningToken") val warning get() = Warning
+    @get:JvmName("dangerToken") val danger get() = Danger
+    @get:JvmName("successToken") val success get() = Success
+
+    /** Texto de acciones en diálogos (violeta suave, legible sobre CardSolid). */
+    val VioletSoft = Color(0xFFB79BF2)
+
+    /** Texto secundario neutro de los diálogos. */
+    val Gray = Color(0xFFB4B7C9)
+
+    /** Texto de acciones destructivas. */
+    val errorText = Danger
+
+    /** Superficie elevada de las filas de ajustes. */
+    val surfaceHigh = CardSolid
+
+    val white = Color.White
 }

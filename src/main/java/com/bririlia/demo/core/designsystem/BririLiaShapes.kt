@@ -12,33 +12,33 @@ import androidx.compose.ui.unit.dp
  */
 object BririLiaShapes {
     /** Tarjetas livianas, inputs, tiles. */
-    val Card = RoundedCornerShape(18.dp)
+    val card = RoundedCornerShape(18.dp)
 
     /** Tarjetas nivel control, headings grandes. */
-    val LargeCard = RoundedCornerShape(24.dp)
+    val largeCard = RoundedCornerShape(24.dp)
 
     /** Tiles de acceso rápido y controles medianos. */
-    val Tile = RoundedCornerShape(16.dp)
+    val tile = RoundedCornerShape(16.dp)
 
     /** Acciones reales — botones principales, chips. */
-    val Pill = RoundedCornerShape(50)
+    val pill = RoundedCornerShape(50)
 
     /** Campos de texto. */
-    val Field = RoundedCornerShape(16.dp)
+    val field = RoundedCornerShape(16.dp)
 
     /** Barra inferior: esquinas superiores redondeadas, base plana. */
-    val BottomBar = RoundedCornerShape(
+    val bottomBar = RoundedCornerShape(
         topStart = 32.dp,
         topEnd = 32.dp,
         bottomEnd = 0.dp,
         bottomStart = 0.dp,
     )
     /** Globos del chat. */
-    val Bubble = RoundedCornerShape(20.dp)
+    val bubble = RoundedCornerShape(20.dp)
 
     /** Hojas modales / bottom sheets. */
-    val Sheet = RoundedCornerShape(28.dp, 28.dp, 0.dp, 0.dp)
+    val sheet = RoundedCornerShape(28.dp, 28.dp, 0.dp, 0.dp)
 
     /** Avatares — círculo perfecto. */
-    val Circle = CircleShape
+    val circle = CircleShape
 }

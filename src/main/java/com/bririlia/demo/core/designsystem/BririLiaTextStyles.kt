@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 object BririLiaTextStyles {
 
     // ── Títulos de marca ────────────────────────────────────────────
-    val Display = TextStyle(
+    val display = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.SemiBold,
         fontSize = 30.sp,
@@ -26,7 +26,7 @@ object BririLiaTextStyles {
     )
 
     /** Títulos de sección / pantalla. */
-    val Title = TextStyle(
+    val title = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.SemiBold,
         fontSize = 26.sp,
@@ -34,7 +34,7 @@ object BririLiaTextStyles {
     )
 
     /** Título en la top bar, nombres en encabezados. */
-    val BarTitle = TextStyle(
+    val barTitle = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Medium,
         fontSize = 19.sp,
@@ -42,7 +42,7 @@ object BririLiaTextStyles {
     )
 
     /** Encabezados de tarjeta / sección secundaria. */
-    val Section = TextStyle(
+    val section = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Medium,
         fontSize = 17.sp,
@@ -50,7 +50,7 @@ object BririLiaTextStyles {
     )
 
     // ── Cuerpo ──────────────────────────────────────────────────────
-    val CardTitle = TextStyle(
+    val cardTitle = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Medium,
         fontSize = 15.sp,
@@ -60,7 +60,7 @@ object BririLiaTextStyles {
      * Line height is about 1.43 times the size (20sp on 14sp), the same 20sp as CardTitle and
      * Button.
      */
-    val Body = TextStyle(
+    val body = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Normal,
         fontSize = 14.sp,
@@ -70,14 +70,14 @@ object BririLiaTextStyles {
      * Same 12sp size as Label and Overline but a taller 17sp line, meant for multi-line text
      * rather than single-line tags.
      */
-    val BodySmall = TextStyle(
+    val bodySmall = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Normal,
         fontSize = 12.sp,
         lineHeight = 17.sp,
     )
     /** Texto secundario de subtítulos. */
-    val Subtitle = TextStyle(
+    val subtitle = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Normal,
         fontSize = 15.sp,
@@ -86,7 +86,7 @@ object BririLiaTextStyles {
 
     // ── Utilidades ──────────────────────────────────────────────────
     /** Labels chicos y overlines (con un toque de aire). */
-    val Overline = TextStyle(
+    val overline = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Normal,
         fontSize = 12.sp,
@@ -94,7 +94,7 @@ object BririLiaTextStyles {
         letterSpacing = 0.02.em,
     )
     /** Texto de botón. */
-    val Button = TextStyle(
+    val button = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Medium,
         fontSize = 16.sp,
@@ -104,7 +104,7 @@ object BririLiaTextStyles {
      * Same as Overline minus its 0.02em letter spacing. At 12sp that spacing adds about 0.24sp per
      * character, so swapping the two changes text width.
      */
-    val Label = TextStyle(
+    val label = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.Normal,
         fontSize = 12.sp,
@@ -114,7 +114,7 @@ object BririLiaTextStyles {
      * A tight line height (26sp on 22sp, about 1.18) keeps large figures from pushing their card
      * taller. Display goes further with -0.01em spacing, about -0.3sp at 30sp.
      */
-    val Metric = TextStyle(
+    val metric = TextStyle(
         fontFamily = Montserrat,
         fontWeight = FontWeight.SemiBold,
         fontSize = 22.sp,
@@ -123,7 +123,7 @@ object BririLiaTextStyles {
 
     // ── Logo / marketing ────────────────────────────────────────────
     /** Frases en cursiva serif. */
-    val Quote = TextStyle(
+    val quote = TextStyle(
         fontFamily = FontFamily.Serif,
         fontWeight = FontWeight.Normal,
         fontStyle = FontStyle.Italic,
@@ -131,7 +131,7 @@ object BririLiaTextStyles {
         lineHeight = 27.sp,
     )
     /** Texto destacado en cursiva serif. */
-    val Emphasis = TextStyle(
+    val emphasis = TextStyle(
         fontFamily = FontFamily.Serif,
         fontWeight = FontWeight.SemiBold,
         fontStyle = FontStyle.Italic,

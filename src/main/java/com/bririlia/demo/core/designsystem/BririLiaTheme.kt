@@ -39,8 +39,8 @@ private val BririLiaColorScheme = darkColorScheme(
 // Los radios del sistema expuestos vía las shapes de MD3.
 private val BririLiaMaterialShapes = Shapes(
     small = RoundedCornerShape(12.dp),
-    medium = BririLiaShapes.Card,
-    large = BririLiaShapes.LargeCard,
+    medium = BririLiaShapes.card,
+    large = BririLiaShapes.largeCard,
 )
 
 @Composable

@@ -12,7 +12,7 @@ data class ChatMessage(
     val content: String,
     val createdAt: Long = System.currentTimeMillis(),
     val origin: MessageOrigin = if (role == ChatRole.USER) MessageOrigin.PERSON else MessageOrigin.MODEL,
-    val safety: SafetyAssessment = SafetyAssessment.normal,
+    val safety: SafetyAssessment = SafetyAssessment.Normal,
     val messageId: String = UUID.randomUUID().toString(),
     val status: MessageStatus = MessageStatus.SENT,
     val replyTo: String? = null,
