@@ -218,7 +218,7 @@ fun ThinkingIndicator(text: String = "NeuroIA está pensando…", modifier: Modi
         initialValue = 0.3f,
         targetValue = 1.0f,
         animationSpec = infiniteRepeatable(
-            animationSpec = tween(700),
+            animation = tween(700),
             repeatMode = RepeatMode.Reverse,
         ),
         label = "pulse",

@@ -66,7 +66,8 @@ fun RoundAssetButton(
     label: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    size: Dp = BririLiaSpacing.topButton
+    size: Dp = BririLiaSpacing.topButton,
+    iconSize: Dp = size
 ) {
     // The clip comes before clickable so the circular shape also bounds the ripple and the hit
     // area. The label is set as both onClickLabel and contentDescription.
@@ -80,7 +81,7 @@ fun RoundAssetButton(
     ) {
         // The description is null because the enclosing Box already exposes the label through
         // semantics and onClickLabel. A second description would make it announced twice.
-        AssetImage(res = res, contentDescription = null, modifier = Modifier.size(size))
+        AssetImage(res = res, contentDescription = null, modifier = Modifier.size(iconSize))
     }
 }
 
@@ -231,15 +232,16 @@ fun SecondaryButton(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    borderColor: Color = BririLiaColors.pale,
-    leadingIcon: Int? = null
+    color: Color = BririLiaColors.pale,
+    leadingIcon: Int? = null,
+    contentColor: Color = BririLiaColors.pale
 ) {
     Surface(
         onClick = onClick,
         enabled = enabled,
         shape = BririLiaShapes.pill,
         color = Color.Transparent,
-        border = BorderStroke(1.5.dp, borderColor.copy(alpha = if (enabled) 1f else 0.40f)),
+        border = BorderStroke(1.5.dp, color.copy(alpha = if (enabled) 1f else 0.40f)),
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 48.dp)
@@ -256,7 +258,7 @@ fun SecondaryButton(
             Text(
                 text = text,
                 style = BririLiaTextStyles.button.copy(fontWeight = FontWeight.Normal),
-                color = BririLiaColors.pale,
+                color = contentColor,
                 textAlign = TextAlign.Center
             )
         }
@@ -289,7 +291,7 @@ fun PsicoCard(
     selected: Boolean = false,
     shape: Shape = BririLiaShapes.card,
     onClick: (() -> Unit)? = null,
-    contentPadding: Dp = BririLiaSpacing.cardPadding,
+    padding: Dp = BririLiaSpacing.cardPadding,
     content: @Composable ColumnScope.() -> Unit
 ) {
     val background = if (selected) BririLiaColors.cardSelected else BririLiaColors.cardFill
@@ -307,19 +309,19 @@ fun PsicoCard(
                 if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick)
                 else Modifier
             )
-            .padding(contentPadding),
+            .padding(padding),
         content = content
     )
 }
 
 @Composable
 fun NavigationRow(
-    badge: Int,
+    icon: Int,
     title: String,
     subtitle: String?,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    badgeSize: Dp = BririLiaSpacing.badge,
+    iconSize: Dp = BririLiaSpacing.badge,
     trailingText: String? = null,
     selected: Boolean = false,
     lightBacking: Boolean = false
@@ -329,20 +331,20 @@ fun NavigationRow(
         modifier = modifier.fillMaxWidth(),
         selected = selected,
         onClick = onClick,
-        contentPadding = 14.dp
+        padding = 14.dp
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // With lightBacking, the badge is clipped to 24 percent corners and gets a lavender
             // fill behind the image itself. Otherwise it is only sized.
             val backgroundModifier =
-                Modifier.size(badgeSize).let {
+                Modifier.size(iconSize).let {
                     if (lightBacking) {
                         it.clip(RoundedCornerShape(24)).background(BririLiaColors.lavender)
                     } else {
                         it
                     }
                 }
-            AssetImage(badge, contentDescription = null, modifier = backgroundModifier)
+            AssetImage(icon, contentDescription = null, modifier = backgroundModifier)
             Spacer(Modifier.width(16.dp))
             // The weight gives the text column all remaining width, which pushes the trailing text
             // and chevron to the end edge.

@@ -40,9 +40,10 @@ fun dialIntent(phone: String): Intent = Intent(Intent.ACTION_DIAL, Uri.parse("te
 @Composable
 fun SupportResourcesCard(
     resources: List<SupportResource>,
-    onHumanConnection: () -> Unit,
+    onCta: () -> Unit,
     modifier: Modifier = Modifier,
     title: String = "No tienes que pasar por esto a solas",
+    ctaLabel: String = "Pedir apoyo humano",
 ) {
     // Read here, during composition, because the click lambdas below need a Context to start the
     // dialer.
@@ -66,7 +67,7 @@ fun SupportResourcesCard(
         // the human-support button below still appears.
         resources.forEach { resource ->
             SecondaryButton(
-                label = "Llamar ${resource.phone} · ${resource.name}",
+                text = "Llamar ${resource.phone} · ${resource.name}",
                 onClick = {
                     runCatching { context.startActivity(dialIntent(resource.phone)) }
                 },
@@ -74,8 +75,8 @@ fun SupportResourcesCard(
             )
         }
         PrimaryButton(
-            label = "Pedir apoyo humano",
-            onClick = onHumanConnection,
+            text = ctaLabel,
+            onClick = onCta,
             enabled = true,
         )
     }

@@ -31,7 +31,7 @@ fun PsicoScreen(
     scrollable: Boolean = true,
     horizontalPadding: Dp = BririLiaSpacing.screenPadding,
     topBar: @Composable () -> Unit = {},
-    footer: @Composable (ColumnScope.() -> Unit)? = null,
+    bottomBar: @Composable (ColumnScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit
 ) {
     // Tests find screens by "screen:" plus the title, so screens with the same title share a tag.
@@ -62,7 +62,7 @@ fun PsicoScreen(
             // Without a footer, non-tab screens still add an empty spacer to take the navigation
             // bar inset. Tab screens skip it because their bottom bar covers that area. A footer
             // takes the inset itself.
-            footer?.let {
+            bottomBar?.let {
                 Column(
                     Modifier
                         .fillMaxWidth()

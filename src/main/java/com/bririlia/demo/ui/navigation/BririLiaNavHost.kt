@@ -275,7 +275,7 @@ fun BririLiaNavHost(
             // Tab selection is delegated to Navigator.tab, so the back-stack handling for
             // switching tabs lives there and not in the bar.
             PsicoBottomBar(
-                active = activeTab,
+                current = activeTab,
                 onSelect = nav::tab,
                 modifier = Modifier.align(Alignment.BottomCenter),
             )

@@ -94,7 +94,7 @@ fun AccountAccessScreen(navigator: Navigator) {
 
     PsicoScreen(
         title = "Tu cuenta",
-        topBar = { PsicoTopBar(title = "Tu cuenta", onBack = navigator::back, showHome = false) },
+        topBar = { PsicoTopBar(title = "Tu cuenta", onBack = navigator::back) },
     ) {
         Spacer(Modifier.height(8.dp))
         when (state.step) {
@@ -112,7 +112,7 @@ fun AccountAccessScreen(navigator: Navigator) {
                 )
                 state.error?.let { Spacer(Modifier.height(10.dp)); ErrorNotice(it) }
                 Spacer(Modifier.height(16.dp))
-                PrimaryButton("Continuar", onClick = vm::continueResume, busy = state.busy)
+                PrimaryButton("Continuar", onClick = vm::continueResume, loading = state.busy)
                 Spacer(Modifier.height(8.dp))
                 LinkText("Usar otra cuenta", onClick = vm::useAnotherAccount)
             }
@@ -127,19 +127,19 @@ fun AccountAccessScreen(navigator: Navigator) {
                 )
                 state.error?.let { Spacer(Modifier.height(10.dp)); ErrorNotice(it) }
                 Spacer(Modifier.height(16.dp))
-                PrimaryButton("Reintentar", onClick = vm::retryConfirm, busy = state.busy)
+                PrimaryButton("Reintentar", onClick = vm::retryConfirm, loading = state.busy)
                 Spacer(Modifier.height(8.dp))
                 LinkText("Usar otra cuenta", onClick = vm::useAnotherAccount)
             }
 
             AccountStep.DONE -> {
-                PsicoCard(Modifier.fillMaxWidth(), contentPadding = 18.dp) {
+                PsicoCard(Modifier.fillMaxWidth(), padding = 18.dp) {
                     Text(state.doneTitle, style = BririLiaTextStyles.section, color = BririLiaColors.pale)
                     Spacer(Modifier.height(6.dp))
                     Text(state.doneBody, style = BririLiaTextStyles.body, color = BririLiaColors.lavender)
                 }
                 Spacer(Modifier.height(16.dp))
-                PrimaryButton("Continuar", onClick = vm::continueAfterDone, busy = state.busy)
+                PrimaryButton("Continuar", onClick = vm::continueAfterDone, loading = state.busy)
             }
 
             AccountStep.VERIFY -> VerifyEmail(
@@ -219,7 +219,7 @@ fun AccountAccessScreen(navigator: Navigator) {
                 PrimaryButton(
                     if (state.creating) "Crear cuenta" else "Iniciar sesión",
                     onClick = { vm.submit(email, password, repeat) },
-                    busy = state.busy,
+                    loading = state.busy,
                 )
                 Spacer(Modifier.height(8.dp))
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
@@ -262,7 +262,7 @@ private fun VerifyEmail(
     }
     state.error?.let { Spacer(Modifier.height(8.dp)); ErrorNotice(it) }
     Spacer(Modifier.height(16.dp))
-    PrimaryButton("Ya confirmé mi correo", onClick = onConfirmed, busy = state.busy)
+    PrimaryButton("Ya confirmé mi correo", onClick = onConfirmed, loading = state.busy)
     Spacer(Modifier.height(10.dp))
     SecondaryButton(
         "Enviar el enlace otra vez", onClick = onResend, enabled = !state.busy,
@@ -274,7 +274,7 @@ private fun VerifyEmail(
 
 @Composable
 private fun AccountFacts() {
-    PsicoCard(Modifier.fillMaxWidth(), contentPadding = 14.dp) {
+    PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp) {
         accountFactsContent()
     }
 }

@@ -113,7 +113,7 @@ fun BreathingScreen(navigator: Navigator) {
 
     PsicoScreen(
         title = "Ejercicio de respiración",
-        topBar = { PsicoTopBar(back = navigator::back, trailing = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
+        topBar = { PsicoTopBar(onBack = navigator::back, trailing = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
         bottomBar = {
             if (running) SecondaryButton("Pausar", { running = false }, color = BririLiaColors.Lavender)
             else PrimaryButton(if (cycle > 1) "Continuar" else "Comenzar", { running = true })
@@ -182,9 +182,9 @@ fun ActivityCompletedScreen(activityId: Long, type: String, navigator: Navigator
         background = BackgroundStyle.TopGlow,
         topBar = {
             PsicoTopBar(
-                back = { navigator.home() },
+                onBack = { navigator.home() },
                 backIcon = R.drawable.ui_btn_close,
-                backDescription = "Cerrar",
+                backLabel = "Cerrar",
                 trailing = {
                     ProfileButton { navigator.tab(MainTab.PROFILE) }
                 },
@@ -283,7 +283,7 @@ fun ActivityCompletedScreen(activityId: Long, type: String, navigator: Navigator
 fun AchievementScreen(type: String, navigator: Navigator) {
     PsicoScreen(
         title = "Lo lograste",
-        topBar = { PsicoTopBar(back = navigator::back, trailing = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
+        topBar = { PsicoTopBar(onBack = navigator::back, trailing = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
         bottomBar = {
             PrimaryButton("Continuar con otra actividad", { navigator.tab(MainTab.TOOLS) })
             Spacer(Modifier.height(10.dp))

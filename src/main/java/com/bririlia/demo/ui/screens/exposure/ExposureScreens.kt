@@ -76,7 +76,7 @@ fun ExposureRouteScreen(navigator: Navigator) {
 
     PsicoScreen(
         title = "Exposición gradual",
-        topBar = { PsicoTopBar(onBack = navigator::back, actions = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
+        topBar = { PsicoTopBar(onBack = navigator::back, trailing = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
         bottomBar = {
             PrimaryButton("Continuar nivel $current", onClick = { navigator.go(ExposureStepRoute(current)) }, enabled = steps.isNotEmpty())
         },
@@ -195,7 +195,7 @@ fun ExposureStepScreen(level: Int, navigator: Navigator) {
 
     PsicoScreen(
         title = "Nivel $level · En práctica",
-        topBar = { PsicoTopBar(onBack = navigator::back, actions = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
+        topBar = { PsicoTopBar(onBack = navigator::back, trailing = { ProfileButton { navigator.tab(MainTab.PROFILE) } }) },
     ) {
         if (step == null) return@PsicoScreen
         val progress = ExposureRepository.progress(steps)

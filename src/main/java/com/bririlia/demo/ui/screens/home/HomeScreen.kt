@@ -68,7 +68,7 @@ fun HomeScreen(navigator: Navigator) {
     PsicoScreen(
         title = "Inicio",
         scrollable = true,
-        headerTrailing = {
+        topBar = {
             Box(
                 Modifier
                     .fillMaxWidth()

@@ -15,7 +15,6 @@ internal class ChatMessageItem(
         val message = items[index] as ChatMessage
         ChatBubble(
             message = message,
-            interactionsEnabled = true,
         )
     }
 }

@@ -87,7 +87,7 @@ fun ConversationHistoryScreen(navigator: Navigator) {
     PsicoScreen(
         title = "Tus conversaciones",
         topBar = { PsicoTopBar(title = "Tus conversaciones", onBack = navigator::back) },
-        bottom = {
+        bottomBar = {
             PrimaryButton(
                 text = "Nueva conversación",
                 onClick = {
@@ -180,8 +180,8 @@ fun ConversationHistoryScreen(navigator: Navigator) {
                                 }
                                 Spacer(Modifier.width(10.dp))
                                 RoundAssetButton(
-                                    drawableRes = R.drawable.ui_btn_trash,
-                                    contentDescription = "Eliminar conversación",
+                                    res = R.drawable.ui_btn_trash,
+                                    label = "Eliminar conversación",
                                     onClick = { pendingDelete = item },
                                     size = 36.dp,
                                 )

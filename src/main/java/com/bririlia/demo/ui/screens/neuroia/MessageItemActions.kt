@@ -58,9 +58,6 @@ private class MessageItemActions(
     ChatBubble(
       message = message,
       onRetry = onRetry,
-      onCopy = onCopy,
-      onFeedback = onFeedbackPositive,
-      onFeedbackNegative = onFeedbackNegative,
     )
   }
 }

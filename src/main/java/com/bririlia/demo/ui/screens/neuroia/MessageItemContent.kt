@@ -13,7 +13,6 @@ private class MessageItemContent(private val items: List<ChatMessage>) {
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     val message = items[index]
-    // Every bubble built here is drawn as streaming, whatever the message holds.
-    ChatBubble(message = message, streaming = true)
+    ChatBubble(message = message)
   }
 }

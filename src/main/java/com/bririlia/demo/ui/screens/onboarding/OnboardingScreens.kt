@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
@@ -69,7 +70,7 @@ import kotlinx.coroutines.launch
 fun SplashScreen(onReady: (onboardingDone: Boolean, isSignedIn: Boolean) -> Unit) {
     val container = LocalAppContainer.current
     // Draws only the background. The splash has no content while the effect runs.
-    BririLiaBackground(glow = BackgroundStyle.TopGlow) {}
+    BririLiaBackground(style = BackgroundStyle.TopGlow) {}
     // Keyed on Unit, so it runs once each time the splash enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) {
@@ -94,7 +95,7 @@ fun LandingScreen(onStart: () -> Unit, onAccount: () -> Unit, onStaff: () -> Uni
         SecondaryButton("Iniciar sesión o crear cuenta", onAccount, color = BririLiaColors.violet)
         LinkText("Acceso de administradores y psicólogos", onStaff)
         Spacer(Modifier.height(16.dp))
-        PagerDots(pageCount = 3, index = 0, modifier = Modifier.align(Alignment.CenterHorizontally))
+        PagerDots(count = 3, selected = 0, modifier = Modifier.align(Alignment.CenterHorizontally))
     }) {}
 }
 
@@ -104,7 +105,7 @@ fun LandingScreen(onStart: () -> Unit, onAccount: () -> Unit, onStaff: () -> Uni
 fun WelcomeScreen(onNext: () -> Unit, onSkip: () -> Unit) {
     PsicoScreen(
         title = "Bienvenido a Psico Care",
-        glow = BackgroundStyle.TopGlow,
+        background = BackgroundStyle.TopGlow,
         topBar = {
             Box(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp), contentAlignment = Alignment.TopStart) {
                 AssetImage(R.drawable.brand_logo_wordmark, contentDescription = "Psico Care", modifier = Modifier.width(96.dp).align(Alignment.Center))
@@ -112,7 +113,7 @@ fun WelcomeScreen(onNext: () -> Unit, onSkip: () -> Unit) {
             }
         },
         bottomBar = {
-            PagerDots(pageCount = 4, index = 0, modifier = Modifier.align(Alignment.CenterHorizontally))
+            PagerDots(count = 4, selected = 0, modifier = Modifier.align(Alignment.CenterHorizontally))
             Spacer(Modifier.height(14.dp))
             PrimaryButton("Siguiente", onNext)
         },
@@ -183,7 +184,7 @@ fun CommitmentScreen(onBack: () -> Unit, onAccepted: () -> Unit, onOpenLegal: ()
 
 @Composable
 private fun FeatureCard(badge: Int, title: String, body: String) {
-    PsicoCard(Modifier.fillMaxWidth(), corner = 14.dp) {
+    PsicoCard(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The badge is decorative, since the title text beside it names the feature.
             AssetImage(badge, modifier = Modifier.size(48.dp), contentDescription = null)
@@ -218,7 +219,7 @@ fun ProfileSetupScreen(onBack: () -> Unit, onContinue: () -> Unit, onOpenLegal: 
         Spacer(Modifier.height(8.dp))
         // Half of a two-segment bar, matching "PASO 1 DE 2". The mood check-in fills it to 1f when
         // reached from onboarding.
-        SegmentedProgress(0.5f, total = 2)
+        SegmentedProgress(0.5f, segments = 2)
         Spacer(Modifier.height(18.dp))
         Text("PASO 1 DE 2", style = BririLiaTextStyles.overline, color = BririLiaColors.violetText)
         Spacer(Modifier.height(4.dp))
@@ -296,7 +297,7 @@ fun MoodCheckInScreen(fromOnboarding: Boolean, onBack: () -> Unit, onDone: () ->
     ) {
         // Shown only inside onboarding. Opened from elsewhere, the screen starts directly at the
         // title.
-        if (fromOnboarding) { SegmentedProgress(1f, total = 2); Spacer(Modifier.height(18.dp)) }
+        if (fromOnboarding) { SegmentedProgress(1f, segments = 2); Spacer(Modifier.height(18.dp)) }
         Text("¿Cómo te sientes hoy?", style = BririLiaTextStyles.title, color = BririLiaColors.pale, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
         Spacer(Modifier.height(8.dp))
         Text("No hay respuestas incorrectas.\nEsto nos ayuda a acompañarte mejor.", style = BririLiaTextStyles.subtitle, color = BririLiaColors.lavender, textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
@@ -322,7 +323,7 @@ fun MoodCheckInScreen(fromOnboarding: Boolean, onBack: () -> Unit, onDone: () ->
             modifier = Modifier.fillMaxWidth(0.75f).align(Alignment.CenterHorizontally),
             selected = selected.value != null && Mood.fromName(selected.value!!) == null,
             onClick = { showOtherDialog = true },
-            corner = 18.dp,
+            shape = BririLiaShapes.card,
         ) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
                 Box(

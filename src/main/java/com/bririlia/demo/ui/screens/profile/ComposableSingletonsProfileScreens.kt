@@ -65,7 +65,7 @@ internal object `ComposableSingletons$ProfileScreensKt` {
     if (composer.shouldExecute(changed and 0x11 != 16, changed and 1)) {
       if (isTraceInProgress()) traceEventStart(-748010912, changed , -1, "com.bririlia.demo.ui.screens.profile.ComposableSingletons${'$'}ProfileScreensKt.lambda${'$'}-748010912.<anonymous> (ProfileScreens.kt:447)")
       ScreenHeader(
-        eyebrow = "Términos y políticas",
+        overline = "Términos y políticas",
         title = "Lo esencial, sin letra pequeña.",
       )
       Spacer(modifier = Modifier.height(14.dp))

@@ -85,7 +85,7 @@ fun ProfileScreenContent(
     }
 
     Spacer(Modifier.height(14.dp))
-    PsicoCard(Modifier.fillMaxWidth(), pad = 14.dp) {
+    PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp) {
         // The card's own content scope is handed on as this. cardVisible is passed as the mutable
         // state itself, so profileCardContent can both read and change it.
         profileCardContent(isAuthenticated, navigator, cardVisible, this)
@@ -109,6 +109,6 @@ fun ProfileScreenContent(
     SecondaryButton(
         text = if (isAuthenticated) "Cerrar sesión" else "Volver a la presentación",
         onClick = { showLogoutConfirm.value = true },
-        borderColor = BririLiaColors.plum,
+        color = BririLiaColors.plum,
     )
 }

@@ -57,7 +57,6 @@ fun EditProfileScreen(navigator: Navigator) {
             PsicoTopBar(
                 onBack = navigator::pop,
                 title = "Información personal",
-                showDivider = false,
             )
         },
         bottomBar = {

@@ -76,7 +76,7 @@ fun PrivacyScreen(navigator: Navigator) {
 
     PsicoScreen(
         title = "Privacidad y seguridad",
-        leading = { PrivacyTopBar(navigator) }
+        topBar = { PrivacyTopBar(navigator) }
     ) {
         privacyScreenBody(prefs, scope, container) { showConsentDialog = true }
     }

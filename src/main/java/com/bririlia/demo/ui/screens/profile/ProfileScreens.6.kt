@@ -113,7 +113,7 @@ private fun ColumnScope.privacyScreenContent(
     }
 
     Spacer(Modifier.height(16.dp))
-    PsicoCard(Modifier.fillMaxWidth(), contentPadding = 14.dp) {
+    PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp) {
         Text(
             "Qué se guarda y dónde",
             style = BririLiaTextStyles.cardTitle,

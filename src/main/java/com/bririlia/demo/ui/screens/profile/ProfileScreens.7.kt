@@ -90,5 +90,5 @@ private fun readApiOverride(state: androidx.compose.runtime.MutableState<String?
 
 @Composable
 private fun preferencesTopBar(navigator: Navigator) {
-    PsicoTopBar(title = "Preferencias", onBack = navigator::back, centered = false)
+    PsicoTopBar(title = "Preferencias", onBack = navigator::back)
 }

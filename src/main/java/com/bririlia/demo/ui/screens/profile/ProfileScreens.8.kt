@@ -34,7 +34,7 @@ fun PreferencesScreen(navigator: Navigator) {
     // instead of briefly showing default toggle states.
     val preferences by container.settings.preferences.collectAsState(initial = null)
     val scope = rememberCoroutineScope()
-    PsicoScreen("Preferencias", top = { PsicoTopBar(backAction = navigator.backAction("menu", "profile")) }) {
+    PsicoScreen("Preferencias", topBar = { PsicoTopBar(onBack = navigator.backAction("menu", "profile")) }) {
         // Nothing is shown until the stored preferences have loaded.
         val p = preferences ?: return@PsicoScreen
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -49,7 +49,7 @@ fun PreferencesScreen(navigator: Navigator) {
             VoiceSettings(p, container.settings)
         }
         Spacer(Modifier.height(16.dp))
-        PsicoCard(Modifier.fillMaxWidth(), contentPadding = 14.dp) { Text("Psico Care", color = BririLiaColors.pale, style = BririLiaTextStyles.cardTitle); Text("Versión 1.3.5", color = BririLiaColors.lavender, style = BririLiaTextStyles.label); Text("Contacto: ayuda@correo.example", color = BririLiaColors.lavender, style = BririLiaTextStyles.bodySmall) }
+        PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp) { Text("Psico Care", color = BririLiaColors.pale, style = BririLiaTextStyles.cardTitle); Text("Versión 1.3.5", color = BririLiaColors.lavender, style = BririLiaTextStyles.label); Text("Contacto: ayuda@correo.example", color = BririLiaColors.lavender, style = BririLiaTextStyles.bodySmall) }
     }
 }
 
@@ -61,5 +61,5 @@ private fun SettingSwitch(title: String, description: String, checked: Boolean, 
 @Composable
 fun LegalScreen(navigator: Navigator) {
     // Back goes straight to navigator.back, and the top bar actions are hidden on this screen.
-    PsicoScreen("Términos y políticas", top = { PsicoTopBar(backAction = navigator::back, title = "Términos y políticas", showActions = false) }) { LegalHub() }
+    PsicoScreen("Términos y políticas", topBar = { PsicoTopBar(onBack = navigator::back, title = "Términos y políticas") }) { LegalHub() }
 }

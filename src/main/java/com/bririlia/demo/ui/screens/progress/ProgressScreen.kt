@@ -55,7 +55,7 @@ fun ProgressScreen(navigator: Navigator) {
     val summary by progressViewModel.summary.collectAsStateWithLifecycle()
     PsicoScreen(
         title = "Mi progreso",
-        showTabs = true,
+        tabScreen = true,
         topBar = {
             val goHome = remember(navigator) { { navigator.tab(MainTab.HOME) } }
             PsicoTopBar(onBack = goHome) {
@@ -63,7 +63,7 @@ fun ProgressScreen(navigator: Navigator) {
                 // changes. This applies to goHome above as well, so the top bar and the profile
                 // button receive a stable callback.
                 val goProfile = remember(navigator) { { navigator.tab(MainTab.PROFILE) } }
-                ProfileButton(onProfile = goProfile)
+                ProfileButton(onClick = goProfile)
             }
         },
     ) {

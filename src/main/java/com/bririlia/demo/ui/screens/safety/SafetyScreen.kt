@@ -47,8 +47,8 @@ fun SafetyScreen(navigator: Navigator) {
 
     PsicoScreen(
         title = "Tu seguridad primero",
-        style = BackgroundStyle.Calm,
-        topBar = { PsicoTopBar(onBack = navigator::back, backIcon = R.drawable.ui_btn_close, backContentDescription = "Cerrar") }
+        background = BackgroundStyle.Calm,
+        topBar = { PsicoTopBar(onBack = navigator::back, backIcon = R.drawable.ui_btn_close, backLabel = "Cerrar") }
     ) {
         // Fixed width with this ratio gives a height of about 156.8dp (96 / 0.6122449).
         AssetImage(R.drawable.mascot_ring_waving, null, Modifier.width(96.dp).aspectRatio(0.6122449f).align(Alignment.CenterHorizontally))

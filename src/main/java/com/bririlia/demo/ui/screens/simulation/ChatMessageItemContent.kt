@@ -18,7 +18,7 @@ internal fun ChatMessageItemContent(
     // instead of the simulated character.
     ChatBubble(
         message,
-        label = if (state.value.finished && message == state.value.messages.lastOrNull()) {
+        assistantName = if (state.value.finished && message == state.value.messages.lastOrNull()) {
             "Psico Care"
         } else {
             "Psico Care \u00b7 personaje"

@@ -109,13 +109,13 @@ fun SimulationSetupScreen(initialScenario: String, navigator: Navigator) {
                 trailing = { ProfileButton({ navigator.tab(MainTab.PROFILE) }) },
             )
         },
-        footer = {
+        bottomBar = {
             PrimaryButton("Comenzar", { navigator.go(SimulationChat(scenario.wire, intensity.wire)) })
             Spacer(Modifier.height(10.dp))
             SecondaryButton(
                 "Practicar por voz",
                 { navigator.go(VoicePractice(scenario.wire, intensity.wire)) },
-                icon = R.drawable.ui_mic,
+                leadingIcon = R.drawable.ui_mic,
                 contentColor = BririLiaColors.Violet,
             )
             Spacer(Modifier.height(8.dp))

@@ -158,7 +158,7 @@ fun SupportFormScreen(topic: String, navigator: Navigator) {
 
     PsicoScreen(
         title = "Solicitar apoyo",
-        topBar = { PsicoTopBar(onBack = { navigator.back() }, centerTitle = selectedTopic.title) },
+        topBar = { PsicoTopBar(onBack = { navigator.back() }, title = selectedTopic.title) },
         bottomBar = {
             PrimaryButton("Enviar solicitud", onClick = viewModel::submitRequest, enabled = viewModel.valid(), loading = submit == SubmitState.Sending)
         },
@@ -285,7 +285,7 @@ fun SupportSentScreen(requestId: String, navigator: Navigator) {
         bottomBar = {
             PrimaryButton("Volver al inicio", onClick = navigator::home)
             Spacer(Modifier.height(10.dp))
-            SecondaryButton("Ver mis solicitudes", onClick = { navigator.go(MyRequests) }, tone = BririLiaColors.plum)
+            SecondaryButton("Ver mis solicitudes", onClick = { navigator.go(MyRequests) }, color = BririLiaColors.plum)
         },
     ) {
         AssetImage(R.drawable.mascot_pair_celebrate, null, Modifier.fillMaxWidth().aspectRatio(1.9024943f))
@@ -314,8 +314,8 @@ fun SupportSentScreen(requestId: String, navigator: Navigator) {
             Spacer(Modifier.height(12.dp))
             SupportResourcesCard(
                 resources = safetyResources,
-                onOpenAppHelp = { navigator.go(MyRequests) },
-                note = "Mientras tanto, no estás solo/a",
+                onCta = { navigator.go(MyRequests) },
+                title = "Mientras tanto, no estás solo/a",
             )
         }
     }
@@ -341,7 +341,7 @@ fun MyRequestsScreen(navigator: Navigator) {
 
     PsicoScreen(
         title = "Mis solicitudes",
-        topBar = { PsicoTopBar(onBack = { navigator.back() }, centerTitle = "Mis solicitudes") },
+        topBar = { PsicoTopBar(onBack = { navigator.back() }, title = "Mis solicitudes") },
         bottomBar = {
             SecondaryButton(if (refreshing) "Actualizando…" else "Actualizar estado", onClick = { viewModel.refresh() }, enabled = !refreshing)
         },

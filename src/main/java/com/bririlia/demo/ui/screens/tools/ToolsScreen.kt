@@ -33,7 +33,7 @@ fun ToolsScreen(
         topBar = {
             PsicoTopBar(
                 onBack = { navigator.tab(MainTab.HOME) },
-                actions = {
+                trailing = {
                     ProfileButton(onClick = { navigator.tab(MainTab.PROFILE) })
                 },
             )
@@ -46,7 +46,7 @@ fun ToolsScreen(
         )
         Spacer(modifier = Modifier.height(18.dp))
 
-        // usePrimaryTint is set on every second row, so the tints alternate. Keep that pattern
+        // lightBacking is set on every second row, so the tints alternate. Keep that pattern
         // when adding or reordering rows.
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             NavigationRow(
@@ -61,7 +61,7 @@ fun ToolsScreen(
                 title = "Pausa consciente",
                 subtitle = "Conecta con el presente con NeuroIA.",
                 icon = R.drawable.tool_leaf,
-                usePrimaryTint = true,
+                lightBacking = true,
                 onClick = { navigator.go(NeuroIaChat(NeuroIaMode.GROUNDING.wire)) },
             )
             // The journal is a main tab, so it is reached with tab() instead of being pushed with
@@ -76,7 +76,7 @@ fun ToolsScreen(
                 title = "Retos personales",
                 subtitle = "Pequeños pasos, grandes cambios.",
                 icon = R.drawable.tool_dumbbell,
-                usePrimaryTint = true,
+                lightBacking = true,
                 onClick = { navigator.go(ExposureRoute) },
             )
             NavigationRow(
@@ -91,7 +91,7 @@ fun ToolsScreen(
                 title = "Hablar con NeuroIA",
                 subtitle = "Una conversación de acompañamiento.",
                 icon = R.drawable.tool_folder,
-                usePrimaryTint = true,
+                lightBacking = true,
                 onClick = { navigator.go(NeuroIaChat()) },
             )
         }
