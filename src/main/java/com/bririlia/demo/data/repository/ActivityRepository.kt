@@ -31,7 +31,7 @@ class ActivityRepository(
                 simulations = (byType["SIMULATION"] ?: 0) +
                         (byType["VOICE_PRACTICE"] ?: 0),
                 socialSimulations = byType["SOCIAL_SIMULATION"] ?: 0,
-                journalEntries = journal,
+                reflections = journal,
                 exercises = (byType["BREATHING"] ?: 0) +
                         (byType["EXPOSURE_STEP"] ?: 0),
             )
@@ -42,7 +42,7 @@ class ActivityRepository(
      * strings.
      */
     suspend fun record(type: ActivityType): Long =
-        dao.insert(ActivityEntity(type = type.name, completedAtMillis = clock()))
+        dao.insert(ActivityEntity(type = type.name, completedAt = clock()))
 
     suspend fun attachFeedback(activityId: Long, feeling: Feeling?, comment: String?) {
         dao.attachFeedback(

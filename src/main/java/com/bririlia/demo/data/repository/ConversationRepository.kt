@@ -30,7 +30,7 @@ import kotlinx.serialization.json.Json
  * Jedno źródło prawdy to Room. UI czyta przez [observeHistory] i [observe].
  */
 class ConversationRepository(
-    private val dao: ChatDao,
+    internal val dao: ChatDao,
     /**
      * Zdalne konto dla rozmów. Null znaczy, że nie ma konta: rozmowa żyje
      * tylko na tym urządzeniu.
@@ -74,10 +74,9 @@ class ConversationRepository(
                 ConversationOverview(
                     id = it.id,
                     mode = NeuroIaMode.fromWire(it.mode),
-                    createdAt = it.createdAt,
-                    updatedAt = it.updatedAt,
                     title = it.title,
-                    summary = it.summary,
+                    updatedAt = it.updatedAt,
+                    onlyOnThisPhone = it.remoteState == "LOCAL_ONLY",
                 )
             }
         }
@@ -312,18 +311,9 @@ class ConversationRepository(
         val pending = dao.messagesInState(conversationId, "UPLOAD_PENDING")
         // Nothing to send counts as success.
         if (pending.isEmpty()) return true
-        return attempt {
-            // The whole batch goes in one call. If it throws, every row stays in UPLOAD_PENDING
-            // for the next syncPending.
-            remote.append(
-                conversationId = conversationId,
-                mode = conversation.mode,
-                messages = pending.map(::toAppend),
-            )
-            dao.upsertConversation(conversation.copy(remoteState = "ACCOUNT_SYNCED"))
-            // Statuses change only after the account accepted the batch.
-            pending.forEach { dao.setStatus(it.messageId, "SENT") }
-        }
+        // Batches of ten (APPEND_LIMIT); a failing batch leaves it and the later ones in UPLOAD_PENDING
+        // for the next syncPending.
+        return attempt(UploadPendingAction(pending, remote, conversationId, conversation, this))
     }
 
     /**
@@ -429,7 +419,7 @@ class ConversationRepository(
             replyTo = message.replyTo,
         )
 
-    private fun toDomain(entity: ChatMessageEntity): ChatMessage {
+    internal fun toDomain(entity: ChatMessageEntity): ChatMessage {
         // A broken sourcesJson gives an empty list, so one bad row does not fail the whole
         // history.
         val sources = runCatching { Json.decodeFromString(ListSerializer(SourceReference.serializer()), entity.sourcesJson) }
@@ -451,9 +441,9 @@ class ConversationRepository(
         )
     }
 
-    private fun toAppend(entity: ChatMessageEntity): AppendMessageDto =
+    internal fun toAppend(entity: ChatMessageEntity): AppendMessageDto =
         AppendMessageDto(
-            messageId = entity.messageId,
+            id = entity.messageId,
             role = if (entity.role == "USER") "user" else "assistant",
             content = entity.content,
             origin = if (entity.role == "USER") "PERSON" else "SAFETY",

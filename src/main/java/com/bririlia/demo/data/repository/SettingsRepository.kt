@@ -33,9 +33,9 @@ class SettingsRepository(
         store.clearSession()
         store.setOnboardingComplete(false)
     }
-    suspend fun setProfileName(name: String?) = store.setProfileName(name)
+    suspend fun setProfileName(name: String) = store.setProfileName(name)
     /** Stores the latest check-in mood. */
-    suspend fun setLastMood(mood: String?) = store.setLastMood(mood)
+    suspend fun setLastMood(mood: String) = store.setLastMood(mood)
     suspend fun setCameraConsent(state: ConsentState) = store.setCameraConsent(state)
     suspend fun setPresenceConsent(state: ConsentState) = store.setPresenceConsent(state)
     suspend fun setVisualAnalysisConsent(state: ConsentState) = store.setVisualAnalysisConsent(state)
@@ -49,6 +49,6 @@ class SettingsRepository(
     suspend fun setDemoMode(enabled: Boolean) = store.setDemoMode(enabled)
     /** Records locally when notifications were cleared. */
     suspend fun clearNotifications() = store.setNotificationsClearedAt(clock())
-    suspend fun setApiBaseUrlOverride(url: String?) = store.setApiBaseUrlOverride(url)
+    suspend fun setApiBaseUrlOverride(url: String) = store.setApiBaseUrlOverride(url)
     suspend fun clearPersonalData() = store.clearPersonalData()
 }

@@ -51,11 +51,11 @@ class SupportRepository(
         val cleanMessage = message?.trim()?.takeIf { it.isNotBlank() }
         val dto = SupportRequestDto(
             topic = topic.wire,
-            contactMethod = method.wire,
+            preferredContact = method.wire,
             contact = cleanContact,
             message = cleanMessage,
-            phoneConsent = consent,
-            locale = "NI",
+            consent = consent,
+            region = "NI",
         )
         // Any exception from the call becomes a Failure, so nothing is written locally unless the
         // server confirmed creation.
@@ -142,7 +142,7 @@ class SupportRepository(
         contactMethod = ContactMethod.entries.firstOrNull { it.name == contactMethod }
             ?: ContactMethod.IN_APP,
         status = SupportStatus.entries.firstOrNull { it.name == status } ?: SupportStatus.RECEIVED,
-        createdAtEpochMillis = createdAt,
-        updatedAtEpochMillis = updatedAt,
+        createdAt = createdAt,
+        updatedAt = updatedAt,
     )
 }

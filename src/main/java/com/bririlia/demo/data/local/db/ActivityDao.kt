@@ -16,8 +16,8 @@ interface ActivityDao {
     @Query("UPDATE activity SET feeling = :feeling, comment = :comment WHERE id = :id")
     suspend fun attachFeedback(
         id: Long,
-        feeling: String,
-        comment: String,
+        feeling: String?,
+        comment: String?,
     )
 
     @Query("SELECT * FROM activity ORDER BY completedAt DESC LIMIT :limit")

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
@@ -16,17 +15,13 @@ import androidx.sqlite.db.SupportSQLiteDatabase
         ConversationEntity::class,
         ChatMessageEntity::class,
         JournalEntryEntity::class,
-        ExposureHierarchyEntity::class,
-        ExposureHierarchyStepEntity::class,
-        ExposureExecutionEntity::class,
-        ActivityLogEntity::class,
-        SupportRequestEntity::class,
-        CustomSupportRequestAction::class
+        ExposureStepEntity::class,
+        ActivityEntity::class,
+        SupportRequestEntity::class
     ],
     version = 3,
     exportSchema = true
 )
-@TypeConverters(Converters::class)
 abstract class BririLiaDatabase : RoomDatabase() {
     abstract fun chatDao(): ChatDao
     abstract fun journalDao(): JournalDao

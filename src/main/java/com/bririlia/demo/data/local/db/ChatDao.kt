@@ -16,16 +16,28 @@ interface ChatDao {
     @Upsert
     suspend fun upsertConversation(conversation: ConversationEntity)
 
-    /**
-     * Deletes conversation rows only. This query does not touch chat_messages.
-     */
     @Query("DELETE FROM conversations")
-    suspend fun deleteAll()
+    suspend fun deleteAllConversations()
+
+    @Query("DELETE FROM chat_messages")
+    suspend fun deleteAllMessages()
+
+    /**
+     * Every conversation and every message, in one transaction.
+     */
+    @Transaction
+    suspend fun deleteAll() {
+        deleteAllMessages()
+        deleteAllConversations()
+    }
 
     @Query("SELECT * FROM chat_messages WHERE conversationId = :conversationId ORDER BY createdAt ASC")
     fun observeMessages(conversationId: String): Flow<List<ChatMessageEntity>>
 
-    @Query("SELECT * FROM conversations ORDER BY updatedAt DESC")
+    @Query("SELECT * FROM chat_messages WHERE conversationId = :conversationId ORDER BY createdAt ASC")
+    suspend fun messages(conversationId: String): List<ChatMessageEntity>
+
+    @Query("SELECT * FROM conversations WHERE deletedAt IS NULL ORDER BY updatedAt DESC")
     fun observeConversations(): Flow<List<ConversationEntity>>
 
     /**
@@ -38,9 +50,9 @@ interface ChatDao {
     suspend fun conversationsInState(state: String): List<ConversationEntity>
 
     /**
-     * Returns null when no conversation has this mode. Rows with deletedAt set are still included.
+     * Returns null when no conversation has this mode. Rows with deletedAt set are left out.
      */
-    @Query("SELECT * FROM conversations WHERE mode = :mode ORDER BY updatedAt DESC LIMIT 1")
+    @Query("SELECT * FROM conversations WHERE mode = :mode AND deletedAt IS NULL ORDER BY updatedAt DESC LIMIT 1")
     suspend fun latestConversation(mode: String): ConversationEntity?
 
     @Query(
@@ -49,8 +61,7 @@ interface ChatDao {
     suspend fun pendingDeletions(): List<ConversationEntity>
 
     /**
-     * updatedAt also moves, so the row sorts last in pendingDeletions and first in
-     * observeConversations.
+     * updatedAt also moves, so the row sorts last in pendingDeletions.
      */
     @Query("UPDATE conversations SET deletedAt = :at, updatedAt = :at WHERE id = :id")
     suspend fun markDeleted(
@@ -58,11 +69,20 @@ interface ChatDao {
         at: Long,
     )
 
-    /**
-     * Removes only this conversation's messages. The conversations row is left in place.
-     */
     @Query("DELETE FROM chat_messages WHERE conversationId = :conversationId")
-    suspend fun deleteConversation(conversationId: String)
+    suspend fun deleteMessages(conversationId: String)
+
+    @Query("DELETE FROM conversations WHERE id = :conversationId")
+    suspend fun deleteConversationRow(conversationId: String)
+
+    /**
+     * Removes this conversation's messages and its row, in one transaction.
+     */
+    @Transaction
+    suspend fun deleteConversation(conversationId: String) {
+        deleteMessages(conversationId)
+        deleteConversationRow(conversationId)
+    }
 
     /**
      * The conversation is written first and the message second, both in one transaction: either

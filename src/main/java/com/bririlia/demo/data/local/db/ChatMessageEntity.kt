@@ -1,12 +1,13 @@
 package com.bririlia.demo.data.local.db
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * Room assigns the row key when id is 0 on insert; messageId has no uniqueness constraint here.
+ * Room assigns the row key when id is 0 on insert; messageId is unique, the index MIGRATION_1_2 builds.
  */
-@Entity(tableName = "chat_messages")
+@Entity(tableName = "chat_messages", indices = [Index(value = ["messageId"], unique = true)])
 data class ChatMessageEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val conversationId: String,

@@ -1,8 +1,12 @@
 package com.bririlia.demo.data.local.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /** Solicitud de soporte guardada localmente. */
+@Entity(tableName = "support_requests")
 data class SupportRequestEntity(
-    val requestId: String,
+    @PrimaryKey val requestId: String,
     val topic: String,
     val contactMethod: String,
     val status: String,
