@@ -70,10 +70,10 @@ class SpeechTranscriber(
     }
 
     /** Whether any recognizer exists at all. */
-    fun isAvailable(): Boolean = isOnDeviceAvailable() || platform.isSystemAvailable()
+    fun isAvailable(): Boolean = isOnDeviceAvailable() || platform.isSystemAvailable
 
     /** Whether the on-device recognizer is present. */
-    fun isOnDeviceAvailable(): Boolean = platform.isOnDeviceAvailable()
+    fun isOnDeviceAvailable(): Boolean = platform.isOnDeviceAvailable
 
     /** The mode a turn started now would run in. */
     fun plannedMode(): RecognitionMode =
@@ -265,8 +265,8 @@ class SpeechTranscriber(
             lastPartial = partial
             // A partial arriving before onReadyForSpeech still moves the state to Listening.
             _state.value = when (val current = _state.value) {
-                is TranscriptionState.Listening -> current.copy(transcript = partial)
-                else -> TranscriptionState.Listening(transcript = partial)
+                is TranscriptionState.Listening -> current.copy(partial = partial)
+                else -> TranscriptionState.Listening(partial = partial)
             }
         }
 
@@ -318,7 +318,7 @@ class SpeechTranscriber(
 }
 
 /** Whether this state means a session is holding the microphone. */
-fun TranscriptionState.isMicrophoneBusy(): Boolean =
-    this is TranscriptionState.Listening ||
+val TranscriptionState.isMicrophoneBusy: Boolean
+    get() = this is TranscriptionState.Listening ||
             this is TranscriptionState.Starting ||
             this is TranscriptionState.Transcribing

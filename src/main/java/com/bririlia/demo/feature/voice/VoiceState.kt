@@ -7,7 +7,7 @@ package com.bririlia.demo.feature.voice
  * @property handsFree Whether the microphone re-opens after a spoken reply finishes.
  * @property shouldListen Whether listening should restart; set when a spoken reply finishes in hands-free mode.
  */
-data class VoiceState(
+internal data class VoiceState(
     val phase: VoicePhase = VoicePhase.IDLE,
     val draft: String = "",
     val reply: String = "",

@@ -6,7 +6,7 @@ package com.bririlia.demo.feature.voice
  * The machine is a pure function of `(state, event)`: an event that does not fit the current
  * phase leaves the state unchanged.
  */
-object VoiceStateMachine {
+internal object VoiceStateMachine {
     /**
      * Every branch returns either `state` or a copy of it, so `handsFree` and `reply` carry over
      * unless a branch sets them.

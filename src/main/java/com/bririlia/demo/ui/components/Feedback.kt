@@ -66,15 +66,15 @@ fun SupportResourcesCard(
         // the human-support button below still appears.
         resources.forEach { resource ->
             SecondaryButton(
-                label = "Llamar ${resource.phone} · ${resource.name}",
+                text = "Llamar ${resource.phone} · ${resource.name}",
                 onClick = {
                     runCatching { context.startActivity(dialIntent(resource.phone)) }
                 },
-                color = BririLiaColors.plum,
+                borderColor = BririLiaColors.plum,
             )
         }
         PrimaryButton(
-            label = "Pedir apoyo humano",
+            text = "Pedir apoyo humano",
             onClick = onHumanConnection,
             enabled = true,
         )
@@ -133,13 +133,13 @@ fun ConsentSheet(
                 }
             }
             Spacer(Modifier.height(4.dp))
-            PrimaryButton(acceptLabel, onAccept, enabled = false)
+            PrimaryButton(acceptLabel, onAccept)
             // The middle button appears only when a label is given. onSecondary defaults to doing
             // nothing.
             if (secondaryLabel != null) {
-                SecondaryButton(secondaryLabel, onSecondary, color = BririLiaColors.violet)
+                SecondaryButton(secondaryLabel, onSecondary, borderColor = BririLiaColors.violet)
             }
-            SecondaryButton(declineLabel, onDecline, color = BririLiaColors.lavender)
+            SecondaryButton(declineLabel, onDecline, borderColor = BririLiaColors.lavender)
         }
     }
 }
@@ -181,7 +181,7 @@ fun ErrorNotice(
         Text(message, color = BririLiaColors.pale, style = BririLiaTextStyles.body)
         // Without onRetry the notice shows only the message, with no action.
         if (onRetry != null) {
-            SecondaryButton(retryLabel, onRetry, color = BririLiaColors.violet)
+            SecondaryButton(retryLabel, onRetry, borderColor = BririLiaColors.violet)
         }
     }
 }
