@@ -134,7 +134,7 @@ fun ConsentSheet(
                 }
             }
             Spacer(Modifier.height(4.dp))
-            PrimaryButton(acceptLabel, onAccept, enabled = false)
+            PrimaryButton(acceptLabel, onAccept)
             // The middle button appears only when a label is given. onSecondary defaults to doing
             // nothing.
             if (secondaryLabel != null) {
