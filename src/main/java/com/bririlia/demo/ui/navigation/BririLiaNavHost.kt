@@ -76,19 +76,6 @@ private fun NavDestination?.tab(): MainTab? = when {
 }
 
 /**
- * This is the inverse of tab(). The when has no else branch, so adding a MainTab value fails to
- * compile until it gets a route here. The return type is Any because each route is its own object
- * type.
- */
-internal fun MainTab.route(): Any = when (this) {
-    MainTab.HOME -> Home
-    MainTab.PROGRESS -> Progress
-    MainTab.JOURNAL -> Journal
-    MainTab.TOOLS -> Tools
-    MainTab.PROFILE -> Profile
-}
-
-/**
  * Navegación tipada con rutas como objetos y clases. La barra inferior vive
  * una sola vez fuera del NavHost y solo se muestra en las pestañas.
  */
@@ -143,7 +130,7 @@ fun BririLiaNavHost(
             // startDemoSession runs in a scope tied to this entry's composition, so leaving
             // Landing cancels a session start that is still running.
             composable<Landing> {
-                val container = localAppContainer.current
+                val container = LocalAppContainer.current
                 val scope = rememberCoroutineScope()
                 LandingScreen(
                     onViewDemo = { scope.launch { startDemoSession(container, nav) } },

@@ -56,3 +56,16 @@ class Navigator(private val controller: NavHostController) {
         }
     }
 }
+
+/**
+ * This is the inverse of tab(). The when has no else branch, so adding a MainTab value fails to
+ * compile until it gets a route here. The return type is Any because each route is its own object
+ * type.
+ */
+internal fun MainTab.route(): Any = when (this) {
+    MainTab.HOME -> Home
+    MainTab.PROGRESS -> Progress
+    MainTab.JOURNAL -> Journal
+    MainTab.TOOLS -> Tools
+    MainTab.PROFILE -> Profile
+}

@@ -60,7 +60,7 @@ import com.bririlia.demo.ui.components.PsicoScreen
 import com.bririlia.demo.ui.navigation.Achievement
 import com.bririlia.demo.ui.navigation.ActivityCompleted
 import com.bririlia.demo.ui.navigation.Navigator
-import com.bririlia.demo.ui.navigation.localAppContainer
+import com.bririlia.demo.ui.navigation.LocalAppContainer
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -69,7 +69,7 @@ private const val CYCLES = 5
 /** Ejercicio de respiración guiada en ciclos de inhalar, sostener y exhalar. */
 @Composable
 fun BreathingScreen(navigator: Navigator) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     var running by rememberSaveable { mutableStateOf(false) }
     var phase by remember { mutableStateOf(BreathPhase.INHALE) }
@@ -169,7 +169,7 @@ fun BreathingScreen(navigator: Navigator) {
 /** Pantalla de actividad completada, con sentimiento y comentario opcionales. */
 @Composable
 fun ActivityCompletedScreen(activityId: Long, type: String, navigator: Navigator) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     // An unrecognised type name falls back to BREATHING, so the screen always has a label.
     val at = ActivityType.fromName(type) ?: ActivityType.BREATHING

@@ -39,7 +39,7 @@ import com.bririlia.demo.ui.components.PsicoTopBar
 import com.bririlia.demo.ui.components.RoundAssetButton
 import com.bririlia.demo.ui.navigation.Navigator
 import com.bririlia.demo.ui.navigation.NeuroIaChat
-import com.bririlia.demo.ui.navigation.localAppContainer
+import com.bririlia.demo.ui.navigation.LocalAppContainer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -66,7 +66,7 @@ private fun dateLabel(updatedAt: Long): String =
  */
 @Composable
 fun ConversationHistoryScreen(navigator: Navigator) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // viewModel() reuses the instance kept by the current owner, so this factory runs only the
     // first time and later recompositions keep the same items and status.
     val vm: ConversationHistoryViewModel = viewModel(

@@ -68,7 +68,7 @@ fun EditProfileScreen(navigator: Navigator) {
                         // empty string. The screen pops only after the save returns. The scope is
                         // tied to this screen, so leaving it first cancels the save.
                         container.settings.saveProfileName(nameState.value ?: "")
-                        navigator.pop()
+                        navigator.back()
                     }
                 },
             )
@@ -117,7 +117,7 @@ fun AccessibilityScreen(navigator: Navigator) {
             )
         },
         bottomBar = {
-            PrimaryButton("Listo", onClick = { navigator.pop() })
+            PrimaryButton("Listo", onClick = { navigator.back() })
         },
     ) {
         Spacer(Modifier.height(8.dp))

@@ -11,6 +11,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.bririlia.demo.AppContainer
 import com.bririlia.demo.ui.components.PsicoScreen
 import com.bririlia.demo.ui.components.PsicoTopBar
+import com.bririlia.demo.ui.navigation.Landing
 import com.bririlia.demo.ui.navigation.LocalAppContainer
 import com.bririlia.demo.ui.navigation.Navigator
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +46,7 @@ private fun DeleteDataConfirmButton(
             // Navigation runs only after clearLocalData returns, so the start screen never sees
             // data being deleted.
             container.clearLocalData()
-            navigator.resetToStart()
+            navigator.reset(Landing)
         }
     }) {
         Text("Eliminar")

@@ -18,7 +18,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.bririlia.demo.LocalAppContainer
+import com.bririlia.demo.ui.navigation.LocalAppContainer
 import com.bririlia.demo.core.designsystem.BririLiaColors
 import com.bririlia.demo.core.designsystem.BririLiaTextStyles
 import com.bririlia.demo.ui.components.PsicoCard
@@ -34,7 +34,7 @@ fun PreferencesScreen(navigator: Navigator) {
     // instead of briefly showing default toggle states.
     val preferences by container.settings.preferences.collectAsState(initial = null)
     val scope = rememberCoroutineScope()
-    PsicoScreen("Preferencias", topBar = { PsicoTopBar(onBack = navigator.backAction("menu", "profile")) }) {
+    PsicoScreen("Preferencias", topBar = { PsicoTopBar(onBack = navigator::back) }) {
         // Nothing is shown until the stored preferences have loaded.
         val p = preferences ?: return@PsicoScreen
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
