@@ -1,0 +1,84 @@
+package com.bririlia.demo.testing
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import androidx.camera.core.StandInCamera
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
+import java.util.Locale
+
+/**
+ * The host's part of the device under Robolectric, for the start and the tests: a speech recogniser
+ * service that hears what [say] is given, text-to-speech with Spanish voices, a front camera that
+ * sees the image [showCamera] is given, and answers to runtime permission prompts.
+ */
+class DeviceHost(private val app: Application) {
+    private val recognizerService = ComponentName("com.example.voz", "com.example.voz.Reconocedor")
+    private var ttsReady: TextToSpeech? = null
+    private var answered: Any? = null
+
+    init {
+        shadowOf(app.packageManager).apply {
+            addServiceIfNotPresent(recognizerService)
+            addIntentFilterForService(recognizerService, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+            setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
+            setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
+        }
+        ShadowSpeechRecognizer.setIsOnDeviceRecognitionAvailable(false)
+        listOf("es-MX", "es-ES").forEach { tag ->
+            ShadowTextToSpeech.addVoice(Voice("$tag-local", Locale.forLanguageTag(tag), Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        }
+    }
+
+    /** The user says [text]: the recogniser hears it and gives it as its final result. */
+    fun say(text: String) {
+        val recognizer = shadowOf(
+            ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: error("no speech recogniser is listening"),
+        )
+        val words = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text)) }
+        recognizer.triggerOnReadyForSpeech(Bundle())
+        recognizer.triggerOnPartialResults(words)
+        recognizer.triggerOnEndOfSpeech()
+        recognizer.triggerOnResults(words)
+    }
+
+    /** The engine of the newest TextToSpeech reports itself ready (with the voices installed above). */
+    fun readyTextToSpeech() {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        if (tts === ttsReady) return
+        ttsReady = tts
+        shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS)
+    }
+
+    /** What the text-to-speech engine spoke last, or null. */
+    fun lastSpoken(): String? = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }
+
+    /** The front camera sees [image] from now on (null covers it). */
+    fun showCamera(image: File?) = StandInCamera.showImage(image)
+
+    /** Answers the newest permission prompt of [activity]; false when none is open. */
+    fun answerPermission(activity: Activity, allow: Boolean): Boolean {
+        val shadow = shadowOf(activity)
+        val request = shadow.lastRequestedPermission?.takeIf { it !== answered } ?: return false
+        answered = request
+        if (allow) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        else shadowOf(app).denyPermissions(*request.requestedPermissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(
+            request.requestCode,
+            request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { result },
+        )
+        return true
+    }
+}
