@@ -1,7 +1,7 @@
 package com.bririlia.demo.data.account
 
 /** The identity provider plus the owner key it vouched for. */
-internal class AccountBinding(
+class AccountBinding(
     val provider: AccountIdentityProvider,
     val ownerKey: String,
 )

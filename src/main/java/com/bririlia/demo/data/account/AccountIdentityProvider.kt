@@ -3,7 +3,7 @@ package com.bririlia.demo.data.account
 /**
  * The live identity behind a signed-in user.
  */
-internal interface AccountIdentityProvider {
+interface AccountIdentityProvider {
 
     /**
      * The uid of the currently signed-in user. Null means no account.

@@ -8,7 +8,7 @@ import com.bririlia.demo.data.repository.AccountState
  * [open] reports which outcome happened for the given uid. [confirm]
  * confirms the account for the given uid.
  */
-internal interface AccountProfiles {
+interface AccountProfiles {
     fun open(uid: String): OpenResult
     /**
      * Unlike open, this suspends and yields the AccountState after confirmation.

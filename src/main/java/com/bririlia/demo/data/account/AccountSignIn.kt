@@ -8,7 +8,7 @@ import android.content.Context
  * Sign-up has two steps ([createWithEmail], then [confirmVerified]): the
  * account is only treated as signed in once its address is verified.
  */
-internal interface AccountSignIn {
+interface AccountSignIn {
     fun isConfigured(): Boolean
     /**
      * Can return NeedsVerification instead of SignedIn while the address is unverified, per the
@@ -31,7 +31,7 @@ internal interface AccountSignIn {
     suspend fun confirmVerified(): AuthOutcome
 
     /** Fully signed-in email/password credentials, if one exists. */
-    fun readyAccount(): Pair<String, String>?
+    fun readyAccount(): Pair<String, String?>?
 
     /** E-mail of an account waiting for verification, if any. */
     fun pendingVerification(): String?

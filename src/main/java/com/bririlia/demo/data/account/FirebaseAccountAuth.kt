@@ -28,7 +28,7 @@ class FirebaseAccountAuth(context: Context) : AccountSignIn {
     /** Null cuando Firebase no está configurado. */
     private val auth: FirebaseAuth? get() = firebaseAuthOrNull(appContext)
 
-    override val isConfigured: Boolean get() = auth != null
+    override fun isConfigured(): Boolean = auth != null
 
     override fun pendingVerification(): String? {
         val user = auth?.currentUser ?: return null
@@ -49,17 +49,17 @@ class FirebaseAccountAuth(context: Context) : AccountSignIn {
     override suspend fun createWithEmail(email: String, password: String): AuthOutcome = attempt { auth ->
         val user = auth.createUserWithEmailAndPassword(email.trim(), password).awaitResult().user
             ?: return@attempt AuthOutcome.Failure(AuthFailure.UNKNOWN)
-        // A failed verification send does not fail account creation; it only sets sent to false,
+        // A failed verification send does not fail account creation; it only sets linkSent to false,
         // and resendVerification can retry.
-        AuthOutcome.NeedsVerification(user.email ?: email.trim(), sent = runCatching { user.sendEmailVerification().awaitResult() }.isSuccess)
+        AuthOutcome.NeedsVerification(user.email ?: email.trim(), linkSent = runCatching { user.sendEmailVerification().awaitResult() }.isSuccess)
     }
 
     override suspend fun signInWithEmail(email: String, password: String): AuthOutcome = attempt { auth ->
         val user = auth.signInWithEmailAndPassword(email.trim(), password).awaitResult().user
             ?: return@attempt AuthOutcome.Failure(AuthFailure.UNKNOWN)
-        // Signing in never sends mail, so an unverified account comes back with sent = false.
+        // Signing in never sends mail, so an unverified account comes back with linkSent = false.
         if (user.isEmailVerified) AuthOutcome.SignedIn(user.uid)
-        else AuthOutcome.NeedsVerification(user.email ?: email.trim(), sent = false)
+        else AuthOutcome.NeedsVerification(user.email ?: email.trim(), linkSent = false)
     }
 
     override suspend fun confirmVerified(): AuthOutcome = attempt { auth ->
@@ -78,7 +78,7 @@ class FirebaseAccountAuth(context: Context) : AccountSignIn {
     override suspend fun resendVerification(): AuthOutcome = attempt { auth ->
         val user = auth.currentUser ?: return@attempt AuthOutcome.Failure(AuthFailure.INVALID_CREDENTIALS)
         user.sendEmailVerification().awaitResult()
-        AuthOutcome.NeedsVerification(user.email.orEmpty(), sent = true)
+        AuthOutcome.NeedsVerification(user.email.orEmpty(), linkSent = true)
     }
 
     override suspend fun sendPasswordReset(email: String): AuthOutcome = attempt { auth ->
@@ -131,7 +131,7 @@ class FirebaseAccountAuth(context: Context) : AccountSignIn {
             // would otherwise turn it into a Failure.
             throw e
         } catch (e: Exception) {
-            AuthOutcome.Failure(e.authFailureOf())
+            AuthOutcome.Failure(authFailureOf(e))
         }
     }
 }

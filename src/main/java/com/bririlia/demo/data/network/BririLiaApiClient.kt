@@ -3,6 +3,8 @@ package com.bririlia.demo.data.network
 import com.bririlia.demo.data.account.AccountBinding
 import com.bririlia.demo.data.local.preferences.AppPreferencesDataStore
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -28,7 +30,7 @@ class BririLiaApiClient(
 
     // SessionManager calls back into this client (unauthenticated) to bootstrap
     // the session, so it lives here and is handed all dependencies.
-    val sessions: SessionManager = SessionManager(preferences, sessionClient = { api(authenticated = false) }, account = account)
+    val sessions: SessionManager = SessionManager(preferences, bootstrapApi = { api(authenticated = false) }, account = account)
 
     /**
      * Guards the three cached fields below, which api() reads and replaces together.
@@ -62,7 +64,8 @@ class BririLiaApiClient(
             .build()
     }
 
-    fun baseUrl(): String = "https://api.demo-backend.example/"
+    /** The stored override when it is a usable address, else the hosted API. */
+    fun baseUrl(): String = effectiveBaseUrl(runBlocking { preferences.preferences.first().apiBaseUrlOverride })
 
     fun api(): BririLiaApi = api(authenticated = true)
 
@@ -104,8 +107,8 @@ class BririLiaApiClient(
 
     companion object {
         fun effectiveBaseUrl(override: String): String {
-            // Demo: the backend URL is fixed at the hosted API; the override is ignored.
-            return "https://api.demo-backend.example/"
+            // An empty or malformed override (normalize gives "") keeps the hosted API.
+            return normalize(override).ifEmpty { "https://api.demo-backend.example/" }
         }
 
         fun normalize(url: String): String {

@@ -37,7 +37,7 @@ class SessionAuthInterceptor(private val sessions: SessionManager) : Interceptor
         val fresh =
             runBlocking {
                 sessions.invalidate()
-                sessions.token(force = true)
+                sessions.token(forceRefresh = true)
             }
         // Whatever this second attempt returns, including another 401, goes straight back.
         return chain.proceed(
