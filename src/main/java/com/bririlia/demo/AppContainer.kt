@@ -28,7 +28,7 @@ import com.bririlia.demo.feature.camera.VisionProvider
  */
 class AppContainer(
     private val application: Application,
-    val profile: ProfileScope = ProfileScope.anonymous,
+    val profile: ProfileScope = ProfileScope.Anonymous,
     /**
      * Who supplies the token for the authenticated HTTP transport. Ignored for
      * anonymous profiles; a signed-in profile without one falls back to
@@ -63,8 +63,8 @@ class AppContainer(
      */
     val apiClient: BririLiaApiClient by lazy {
         BririLiaApiClient(
-            preferencesStore = preferencesStore,
-            identity = accountIdentity?.let { AccountBinding(identity = it, scope = profile.key) },
+            preferences = preferencesStore,
+            account = accountIdentity?.let { AccountBinding(provider = it, ownerKey = profile.key) },
         )
     }
     val settings: SettingsRepository by lazy { SettingsRepository(preferencesStore) }

@@ -81,8 +81,8 @@ class BririLiaApplication : Application(), AccountProfiles {
      */
     fun profileExit(): ProfileExit = ProfileExit(
         sessions = container.apiClient.sessions,
-        signOutIdentity = { identityProvider.signOut() },
-        enterAnonymousProfile = { switchProfile(ProfileScope.Anonymous) }
+        forgetAccount = { identityProvider.signOut() },
+        switchToAnonymous = { switchProfile(ProfileScope.Anonymous) }
     )
 
     /**
