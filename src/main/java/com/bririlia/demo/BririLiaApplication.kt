@@ -109,6 +109,8 @@ class BririLiaApplication : Application(), AccountProfiles {
             profile = wanted,
             identity = identityProvider
         )
+        // The API address is this device's setting: the account's new container talks to the same server.
+        if (candidate !== current) candidate.settings.setApiBaseUrlOverride(current.settings.preferences.first().apiBaseUrlOverride)
         val signedIn = candidate.account.signIn()
         if (signedIn !is AccountState.SignedIn) {
             // Only a freshly built candidate is closed on failure; the live container is never

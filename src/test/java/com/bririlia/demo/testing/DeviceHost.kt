@@ -3,6 +3,7 @@ package com.bririlia.demo.testing
 import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -11,14 +12,19 @@ import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import androidx.camera.core.StandInCamera
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.io.File
 import java.util.Locale
 
 /**
- * The host's part of the device under Robolectric, for the start and the tests: a speech recogniser
+ * The host's part of the device under Robolectric, for the start and the tests: Firebase started from
+ * the manifest's init provider, Credential Manager without the platform service, a speech recogniser
  * service that hears what [say] is given, text-to-speech with Spanish voices, a front camera that
  * sees the image [showCamera] is given, and answers to runtime permission prompts.
  */
@@ -28,6 +34,10 @@ class DeviceHost(private val app: Application) {
     private var answered: Any? = null
 
     init {
+        // What a device does with the manifest's FirebaseInitProvider before the app starts.
+        if (FirebaseApp.getApps(app).isEmpty()) Robolectric.buildContentProvider(FirebaseInitProvider::class.java).create()
+        // No platform credential service: Credential Manager uses the manifest's (stand-in) provider.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         shadowOf(app.packageManager).apply {
             addServiceIfNotPresent(recognizerService)
             addIntentFilterForService(recognizerService, IntentFilter(RecognitionService.SERVICE_INTERFACE))

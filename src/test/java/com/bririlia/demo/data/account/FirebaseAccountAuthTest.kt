@@ -4,26 +4,21 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.provider.FirebaseInitProvider
 import java.util.Base64
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.bririlia.demo.testing.drive
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -72,17 +67,5 @@ class FirebaseAccountAuthTest {
         AccountManager.get(app).addAccountExplicitly(Account("luis@gmail.example", "com.google"), null, null)
         val signedIn = drive { auth.signInWithGoogle(app) } as AuthOutcome.SignedIn
         assertEquals(signedIn.uid to "luis@gmail.example", auth.readyAccount())
-    }
-
-    /** Firebase's Tasks report on the main looper, so it is run while the call is under way. */
-    private fun <T> drive(block: suspend () -> T): T {
-        val call = CoroutineScope(Dispatchers.IO).async { block() }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!call.isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(2)
-        }
-        check(call.isCompleted) { "no answer within 30 s" }
-        return runBlocking { call.await() }
     }
 }
