@@ -3,7 +3,6 @@ package com.bririlia.demo.ui.navigation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.key
-import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.createSavedStateHandle
@@ -11,14 +10,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.bririlia.demo.AppContainer
-
-/**
- * Clave de CompositionLocal con el grafo de dependencias.
- */
-val LocalAppContainer = staticCompositionLocalOf<AppContainer> {
-    // Fails fast if a composable reads the container outside BririLiaApp's provider.
-    error("AppContainer not provided")
-}
 
 /**
  * Crea un ViewModel con acceso al [AppContainer] y a un
