@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
             intent.getStringExtra("com.bririlia.demo.START") == "landing"
         setContent {
             BririLiaTheme {
-                BririLiaApp(container = container, startsAtLanding = startsAtLanding)
+                BririLiaApp(container = container, startAtLanding = startsAtLanding)
             }
         }
     }

@@ -115,7 +115,7 @@ fun BririLiaNavHost(
                 // logged-in session beats onboarding, and an onboarded user without a session
                 // lands on Welcome instead of Landing.
                 SplashScreen(
-                    onResolved = { isLoggedIn, hasOnboarded ->
+                    onReady = { hasOnboarded, isLoggedIn ->
                         nav.reset(
                             when {
                                 startAtLanding -> Landing
@@ -127,15 +127,15 @@ fun BririLiaNavHost(
                     },
                 )
             }
-            // startDemoSession runs in a scope tied to this entry's composition, so leaving
+            // routeByOnboarding runs in a scope tied to this entry's composition, so leaving
             // Landing cancels a session start that is still running.
             composable<Landing> {
                 val container = LocalAppContainer.current
                 val scope = rememberCoroutineScope()
                 LandingScreen(
-                    onViewDemo = { scope.launch { startDemoSession(container, nav) } },
-                    onAccountAccess = { nav.go(AccountAccess) },
-                    onStaffAccess = { nav.go(StaffAccess) },
+                    onStart = { scope.launch { routeByOnboarding(container, nav) } },
+                    onAccount = { nav.go(AccountAccess) },
+                    onStaff = { nav.go(StaffAccess) },
                 )
             }
             composable<AccountAccess> { AccountAccessScreen(nav) }
@@ -146,21 +146,21 @@ fun BririLiaNavHost(
                 // Both callbacks lead to Commitment, so skipping does not bypass the onboarding
                 // steps that follow.
                 WelcomeScreen(
-                    onContinue = { nav.go(Commitment) },
-                    onSkipDemo = { nav.go(Commitment) },
+                    onNext = { nav.go(Commitment) },
+                    onSkip = { nav.go(Commitment) },
                 )
             }
             composable<Commitment> {
                 CommitmentScreen(
                     onBack = nav::back,
-                    onAccept = { nav.go(ProfileSetup) },
+                    onAccepted = { nav.go(ProfileSetup) },
                     onOpenLegal = { nav.go(Legal) },
                 )
             }
             composable<ProfileSetup> {
                 ProfileSetupScreen(
                     onBack = nav::back,
-                    onFinish = { nav.go(MoodCheckIn(fromOnboarding = true)) },
+                    onContinue = { nav.go(MoodCheckIn(fromOnboarding = true)) },
                     onOpenLegal = { nav.go(Legal) },
                 )
             }
@@ -193,7 +193,7 @@ fun BririLiaNavHost(
                 NeuroIaChatScreen(
                     mode = d.mode,
                     journalEntryId = d.journalEntryId,
-                    nav = nav,
+                    navigator = nav,
                     conversationId = d.conversationId,
                     fresh = d.fresh,
                 )
@@ -202,48 +202,48 @@ fun BririLiaNavHost(
 
             // ── Diario ──
             composable<JournalEditor> { entry ->
-                JournalEditorScreen(entryId = entry.toRoute<JournalEditor>().entryId, nav = nav)
+                JournalEditorScreen(entryId = entry.toRoute<JournalEditor>().entryId, navigator = nav)
             }
             composable<JournalDetail> { entry ->
-                JournalDetailScreen(entryId = entry.toRoute<JournalDetail>().entryId, nav = nav)
+                JournalDetailScreen(entryId = entry.toRoute<JournalDetail>().entryId, navigator = nav)
             }
 
             // ── Ensayo ──
             composable<ExposureRoute> { ExposureRouteScreen(nav) }
             composable<ExposureStepRoute> { entry ->
-                ExposureStepScreen(level = entry.toRoute<ExposureStepRoute>().level, nav = nav)
+                ExposureStepScreen(level = entry.toRoute<ExposureStepRoute>().level, navigator = nav)
             }
 
             composable<SimulationSetup> { entry ->
-                SimulationSetupScreen(scenario = entry.toRoute<SimulationSetup>().scenario, nav = nav)
+                SimulationSetupScreen(initialScenario = entry.toRoute<SimulationSetup>().scenario, navigator = nav)
             }
             composable<SimulationChat> { entry ->
                 val d = entry.toRoute<SimulationChat>()
-                SimulationChatScreen(scenario = d.scenario, intensity = d.intensity, nav = nav)
+                SimulationChatScreen(scenario = d.scenario, intensity = d.intensity, navigator = nav)
             }
 
             // ── Herramientas ──
             composable<Breathing> { BreathingScreen(nav) }
             composable<ActivityCompleted> { entry ->
                 val d = entry.toRoute<ActivityCompleted>()
-                ActivityCompletedScreen(activityId = d.activityId, type = d.type, nav = nav)
+                ActivityCompletedScreen(activityId = d.activityId, type = d.type, navigator = nav)
             }
             composable<Achievement> { entry ->
-                AchievementScreen(type = entry.toRoute<Achievement>().type, nav = nav)
+                AchievementScreen(type = entry.toRoute<Achievement>().type, navigator = nav)
             }
 
             composable<VoicePractice> { entry ->
                 val d = entry.toRoute<VoicePractice>()
-                VoicePracticeScreen(scenario = d.scenario, intensity = d.intensity, nav = nav)
+                VoicePracticeScreen(scenario = d.scenario, intensity = d.intensity, navigator = nav)
             }
 
             // ── Apoyo ──
             composable<HumanConnection> { HumanConnectionScreen(nav) }
             composable<SupportForm> { entry ->
-                SupportFormScreen(topic = entry.toRoute<SupportForm>().topic, nav = nav)
+                SupportFormScreen(topic = entry.toRoute<SupportForm>().topic, navigator = nav)
             }
             composable<SupportSent> { entry ->
-                SupportSentScreen(requestId = entry.toRoute<SupportSent>().requestId, nav = nav)
+                SupportSentScreen(requestId = entry.toRoute<SupportSent>().requestId, navigator = nav)
             }
             composable<MyRequests> { MyRequestsScreen(nav) }
 

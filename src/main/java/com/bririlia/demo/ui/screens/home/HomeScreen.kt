@@ -68,6 +68,7 @@ fun HomeScreen(navigator: Navigator) {
     PsicoScreen(
         title = "Inicio",
         scrollable = true,
+        tabScreen = true,
         topBar = {
             Box(
                 Modifier

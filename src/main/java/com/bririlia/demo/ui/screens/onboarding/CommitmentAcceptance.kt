@@ -5,7 +5,7 @@ import com.bririlia.demo.AppContainer
 /**
  * onAccepted runs only after acceptTerms returns; an exception skips it.
  */
-private suspend fun acceptCommitment(container: AppContainer, onAccepted: () -> Unit) {
+internal suspend fun acceptCommitment(container: AppContainer, onAccepted: () -> Unit) {
     container.settings.acceptTerms()
     onAccepted()
 }

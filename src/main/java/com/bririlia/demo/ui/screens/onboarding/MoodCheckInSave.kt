@@ -3,7 +3,7 @@ package com.bririlia.demo.ui.screens.onboarding
 import androidx.compose.runtime.MutableState
 import com.bririlia.demo.AppContainer
 
-private suspend fun saveMoodCheckIn(
+internal suspend fun saveMoodCheckIn(
     fromOnboarding: Boolean,
     container: AppContainer,
     onDone: () -> Unit,

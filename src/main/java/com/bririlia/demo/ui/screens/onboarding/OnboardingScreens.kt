@@ -69,8 +69,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun SplashScreen(onReady: (onboardingDone: Boolean, isSignedIn: Boolean) -> Unit) {
     val container = LocalAppContainer.current
-    // Draws only the background. The splash has no content while the effect runs.
-    BririLiaBackground(style = BackgroundStyle.TopGlow) {}
+    // Draws the background with the logo and caption while the effect runs.
+    BririLiaBackground(style = BackgroundStyle.TopGlow, content = ComposableSingletonsOnboardingScreens.lambda1898477983App)
     // Keyed on Unit, so it runs once each time the splash enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) {
@@ -96,7 +96,7 @@ fun LandingScreen(onStart: () -> Unit, onAccount: () -> Unit, onStaff: () -> Uni
         LinkText("Acceso de administradores y psicólogos", onStaff)
         Spacer(Modifier.height(16.dp))
         PagerDots(count = 3, selected = 0, modifier = Modifier.align(Alignment.CenterHorizontally))
-    }) {}
+    }, content = ComposableSingletonsOnboardingScreens.lambda1395088527App)
 }
 
 // ---- Welcome ----
@@ -117,7 +117,8 @@ fun WelcomeScreen(onNext: () -> Unit, onSkip: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             PrimaryButton("Siguiente", onNext)
         },
-    ) {}
+        content = ComposableSingletonsOnboardingScreens.lambda684030736App,
+    )
 }
 
 // ---- Commitment ----
@@ -133,7 +134,7 @@ fun CommitmentScreen(onBack: () -> Unit, onAccepted: () -> Unit, onOpenLegal: ()
     PsicoScreen(
         title = "Nuestro compromiso",
         topBar = { PsicoTopBar(onBack = onBack, showLogo = true) },
-        bottomBar = { PrimaryButton("Comenzar", onClick = { scope.launch { container.settings.setCommitmentAccepted(true); onAccepted() } }, enabled = checked.value) },
+        bottomBar = { PrimaryButton("Comenzar", onClick = { scope.launch { acceptCommitment(container, onAccepted) } }, enabled = checked.value) },
     ) {
         Row(verticalAlignment = Alignment.Top) {
             Column(modifier = Modifier.weight(1f)) {
@@ -183,7 +184,7 @@ fun CommitmentScreen(onBack: () -> Unit, onAccepted: () -> Unit, onOpenLegal: ()
 }
 
 @Composable
-private fun FeatureCard(badge: Int, title: String, body: String) {
+internal fun FeatureCard(badge: Int, title: String, body: String) {
     PsicoCard(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The badge is decorative, since the title text beside it names the feature.
@@ -210,7 +211,7 @@ fun ProfileSetupScreen(onBack: () -> Unit, onContinue: () -> Unit, onOpenLegal: 
         title = "Crea tu perfil",
         topBar = { PsicoTopBar(onBack = onBack) },
         bottomBar = {
-            PrimaryButton("Continuar", onClick = { scope.launch { container.profile.setDisplayName(name.value); onContinue() } })
+            PrimaryButton("Continuar", onClick = { scope.launch { saveProfileSetup(container, onContinue, name) } })
             Spacer(Modifier.height(12.dp))
             Text("Al continuar, aceptas nuestros", modifier = Modifier.align(Alignment.CenterHorizontally), style = BririLiaTextStyles.bodySmall, color = BririLiaColors.pale)
             LinkText("Términos y Condiciones.", onOpenLegal, modifier = Modifier.align(Alignment.CenterHorizontally))
@@ -276,22 +277,8 @@ fun MoodCheckInScreen(fromOnboarding: Boolean, onBack: () -> Unit, onDone: () ->
         topBar = { PsicoTopBar(onBack = onBack) },
         bottomBar = {
             PrimaryButton("Continuar", onClick = {
-                scope.launch {
-                    // The tile name or custom label itself is not passed on. A selection only
-                    // gates the logging and navigation.
-                    selected.value?.let {
-                        // This call is not wrapped, so if it throws, the onboarding flag is not
-                        // set and onDone does not run.
-                        container.exposure.onMoodLogged()
-                        if (fromOnboarding) {
-                            // A failed write is swallowed so that onDone still runs. The flag then
-                            // stays false, and the splash will route through onboarding again on
-                            // the next launch.
-                            runCatching { container.settings.setOnboardingCompleted(true) }
-                        }
-                        onDone()
-                    }
-                }
+                // Stores the tile name or custom label as the last mood.
+                scope.launch { saveMoodCheckIn(fromOnboarding, container, onDone, selected) }
             }, enabled = selected.value != null)
         },
     ) {

@@ -3,7 +3,7 @@ package com.bririlia.demo.ui.screens.onboarding
 import androidx.compose.runtime.MutableState
 import com.bririlia.demo.AppContainer
 
-private suspend fun saveProfileSetup(
+internal suspend fun saveProfileSetup(
     container: AppContainer,
     onContinue: () -> Unit,
     name: MutableState<String>,

@@ -111,7 +111,10 @@ fun HumanConnectionScreen(navigator: Navigator) {
             })
         }
         Spacer(Modifier.height(14.dp))
-        PsicoCard(Modifier.fillMaxWidth(), padding = 16.dp) {
+        PsicoCard(Modifier.fillMaxWidth(), padding = 16.dp, onClick = { navigator.go(SupportForm(SupportTopic.URGENT_SUPPORT.wire)) }) {
+            Text(SupportTopic.URGENT_SUPPORT.title, color = BririLiaColors.pale, style = BririLiaTextStyles.cardTitle)
+            Spacer(Modifier.height(4.dp))
+            Text("Si estás en peligro ahora, llama a emergencias o pide a alguien de confianza que te acompañe.", color = BririLiaColors.lavender, style = BririLiaTextStyles.bodySmall)
         }
     }
 }
@@ -146,6 +149,8 @@ fun SupportFormScreen(topic: String, navigator: Navigator) {
             // already sees them on its first frame.
             SafetyHandoff.resources.value = viewModel.safetyResources.value
             navigator.go(SupportSent(id))
+            // Consumed, so coming back to the form with system back does not open SupportSent again.
+            viewModel.sent.value = null
         }
     }
 
@@ -160,7 +165,7 @@ fun SupportFormScreen(topic: String, navigator: Navigator) {
         title = "Solicitar apoyo",
         topBar = { PsicoTopBar(onBack = { navigator.back() }, title = selectedTopic.title) },
         bottomBar = {
-            PrimaryButton("Enviar solicitud", onClick = viewModel::submitRequest, enabled = viewModel.valid(), loading = submit == SubmitState.Sending)
+            PrimaryButton("Enviar solicitud", onClick = viewModel::send, enabled = viewModel.valid(), loading = submit == SubmitState.Sending)
         },
     ) {
         Text("¿Cómo prefieres que te contacten?", color = BririLiaColors.pale, style = BririLiaTextStyles.section)
@@ -236,7 +241,7 @@ fun SupportFormScreen(topic: String, navigator: Navigator) {
                 }
                 // Retry goes through the ViewModel, so the error notice holds no request data of
                 // its own.
-                ErrorNotice(msg, onRetry = viewModel::retrySubmit)
+                ErrorNotice(msg, onRetry = viewModel::send)
             }
             SubmitState.Sending -> {
                 Spacer(Modifier.height(12.dp))

@@ -30,6 +30,7 @@ fun ToolsScreen(
     PsicoScreen(
         "Herramientas",
         scrollable = true,
+        tabScreen = true,
         topBar = {
             PsicoTopBar(
                 onBack = { navigator.tab(MainTab.HOME) },
