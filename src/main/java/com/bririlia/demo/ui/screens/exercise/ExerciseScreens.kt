@@ -82,7 +82,7 @@ fun BreathingScreen(navigator: Navigator) {
     // current cycle with a fresh countdown.
     LaunchedEffect(running) {
         if (!running) return@LaunchedEffect
-        // Runs CYCLES full passes; cycle ends at CYCLES + 1, which the bottom bar reads as
+        // Runs CYCLES full passes; a paused run keeps its cycle, which the bottom bar reads as
         // "already started" and labels "Continuar".
         while (cycle <= CYCLES) {
             // Phases follow BreathPhase declaration order, so reordering the enum changes the
@@ -105,9 +105,12 @@ fun BreathingScreen(navigator: Navigator) {
             }
             cycle += 1
         }
-        running = false
         // Reached only when every cycle finishes without a pause. A paused run is never recorded.
         val id = container.activities.record(ActivityType.BREATHING)
+        // Stopped only after the record, since a change of running cancels this effect; the
+        // cycle starts over, so a finished run is not continued into a second record.
+        cycle = 1
+        running = false
         navigator.go(ActivityCompleted(id, "BREATHING"))
     }
 
@@ -198,7 +201,7 @@ fun ActivityCompletedScreen(activityId: Long, type: String, navigator: Navigator
                     val newFeeling = runCatching { feeling?.let { Feeling.valueOf(it) } }.getOrNull()
                     // Limited to 300 characters again before saving; empty or whitespace-only text
                     // is stored as null.
-                    container.activities.saveComment(activityId, newFeeling, comment.take(300).ifBlank { null })
+                    container.activities.attachFeedback(activityId, newFeeling, comment.take(300).ifBlank { null })
                     // Only breathing leads on to the achievement screen; every other type returns
                     // home.
                     if (at == ActivityType.BREATHING) navigator.go(Achievement(at.name)) else navigator.home()

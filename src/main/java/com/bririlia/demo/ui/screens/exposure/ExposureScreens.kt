@@ -187,10 +187,10 @@ fun ExposureStepScreen(level: Int, navigator: Navigator) {
     // separate effects. A second collect placed after the first in one coroutine would never
     // start.
     LaunchedEffect(Unit) {
-        vm.completed.collect { navigator.back() }
+        vm.completed.collect(ExposureStepAchievementCollector(navigator))
     }
     LaunchedEffect(Unit) {
-        vm.paused.collect { navigator.back() }
+        vm.paused.collect(ExposureStepBackCollector(navigator))
     }
 
     PsicoScreen(

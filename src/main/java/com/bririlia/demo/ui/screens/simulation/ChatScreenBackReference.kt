@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ChatScreenBackReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, Navigator::class.java, "back", "back()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     /**
      * A receiver that is not a Navigator makes this cast throw.

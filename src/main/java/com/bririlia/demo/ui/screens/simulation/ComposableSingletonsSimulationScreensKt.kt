@@ -19,8 +19,9 @@ import com.bririlia.demo.core.designsystem.BririLiaColors
 import com.bririlia.demo.core.designsystem.BririLiaTextStyles
 import com.bririlia.demo.ui.components.AssetImage
 
-// Stateless composable lambdas shared by the simulation screens.
-internal object `ComposableSingletons$SimulationScreensKt` {
+// Stateless composable lambdas shared by the simulation screens. Named after this file: the
+// Compose compiler generates ComposableSingletons$SimulationScreensKt for SimulationScreens.kt.
+internal object ComposableSingletonsSimulationScreensKt {
    /**
     * The RowScope receiver means this can only fill a slot whose content runs inside a Row.
     */

@@ -5,7 +5,7 @@ import com.bririlia.demo.ui.navigation.SafetyHandoff
 import com.bririlia.demo.ui.navigation.SafetyScreenRoute
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SafetyEventCollector(private val navigator: Navigator) :
+internal class SafetyEventCollector(private val navigator: Navigator) :
     FlowCollector<SimulationEvent> {
 
     /**

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SetupScreenBackReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, Navigator::class.java, "back", "back()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     override fun invoke() {
         (receiver as Navigator).back()

@@ -18,7 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.AlertDialog
@@ -49,7 +49,6 @@ import com.bririlia.demo.R
 import com.bririlia.demo.core.designsystem.BririLiaColors
 import com.bririlia.demo.core.designsystem.BririLiaShapes
 import com.bririlia.demo.core.designsystem.BririLiaTextStyles
-import com.bririlia.demo.core.model.ChatRole
 import com.bririlia.demo.core.model.SimulationIntensity
 import com.bririlia.demo.core.model.SimulationScenario
 import com.bririlia.demo.ui.components.AssetImage
@@ -57,7 +56,6 @@ import com.bririlia.demo.ui.components.BackgroundStyle
 import com.bririlia.demo.ui.components.ChatComposer
 import com.bririlia.demo.ui.components.ErrorNotice
 import com.bririlia.demo.ui.components.MainTab
-import com.bririlia.demo.ui.components.MessageBubble
 import com.bririlia.demo.ui.components.PrimaryButton
 import com.bririlia.demo.ui.components.PsicoCard
 import com.bririlia.demo.ui.components.BririLiaBackground
@@ -257,7 +255,8 @@ fun SimulationChatScreen(scenario: String, intensity: String, navigator: Navigat
             }
         },
     )
-    val ui by viewModel.state.collectAsStateWithLifecycle()
+    val uiState = viewModel.state.collectAsStateWithLifecycle()
+    val ui by uiState
     var input by rememberSaveable { mutableStateOf("") }
     var showFinishDialog by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
@@ -271,15 +270,9 @@ fun SimulationChatScreen(scenario: String, intensity: String, navigator: Navigat
         listState.animateScrollToItem(maxOf(ui.messages.size + 2, 0))
     }
     // Collected once for as long as this screen stays in composition. Navigation events stop being
-    // handled when it leaves.
+    // handled when it leaves; a crisis opens the safety screen.
     LaunchedEffect(Unit) {
-        viewModel.events.collect { event ->
-            when (event) {
-                is SimulationEvent.AchievementGranted -> navigator.go(Achievement(event.kind))
-                SimulationEvent.OpenResources -> navigator.go(HumanConnection)
-                SimulationEvent.ExitedToTools -> navigator.tab(MainTab.TOOLS)
-            }
-        }
+        viewModel.events.collect(SafetyEventCollector(navigator))
     }
 
     BririLiaBackground(modifier = Modifier.semantics { paneTitle = "Práctica" }.testTag("screen:Práctica")) {
@@ -305,12 +298,9 @@ fun SimulationChatScreen(scenario: String, intensity: String, navigator: Navigat
                     )
                 }
                 // LazyColumn requires unique keys, so two messages must differ in createdAt or
-                // content. Only the latest SYSTEM message is drawn as the scene note.
-                items(ui.messages, key = { "${it.createdAt}-${it.content.hashCode()}" }) { message ->
-                    MessageBubble(
-                        message = message,
-                        sceneNote = message.role == ChatRole.SYSTEM && message == ui.messages.lastOrNull { it.role == ChatRole.SYSTEM },
-                    )
+                // content. Only the closing message of a finished practice is drawn as Psico Care's.
+                itemsIndexed(ui.messages, key = { _, it -> "${it.createdAt}-${it.content.hashCode()}" }) { index, _ ->
+                    ChatMessageItemContent(ui.messages, uiState, index)
                 }
                 // With no messages yet, the pending reply is the opening scene, so the label
                 // differs.

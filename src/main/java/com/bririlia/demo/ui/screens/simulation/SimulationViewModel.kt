@@ -29,7 +29,7 @@ import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class SimulationViewModel(
+internal class SimulationViewModel(
     scenario: SimulationScenario,
     intensity: SimulationIntensity,
     private val neuroIa: NeuroIaRepository,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class SimulationViewModelRetryReference(receiver: Any?) :
     FunctionReferenceImpl(0, receiver, SimulationViewModel::class.java, "retry", "retry()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     /**
      * A receiver that is not a SimulationViewModel makes the cast throw.

@@ -124,7 +124,8 @@ fun VoicePracticeScreen(scenario: String, intensity: String, navigator: Navigato
     val foreground = remember { AtomicBoolean(lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) }
 
     // Máquina de estados de voz.
-    var voiceState by remember { mutableStateOf(VoiceState(VoicePhase.THINKING)) }
+    val voice = remember { mutableStateOf(VoiceState(VoicePhase.THINKING)) }
+    var voiceState by voice
 
     // Ciclo de vida: detener voz y micrófono al ir a segundo plano.
     DisposableEffect(lifecycleOwner) {
@@ -145,17 +146,13 @@ fun VoicePracticeScreen(scenario: String, intensity: String, navigator: Navigato
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            // Clearing the flag here makes beginListening refuse to start capture from any
-            // callback that runs after the screen is gone.
-            foreground.set(false)
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            transcriber.cancel()
-            synthesizer.stop()
-        }
+        // Clearing the flag on dispose makes beginListening refuse to start capture from any
+        // callback that runs after the screen is gone; the engines are released with it.
+        VoicePracticeDisposable(foreground, lifecycleOwner, observer, transcriber, synthesizer)
     }
 
-    var muted by remember { mutableStateOf(false) }
+    val mutedState = remember { mutableStateOf(false) }
+    var muted by mutedState
     var showConsent by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
 
@@ -170,34 +167,9 @@ fun VoicePracticeScreen(scenario: String, intensity: String, navigator: Navigato
         }
     }
 
-    // Eventos de la sesión (una sola vez).
+    // Eventos de la sesión (una sola vez): respuestas habladas y crisis → pantalla de seguridad.
     LaunchedEffect(Unit) {
-        model.events.collect { event ->
-            when (event) {
-                is SimulationEvent.Assistant -> {
-                    // Assistant events that arrive in background never touch voiceState and never
-                    // start speech.
-                    if (!foreground.get()) return@collect
-                    // The flag tells the reducer whether audio will follow. SpeechFinished is only
-                    // fed from the speak callback, so it never arrives when muted.
-                    voiceState = VoiceStateMachine.reduce(voiceState, VoiceEvent.ReceiveAssistant(event.text, !muted))
-                    if (!muted) {
-                        synthesizer.speak(event.text) {
-                            voiceState = VoiceStateMachine.reduce(voiceState, VoiceEvent.SpeechFinished)
-                        }
-                    }
-                }
-
-                is SimulationEvent.Finished -> {
-                    transcriber.cancel()
-                    synthesizer.stop()
-                }
-
-                is SimulationEvent.Exit -> navigator.back()
-
-                else -> Unit
-            }
-        }
+        model.events.collect(VoicePracticeEventCollector(transcriber, synthesizer, navigator, foreground, mutedState, voice))
     }
 
     // Error de la sesión → transición Failure.
@@ -432,13 +404,13 @@ fun VoicePracticeScreen(scenario: String, intensity: String, navigator: Navigato
                 showConsent = false
                 // The consent is saved in the background, and listening starts without waiting for
                 // the save.
-                scope.launch { container.settings.setMicrophoneConsent(ConsentState.GRANTED) }
+                scope.launch { grantMicrophoneConsent(container) }
                 if (mic.isGranted) beginListening(foreground, voiceState, synthesizer, transcriber) { voiceState = it }
                 else mic.request()
             },
             {
                 showConsent = false
-                scope.launch { container.settings.setMicrophoneConsent(ConsentState.DENIED) }
+                scope.launch { declineMicrophoneConsent(container) }
                 notice = "Puedes responder escribiendo tu respuesta."
                 // Declining the mic switches to REVIEWING so the text field appears for a typed
                 // answer.
