@@ -54,7 +54,7 @@ class VisualContextSession(
 
     fun startAnalysis() = restart(CameraMode.ANALYSIS, failure = null)
 
-    fun startPresenceOnly(reason: VisualFailure) = restart(CameraMode.PRESENCE_ONLY, reason)
+    fun startPresenceOnly(reason: VisualFailure?) = restart(CameraMode.PRESENCE_ONLY, reason)
 
     fun stop() = restart(CameraMode.OFF, failure = null)
 

@@ -27,7 +27,7 @@ internal suspend fun describeCameraFrame(vision: VisionRepository?, jpeg: ByteAr
     }
     // Surface the session outcome.
     val snapshot = viewModel.visual.snapshot
-    viewModel._state.update { it.copy(visualContextMode = snapshot.mode, visualContext = snapshot) }
+    viewModel._state.update { it.copy(camera = snapshot.mode, visual = snapshot) }
     // Raising this counter is what visualContextChanged compares against its earlier value.
     viewModel.visualChanges.value++
 }

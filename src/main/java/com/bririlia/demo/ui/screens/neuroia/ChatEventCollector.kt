@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import com.bririlia.demo.feature.speech.SpeechSynthesizer
 import com.bririlia.demo.feature.speech.SpeechTranscriber
 import com.bririlia.demo.feature.speech.SynthesisState
+import com.bririlia.demo.feature.speech.isMicrophoneBusy
 import com.bririlia.demo.feature.voice.AudioTurnPolicy
 import com.bririlia.demo.ui.navigation.Navigator
 import com.bririlia.demo.ui.navigation.SafetyHandoff
@@ -79,7 +80,7 @@ internal class ChatEventCollector(
     private fun maySpeak(event: ChatEvent.Speak): Boolean =
         AudioTurnPolicy.shouldSpeakReply(
             uiState.value.spokenResponses,
-            transcriber.state.value.isListening,
+            transcriber.state.value.isMicrophoneBusy,
             visible.get(),
         ) && (!event.cameraNote || (vm.maySpeakCameraNote() &&
             synthesizer.state.value !is SynthesisState.Speaking))

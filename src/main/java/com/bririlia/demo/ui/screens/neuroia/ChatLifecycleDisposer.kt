@@ -11,7 +11,7 @@ import com.bririlia.demo.feature.speech.SpeechTranscriber
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class ChatLifecycleDisposer(
+internal class ChatLifecycleDisposer(
   private val visible: AtomicBoolean,
   private val lifecycleOwner: LifecycleOwner,
   private val observer: LifecycleEventObserver,

@@ -91,7 +91,7 @@ fun ConversationHistoryScreen(navigator: Navigator) {
             PrimaryButton(
                 text = "Nueva conversación",
                 onClick = {
-                    navigator.go(NeuroIaChat(newConversation = true))
+                    navigator.go(NeuroIaChat(fresh = true))
                 },
             )
         },

@@ -1,5 +1,8 @@
 package com.bririlia.demo.ui.screens.neuroia
 
+/**
+ * Looks the content type up by position; an index outside items throws.
+ */
 internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -1,5 +1,8 @@
 package com.bririlia.demo.ui.screens.neuroia
 
+/**
+ * Looks the key up by position; an index outside items throws.
+ */
 internal class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,

@@ -6,7 +6,6 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 import com.bririlia.demo.core.model.ChatMessage
-import com.bririlia.demo.core.model.MessageOrigin
 import com.bririlia.demo.ui.components.ChatBubble
 
 /**
@@ -16,7 +15,7 @@ private class MessageItemActions(
   private val items: List<ChatMessage>,
   private val lastMessageId: String?,
   private val vm: NeuroIaChatViewModel,
-  private val state: State<NeuroIaChatUiState>,
+  private val state: State<ChatUiState>,
 ) {
   @Composable
   operator fun invoke(
@@ -30,28 +29,7 @@ private class MessageItemActions(
     val onRetry: (() -> Unit)? =
       if (isLastMessage && !isSending) {
         // Keyed on vm only, so the same callback is reused across recompositions.
-        remember(vm) { vm::regenerate }
-      } else {
-        null
-      }
-    // Copy is hidden on every message while a send is in progress.
-    val onCopy: (() -> Unit)? =
-      if (!isSending) {
-        remember(vm, message) { { vm.copyMessage(message) } }
-      } else {
-        null
-      }
-    // Feedback is only offered on the last model reply.
-    val onFeedbackPositive: (() -> Unit)? =
-      if (!isSending && isLastMessage && message.origin == MessageOrigin.MODEL) {
-        remember(vm, message) { { vm.sendPositiveFeedback(message) } }
-      } else {
-        null
-      }
-    // Uses the same condition as positive feedback, so both buttons appear together.
-    val onFeedbackNegative: (() -> Unit)? =
-      if (!isSending && isLastMessage && message.origin == MessageOrigin.MODEL) {
-        remember(vm, message) { { vm.sendNegativeFeedback(message) } }
+        remember(vm) { vm::retry }
       } else {
         null
       }

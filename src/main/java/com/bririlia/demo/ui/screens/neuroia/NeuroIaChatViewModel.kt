@@ -56,10 +56,10 @@ import kotlinx.coroutines.flow.update
  * as 2_500 ms.
  */
 class NeuroIaChatViewModel(
-    private var mode: NeuroIaMode,
+    internal var mode: NeuroIaMode,
     private val journalEntryId: Long,
     private val neuroIa: NeuroIaRepository,
-    private val conversations: ConversationRepository,
+    internal val conversations: ConversationRepository,
     private val journal: JournalRepository,
     private val settings: SettingsRepository,
     private val requestedConversationId: String? = null,
@@ -68,31 +68,31 @@ class NeuroIaChatViewModel(
     private val vision: VisionRepository? = null,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(
-        ChatUiState(mode = mode, fromJournal = journalEntryId >= 0L),
+    internal val _state = MutableStateFlow(
+        ChatUiState(mode = mode, journalContext = journalEntryId >= 0L),
     )
     val state: StateFlow<ChatUiState> = _state.asStateFlow()
     private val _events = Channel<ChatEvent>(Channel.BUFFERED)
     val events: Flow<ChatEvent> = _events.receiveAsFlow()
 
-    private var summary: String = ""
-    private var conversation: ConversationEntity = conversations.newConversation(mode)
+    internal var summary: String = ""
+    internal var conversation: ConversationEntity = conversations.newConversation(mode)
     private var demoTurn = 0
 
-    private var frameDroppedWhileBusy: Boolean = false
+    internal var frameDroppedWhileBusy: Boolean = false
 
     private var tracker: PresenceTracker? = null
 
     private val greeted = mutableSetOf<String>()
     private var greetingInFlight = false
 
-    private val visual = VisualContextSession(presenceClock)
+    internal val visual = VisualContextSession(presenceClock)
 
     val frameSampler: VisualFrameSampler = VisualFrameSampler()
 
     private val fsm = CameraCompanion(presenceClock)
 
-    private val visualChanges = MutableStateFlow(0)
+    internal val visualChanges = MutableStateFlow(0)
 
     init {
         viewModelScope.launch {
@@ -101,7 +101,7 @@ class NeuroIaChatViewModel(
                 it.copy(
                     privateMode = prefs.privateMode,
                     demoMode = prefs.demoMode,
-                    spokenEnabled = prefs.spokenResponses,
+                    spokenResponses = prefs.spokenResponses,
                 )
             }
             // Private mode opens a fresh conversation without reading stored ones.
@@ -123,9 +123,7 @@ class NeuroIaChatViewModel(
         }
 
         viewModelScope.launch {
-            settings.preferences.collect { p ->
-                _state.update { it.copy(privateMode = p.privateMode, demoMode = p.demoMode, spokenEnabled = p.spokenResponses) }
-            }
+            settings.preferences.collect(PreferencesCollector(this@NeuroIaChatViewModel))
         }
         refreshVisionAvailability()
     }
@@ -181,7 +179,7 @@ class NeuroIaChatViewModel(
                 mode = mode,
                 conversationId = entity.id,
                 messages = messages,
-                accountLinked = persistent && conversations.keepsInAccount &&
+                keptInAccount = persistent && conversations.keepsInAccount &&
                     entity.remoteState != "LOCAL_ONLY",
                 presenceNotes = if (changed) emptyList() else it.presenceNotes,
             )
@@ -277,15 +275,9 @@ class NeuroIaChatViewModel(
         publishVisual()
         val repo = vision
         viewModelScope.launch {
-            // With no vision repository, a null outcome completes the ticket.
-            val outcome = repo?.describe(jpeg)
-            visual.completeUpload(ticket, outcome)
-            publishVisual()
-            // A frame skipped while the previous one was being analysed is captured again now.
-            if (frameDroppedWhileBusy) {
-                frameDroppedWhileBusy = false
-                frameSampler.requestCapture()
-            }
+            // With no vision repository the ticket ends as DISABLED; a frame skipped while this
+            // one was being analysed is captured again once it ends.
+            describeCameraFrame(repo, jpeg, this@NeuroIaChatViewModel, ticket)
         }
     }
 
@@ -307,7 +299,7 @@ class NeuroIaChatViewModel(
     // Waits for newer visual context when the text asks for it (up to 8 s) or a scene change is
     // pending (up to 4 s). `gate` ignores the counter's current value, so only a change after this
     // call can end the wait. On timeout, whatever context exists is used.
-    private suspend fun visualContextFor(text: String): VisualTurnContext {
+    private suspend fun visualContextFor(text: String): VisualTurnContext? {
         val freshWindowMs = when {
             visual.wantsFreshFor(text) -> {
                 // No capture is requested while an analysis is running. A frame skipped then is
@@ -713,7 +705,7 @@ class NeuroIaChatViewModel(
                         touched + assistant.copy(
                             createdAt = reply.receipt?.replyCreatedAt ?: assistant.createdAt)
                     }
-                    it.copy(messages = messages, accountLinked = inAccount)
+                    it.copy(messages = messages, keptInAccount = inAccount)
                 }
                 handleSafety(reply.safety)
                 _events.send(ChatEvent.Speak(reply.text))

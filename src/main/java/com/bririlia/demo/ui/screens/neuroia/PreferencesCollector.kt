@@ -23,8 +23,8 @@ internal class PreferencesCollector(private val viewModel: NeuroIaChatViewModel)
                     conversationId = viewModel.conversation.id,
                     messages = emptyList(),
                     privateMode = value.privateMode,
-                    generating = false,
-                    attachments = emptyList()
+                    sending = false,
+                    presenceNotes = emptyList()
                 )
             }
         }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  */
 internal fun turnCameraOffAction(
     vm: NeuroIaChatViewModel,
-    cameraWantedName: MutableState<String>,
+    cameraWantedName: MutableState<String?>,
 ): () -> Unit = { turnCameraOff(vm, cameraWantedName) }
