@@ -193,7 +193,7 @@ fun BririLiaNavHost(
                 NeuroIaChatScreen(
                     mode = d.mode,
                     journalEntryId = d.journalEntryId,
-                    navigator = nav,
+                    nav = nav,
                     conversationId = d.conversationId,
                     fresh = d.fresh,
                 )
