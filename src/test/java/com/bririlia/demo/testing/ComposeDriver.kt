@@ -1,4 +1,3 @@
-
 package com.bririlia.demo.testing
 
 import android.app.Activity
@@ -9,6 +8,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,8 +21,9 @@ import java.time.Duration
 
 /**
  * Drives the app the way a user would, for the tests and the start (no ui-test dependency needed):
- * finds Compose nodes through the semantics tree of every ComposeView of the activity,
- * taps them with real MotionEvents, types through semantics actions, takes screenshots.
+ * finds Compose nodes through the semantics tree of every ComposeView in the app's windows (the
+ * activity and any dialog over it), taps them with real MotionEvents, types through semantics
+ * actions, scrolls like a swipe, takes screenshots.
  */
 class ComposeDriver(private val activity: Activity) {
 
@@ -34,24 +35,38 @@ class ComposeDriver(private val activity: Activity) {
         looper.idle()
     }
 
+    /** The root views of every window that is showing: the activity's first, dialogs after it. */
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val views = (field.get(instance) as List<View>).toList()
+        val decor = activity.window.decorView
+        fun belongs(v: View) = v.applicationWindowToken != null && v.applicationWindowToken == decor.applicationWindowToken ||
+            generateSequence(v.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === activity }
+        return listOf(decor) + views.filter { it !== decor && it.isShown && belongs(it) }
+    }
+
     private fun roots(): List<ViewRootForTest> {
         val out = mutableListOf<ViewRootForTest>()
         fun walk(v: View) {
             if (v is ViewRootForTest) out += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
-        walk(activity.window.decorView)
-        return out
+        windows().forEach(::walk)
+        // The topmost window (a dialog) first: that is what a user sees and touches.
+        return out.reversed()
     }
 
-    private fun allNodes(merged: Boolean = true): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) {
-            out += n
-            n.children.forEach(::walk)
-        }
-        roots().forEach {
-            walk(if (merged) it.semanticsOwner.rootSemanticsNode else it.semanticsOwner.unmergedRootSemanticsNode)
+    private fun allNodes(merged: Boolean = true): List<Pair<SemanticsNode, ViewRootForTest>> {
+        val out = mutableListOf<Pair<SemanticsNode, ViewRootForTest>>()
+        roots().forEach { root ->
+            fun walk(n: SemanticsNode) {
+                out += n to root
+                n.children.forEach(::walk)
+            }
+            walk(if (merged) root.semanticsOwner.rootSemanticsNode else root.semanticsOwner.unmergedRootSemanticsNode)
         }
         return out
     }
@@ -61,8 +76,12 @@ class ComposeDriver(private val activity: Activity) {
             listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
             (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
 
+    /** Where the node is in its window, even when a scroll container clips it away. */
+    private val SemanticsNode.area: Rect
+        get() = Rect(positionInWindow.x, positionInWindow.y, positionInWindow.x + size.width, positionInWindow.y + size.height)
+
     /** Visible texts, one node a line: what a user would read on the screen. */
-    fun screenText(): String = allNodes().mapNotNull { n ->
+    fun screenText(): String = allNodes().mapNotNull { (n, _) ->
         n.texts().takeIf { it.isNotEmpty() }?.joinToString(" | ")?.let { t ->
             val tags = buildList {
                 if (n.config.getOrNull(SemanticsActions.OnClick) != null) add("clickable")
@@ -72,39 +91,58 @@ class ComposeDriver(private val activity: Activity) {
         }
     }.joinToString("\n")
 
-    fun find(text: String, substring: Boolean = true): SemanticsNode? {
+    private fun findWithRoot(text: String, substring: Boolean = true): Pair<SemanticsNode, ViewRootForTest>? {
         idle()
-        return allNodes().firstOrNull { n -> n.texts().any { if (substring) text in it else it == text } }
+        return allNodes().firstOrNull { (n, _) -> n.texts().any { if (substring) text in it else it == text } }
     }
 
+    fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
+
     fun node(text: String): SemanticsNode =
-        find(text) ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+        find(text) ?: scrollUntilFound(text)
+        ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
 
     fun assertText(text: String) { node(text) }
 
-    /** A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through the window's decor view. */
+    /** Swipes through the scrollable containers of the screen until [text] shows (lazy lists compose it only then). */
+    private fun scrollUntilFound(text: String): SemanticsNode? {
+        val height = activity.window.decorView.height.toFloat().coerceAtLeast(200f)
+        for ((scroller, _) in allNodes().filter { (n, _) -> n.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
+            repeat(15) {
+                find(text)?.let { return it }
+                val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
+                idle(50)
+                if (!moved) return@repeat
+            }
+        }
+        return find(text)
+    }
+
+    /** A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view. */
     fun tap(text: String) {
+        node(text)
         scrollIntoView(text)
-        val b = node(text).boundsInWindow
+        val (n, root) = findWithRoot(text) ?: throw AssertionError("\"$text\" went away")
+        val b = n.boundsInWindow
         val x = (b.left + b.right) / 2
         val y = (b.top + b.bottom) / 2
-        val decor = activity.window.decorView
+        val window = root.view.rootView
         val t = SystemClock.uptimeMillis()
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         idle(50)
-        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         idle(300)
     }
 
-    /** Scrolls the nearest scrollable container until the node is inside the window, as a user's swipe would. */
+    /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
     fun scrollIntoView(text: String) {
-        val height = activity.window.decorView.height.toFloat()
         repeat(10) {
-            val n = node(text)
-            val b = n.boundsInWindow
+            val (n, root) = findWithRoot(text) ?: return
+            val height = root.view.rootView.height.toFloat()
+            val a = n.area
             val dy = when {
-                b.bottom > height -> b.bottom - height + 48f
-                b.top < 0f -> b.top - 48f
+                a.bottom > height -> a.bottom - height + 48f
+                a.top < 0f -> a.top - 48f
                 else -> return
             }
             val scroller = generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
@@ -115,9 +153,12 @@ class ComposeDriver(private val activity: Activity) {
 
     /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it. */
     fun type(label: String, text: String) {
-        val n = node(label)
-        val field = generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null }
-            ?: throw AssertionError("\"$label\" is not an editable field")
+        node(label)
+        val editable = allNodes(merged = false).map { it.first }.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        fun SemanticsNode.allTexts(): List<String> = texts() + children.flatMap { it.allTexts() }
+        val field = editable.firstOrNull { f -> f.allTexts().any { label in it } }
+            ?: find(label)?.let { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } }
+            ?: throw AssertionError("\"$label\" is not an editable field; on screen:\n${screenText()}")
         field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
         idle()
         val insert = field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
@@ -130,21 +171,23 @@ class ComposeDriver(private val activity: Activity) {
     }
 
     /**
-     * Screenshot of the whole window as a PNG (needs @GraphicsMode(NATIVE)).
-     * Default: software View.draw. With -Drobolectric.pixelCopyRenderMode=hardware, PixelCopy is used:
-     * Robolectric then renders RenderNodes (elevation shadows, graphicsLayer) with its hardware renderer.
+     * Screenshot of the activity's window, with any dialog drawn over it, as a PNG (needs @GraphicsMode(NATIVE)).
      */
     fun screenshot(file: File): File {
         idle()
         val root = activity.window.decorView
-        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        if (System.getProperty("robolectric.pixelCopyRenderMode") == "hardware") {
-            var result = -1
-            android.view.PixelCopy.request(activity.window, bmp, { result = it }, android.os.Handler(Looper.getMainLooper()))
-            idle()
-            check(result == android.view.PixelCopy.SUCCESS) { "PixelCopy failed: $result" }
-        } else {
-            root.draw(Canvas(bmp))
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        windows().drop(1).forEach { dialog ->
+            val at = IntArray(2).also(dialog::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(
+                if (at[0] > 0) at[0].toFloat() else (root.width - dialog.width) / 2f,
+                if (at[1] > 0) at[1].toFloat() else (root.height - dialog.height) / 2f,
+            )
+            dialog.draw(canvas)
+            canvas.restore()
         }
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }

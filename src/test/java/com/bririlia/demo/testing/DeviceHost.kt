@@ -41,6 +41,7 @@ class DeviceHost(private val app: Application) {
         shadowOf(app.packageManager).apply {
             addServiceIfNotPresent(recognizerService)
             addIntentFilterForService(recognizerService, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+            setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
             setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true)
             setSystemFeature(PackageManager.FEATURE_MICROPHONE, true)
         }
