@@ -50,13 +50,13 @@ class AccountAccessViewModel(
      * receiveAsFlow each event reaches a single collector and is not replayed.
      */
     private val _events = Channel<AccountEvent>(Channel.BUFFERED)
-    val events: Flow<AccountEvent> = _events.receiveAsFlow()
+    internal val events: Flow<AccountEvent> = _events.receiveAsFlow()
 
     // ---- Entry points called by the UI ------------------------------------------------
 
     fun setCreating(creating: Boolean) {
         // Switching between sign-in and create clears any message left by the other mode.
-        _state.value = _state.value.copy(creating = creating, error = null, notice = null)
+        _state.value = _state.value.copy(creating = creating, error = null, info = null)
     }
 
     /** Validates the obvious things locally — the backend is still the real authority, but there
@@ -67,14 +67,14 @@ class AccountAccessViewModel(
         // also wrong. Strength rules and the confirmation match apply only when creating. Signing
         // in only rejects an empty password.
         val problem = when {
-            !PasswordRules.looksLikeEmail(email) -> message(AuthFailure.INVALID_EMAIL)
+            !PasswordRules.looksLikeEmail(email) -> AuthFailure.INVALID_EMAIL.message()
             creating -> PasswordRules.problem(password)
                 ?: if (password != confirmation) "Las contraseñas no coinciden." else null
             password.isEmpty() -> "Escribe tu contraseña."
             else -> null
         }
         if (problem != null) {
-            _state.value = _state.value.copy(error = problem, notice = null)
+            _state.value = _state.value.copy(error = problem, info = null)
             return
         }
         // `run` here resolves to the private member below, not the standard-library scope
@@ -95,7 +95,7 @@ class AccountAccessViewModel(
         if (!PasswordRules.looksLikeEmail(email)) {
             _state.value = _state.value.copy(
                 error = "Escribe arriba el correo de tu cuenta y vuelve a tocar «¿Olvidaste tu contraseña?».",
-                notice = null,
+                info = null,
             )
             return
         }
@@ -158,21 +158,21 @@ class AccountAccessViewModel(
         // Taps arriving while a request is in flight are dropped. Outcomes that replace the whole
         // state (verification, confirmation) clear busy through the new state's defaults.
         if (_state.value.busy) return
-        _state.value = _state.value.copy(busy = true, error = null, notice = null)
+        _state.value = _state.value.copy(busy = true, error = null, info = null)
         viewModelScope.launch {
             when (val outcome = block()) {
                 is AuthOutcome.SignedIn -> confirmOnServer(outcome.uid)
                 is AuthOutcome.NeedsVerification -> _state.value = AccountUiState(
                     step = AccountStep.VERIFY,
-                    pendingEmail = outcome.email,
-                    notice = if (outcome.linkSent) "Te enviamos un enlace a ${outcome.email}." else null,
+                    verificationEmail = outcome.email,
+                    info = if (outcome.linkSent) "Te enviamos un enlace a ${outcome.email}." else null,
                 )
                 is AuthOutcome.PasswordResetSent -> _state.value = _state.value.copy(
                     busy = false,
-                    notice = "Si existe una cuenta con ese correo, te enviamos un enlace para crear una contraseña nueva.",
+                    info = "Si existe una cuenta con ese correo, te enviamos un enlace para crear una contraseña nueva.",
                 )
                 is AuthOutcome.Failure -> _state.value = _state.value.copy(
-                    busy = false, error = message(outcome.reason),
+                    busy = false, error = outcome.reason.message(),
                 )
             }
         }
@@ -205,7 +205,7 @@ class AccountAccessViewModel(
                     step = AccountStep.DONE,
                     uid = uid,
                     doneTitle = if (state.firstTime) "Tu cuenta quedó registrada" else "Sesión iniciada",
-                    doneSubtitle = if (state.firstTime) {
+                    doneBody = if (state.firstTime) {
                         "Tu cuenta de Psico Care quedó registrada en el servidor. Podrás volver a entrar desde cualquier teléfono con ella."
                     } else {
                         "Entraste a tu cuenta de Psico Care. Lo que guardes en esta cuenta queda separado de otras cuentas y del perfil sin cuenta."
@@ -216,7 +216,7 @@ class AccountAccessViewModel(
                     // rather than failing.
                     AccountProblem.EMAIL_UNVERIFIED -> _state.value = AccountUiState(
                         step = AccountStep.VERIFY,
-                        pendingEmail = auth.pendingVerification(),
+                        verificationEmail = auth.pendingVerification(),
                         error = ApiError.Account(state.problem).userMessage,
                     )
                     // These problems are not offered as a retry. The session is abandoned and the
@@ -263,15 +263,15 @@ class AccountAccessViewModel(
      */
     private fun initialState(): AccountUiState {
         // Without a configured backend the form cannot succeed, so name the missing piece up front.
-        if (!auth.isConfigured()) return AccountUiState(error = message(AuthFailure.NOT_CONFIGURED))
+        if (!auth.isConfigured()) return AccountUiState(error = AuthFailure.NOT_CONFIGURED.message())
         // A half-finished registration survives a cold start: finish it, don't lose it.
         auth.pendingVerification()?.let { pendingEmail ->
-            return AccountUiState(step = AccountStep.VERIFY, pendingEmail = pendingEmail)
+            return AccountUiState(step = AccountStep.VERIFY, verificationEmail = pendingEmail)
         }
         // A stored session is only offered for resuming. It is never trusted as an account by
         // itself — confirming it on the server is what `resume()` does.
-        auth.readyAccount()?.let { (uid, reason) ->
-            return AccountUiState(step = AccountStep.RESUME, uid = uid, resumeAfter = reason)
+        auth.readyAccount()?.let { (uid, email) ->
+            return AccountUiState(step = AccountStep.RESUME, uid = uid, resumeEmail = email)
         }
         return AccountUiState()
     }

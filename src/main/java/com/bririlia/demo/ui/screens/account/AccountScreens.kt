@@ -81,7 +81,7 @@ fun AccountAccessScreen(navigator: Navigator) {
     // restart on recomposition. The collector is rebuilt for every event, so it always sees the
     // current context and navigator.
     LaunchedEffect(vm) {
-        vm.events.collect { event -> accountEventCollector(context, navigator).invoke(event) }
+        vm.events.collect { event -> AccountEventCollector(context, navigator).emit(event) }
     }
 
     // The email survives rotation and process recreation through saved state. The password fields
@@ -112,7 +112,7 @@ fun AccountAccessScreen(navigator: Navigator) {
                 )
                 state.error?.let { Spacer(Modifier.height(10.dp)); ErrorNotice(it) }
                 Spacer(Modifier.height(16.dp))
-                PrimaryButton("Continuar", onClick = vm::continueResume, loading = state.busy)
+                PrimaryButton("Continuar", onClick = vm::resume, loading = state.busy)
                 Spacer(Modifier.height(8.dp))
                 LinkText("Usar otra cuenta", onClick = vm::useAnotherAccount)
             }
@@ -127,7 +127,7 @@ fun AccountAccessScreen(navigator: Navigator) {
                 )
                 state.error?.let { Spacer(Modifier.height(10.dp)); ErrorNotice(it) }
                 Spacer(Modifier.height(16.dp))
-                PrimaryButton("Reintentar", onClick = vm::retryConfirm, loading = state.busy)
+                PrimaryButton("Reintentar", onClick = vm::retryConfirmation, loading = state.busy)
                 Spacer(Modifier.height(8.dp))
                 LinkText("Usar otra cuenta", onClick = vm::useAnotherAccount)
             }
@@ -139,7 +139,7 @@ fun AccountAccessScreen(navigator: Navigator) {
                     Text(state.doneBody, style = BririLiaTextStyles.body, color = BririLiaColors.lavender)
                 }
                 Spacer(Modifier.height(16.dp))
-                PrimaryButton("Continuar", onClick = vm::continueAfterDone, loading = state.busy)
+                PrimaryButton("Continuar", onClick = vm::continueToApp, loading = state.busy)
             }
 
             AccountStep.VERIFY -> VerifyEmail(
@@ -274,9 +274,7 @@ private fun VerifyEmail(
 
 @Composable
 private fun AccountFacts() {
-    PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp) {
-        accountFactsContent()
-    }
+    PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp, content = ComposableSingletonsAccountScreens.whatIsSavedLambda)
 }
 
 @Composable

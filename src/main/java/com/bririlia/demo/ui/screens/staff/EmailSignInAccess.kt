@@ -6,7 +6,7 @@ import com.bririlia.demo.data.account.FirebaseAccountAuth
 import com.bririlia.demo.data.account.message
 import org.json.JSONObject
 
-private suspend fun emailSignInAccess(
+internal suspend fun emailSignInAccess(
     firebaseAccount: FirebaseAccountAuth,
     client: StaffClient,
     enteredEmail: MutableState<String>,

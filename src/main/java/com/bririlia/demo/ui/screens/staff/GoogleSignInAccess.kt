@@ -7,7 +7,7 @@ import com.bririlia.demo.data.account.FirebaseAccountAuth
 import com.bririlia.demo.data.account.message
 import org.json.JSONObject
 
-private suspend fun googleSignInAccess(
+internal suspend fun googleSignInAccess(
     firebaseAccount: FirebaseAccountAuth,
     context: Context,
     client: StaffClient,

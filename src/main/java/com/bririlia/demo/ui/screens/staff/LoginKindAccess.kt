@@ -3,7 +3,7 @@ package com.bririlia.demo.ui.screens.staff
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun loginKindAccess(
+internal suspend fun loginKindAccess(
     client: StaffClient,
     loginKind: MutableState<String>,
     access: MutableState<JSONObject?>

@@ -7,7 +7,7 @@ import org.json.JSONObject
  * The editor value picks the endpoint. Editing existing content PATCHes content/{id}, new content
  * POSTs, and anything else, including null, PUTs settings.
  */
-private suspend fun saveStaffEdit(
+internal suspend fun saveStaffEdit(
     client: StaffClient,
     body: JSONObject,
     editor: MutableState<String?>,

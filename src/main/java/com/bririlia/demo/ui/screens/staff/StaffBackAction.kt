@@ -5,4 +5,4 @@ import com.bririlia.demo.ui.navigation.Navigator
 /**
  * Returns a callback; going back happens only when the callback is invoked.
  */
-private fun staffBackAction(navigator: Navigator): () -> Unit = { navigator.back() }
+internal fun staffBackAction(navigator: Navigator): () -> Unit = { navigator.back() }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Orders by the name field. A missing name reads as empty, so it sorts first.
  */
-private class StaffByNameComparator : Comparator<JSONObject> {
+internal class StaffByNameComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int =
         compareValues(a.optString("name"), b.optString("name"))
 }

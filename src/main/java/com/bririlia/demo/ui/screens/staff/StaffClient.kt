@@ -2,6 +2,8 @@ package com.bririlia.demo.ui.screens.staff
 
 import android.content.Context
 
+import com.bririlia.demo.BririLiaApplication
+
 import com.bririlia.demo.data.account.FirebaseIdentityProvider
 import com.bririlia.demo.data.account.IdentityResult
 
@@ -20,6 +22,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class StaffClient(context: Context) {
+    private val app = context.applicationContext as BririLiaApplication
     private val identity = FirebaseIdentityProvider(context.applicationContext)
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -31,8 +34,9 @@ class StaffClient(context: Context) {
         val token = (identity.idToken(false) as? IdentityResult.Token)?.idToken
             ?: throw StaffFailure("Inicia sesión con una cuenta verificada.", denied = true)
         return withContext(Dispatchers.IO) {
+            // The same address as the app's API client: the stored override, else the hosted API.
             val request = Request.Builder()
-                .url("https://staff-api.example/".trimEnd('/') + "/v1/staff/$path")
+                .url(app.container.apiClient.baseUrl().trimEnd('/') + "/v1/staff/$path")
                 .header("Authorization", "Bearer $token")
                 .method(method, if (method == "GET") null else (body ?: JSONObject()).toString().toRequestBody("application/json".toMediaType()))
                 .build()

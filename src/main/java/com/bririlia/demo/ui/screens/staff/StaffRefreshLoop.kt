@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun staffRefreshLoop(
+internal suspend fun staffRefreshLoop(
     client: StaffClient,
     access: MutableState<JSONObject?>,
     days: MutableIntState,

@@ -2,7 +2,7 @@ package com.bririlia.demo.ui.screens.staff
 
 import org.json.JSONObject
 
-private suspend fun updatePsychologistStatus(
+internal suspend fun updatePsychologistStatus(
     client: StaffClient,
     psychologist: JSONObject,
     status: String
