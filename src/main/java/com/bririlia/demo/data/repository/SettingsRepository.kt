@@ -50,5 +50,7 @@ class SettingsRepository(
     /** Records locally when notifications were cleared. */
     suspend fun clearNotifications() = store.setNotificationsClearedAt(clock())
     suspend fun setApiBaseUrlOverride(url: String) = store.setApiBaseUrlOverride(url)
+    suspend fun setReduceMotion(enabled: Boolean) = store.setReduceMotion(enabled)
+    suspend fun setHighContrast(enabled: Boolean) = store.setHighContrast(enabled)
     suspend fun clearPersonalData() = store.clearPersonalData()
 }

@@ -37,6 +37,11 @@ data class AppPreferences(
     val demoMode: Boolean = false,
     val notificationsClearedAt: Long = 0L,
     val apiBaseUrlOverride: String = "",
+    /** Ajustes de accesibilidad. */
+    val reduceMotion: Boolean = false,
+    val highContrast: Boolean = false,
+    /** Tamaño de texto elegido (S, M, L…); nada lo cambia aún. */
+    val textScale: String = "M",
 ) {
     /**
      * A name made only of spaces becomes "", and "  Ana López " becomes "Ana López".

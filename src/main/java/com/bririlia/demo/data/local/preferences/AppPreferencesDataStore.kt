@@ -64,7 +64,9 @@ class AppPreferencesDataStore(private val dataStore: DataStore<Preferences>) {
                 privateMode = prefs[Keys.privateMode] ?: false,
                 demoMode = prefs[Keys.demoMode] ?: false,
                 notificationsClearedAt = prefs[Keys.notificationsClearedAt] ?: 0L,
-                apiBaseUrlOverride = prefs[Keys.apiBaseUrlOverride] ?: ""
+                apiBaseUrlOverride = prefs[Keys.apiBaseUrlOverride] ?: "",
+                reduceMotion = prefs[Keys.reduceMotion] ?: false,
+                highContrast = prefs[Keys.highContrast] ?: false,
             )
         }
 
@@ -163,6 +165,14 @@ class AppPreferencesDataStore(private val dataStore: DataStore<Preferences>) {
         dataStore.edit { it[Keys.apiBaseUrlOverride] = url.trim() }
     }
 
+    suspend fun setReduceMotion(enabled: Boolean) {
+        dataStore.edit { it[Keys.reduceMotion] = enabled }
+    }
+
+    suspend fun setHighContrast(enabled: Boolean) {
+        dataStore.edit { it[Keys.highContrast] = enabled }
+    }
+
     /** ID estable de la instalación; se genera y se guarda la primera vez que se pide. */
     suspend fun installationId(): String {
         // Fast path: if an ID already exists, it is returned without opening a write transaction.
@@ -239,6 +249,8 @@ class AppPreferencesDataStore(private val dataStore: DataStore<Preferences>) {
         val demoMode = booleanPreferencesKey("demo_mode")
         val notificationsClearedAt = longPreferencesKey("notifications_cleared_at")
         val apiBaseUrlOverride = stringPreferencesKey("api_base_url_override")
+        val reduceMotion = booleanPreferencesKey("reduce_motion")
+        val highContrast = booleanPreferencesKey("high_contrast")
         val sessionToken = stringPreferencesKey("session_token")
         val sessionExpiresAt = longPreferencesKey("session_expires_at")
         val accountSignedOut = booleanPreferencesKey("account_signed_out")

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class ApiBaseUrlOverrideSave(
     private val container: AppContainer,
-    private val apiOverrideState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+    private val apiOverrideState: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The field is read when this runs, not at construction. The text is stored with no URL
         // check.

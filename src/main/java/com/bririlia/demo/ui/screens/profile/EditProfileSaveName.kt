@@ -10,8 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class EditProfileSaveName(
     private val container: AppContainer,
     private val navigator: Navigator,
-    private val nameState: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+    private val nameState: MutableState<String?>,
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Navigation waits until the name write returns. If the write throws, back() is never called
      * and the screen stays open.

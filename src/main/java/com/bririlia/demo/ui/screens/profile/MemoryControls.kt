@@ -71,7 +71,7 @@ fun MemoryControls(privateMode: Boolean) {
                 enabled = !busy.value && !privateMode && (safe.available || safe.enabled),
                 onCheckedChange = { checked ->
                     action(scope, busy, container, memories, notice) {
-                        setMemoriesEnabled(container, checked)
+                        saveMemorySettings(container, checked)
                     }
                 },
             )
@@ -120,7 +120,7 @@ fun MemoryControls(privateMode: Boolean) {
                     TextButton(
                         onClick = {
                             action(scope, busy, container, memories, notice) {
-                                deleteMemory(container, item)
+                                forgetOneMemory(container, item)
                             }
                         },
                         enabled = !busy.value,
@@ -166,7 +166,7 @@ fun MemoryControls(privateMode: Boolean) {
                 TextButton(
                     onClick = {
                         action(scope, busy, container, memories, notice) {
-                            saveMemory(container, kind, value, selected)
+                            saveNewMemory(container, kind, value, selected)
                         }
                     },
                     enabled = value.value.isNotBlank() && !busy.value,
@@ -177,7 +177,7 @@ fun MemoryControls(privateMode: Boolean) {
                     action(scope, busy, container, memories, notice) {
                         // Allowed whatever the switch, availability or private mode, as long as
                         // something is listed.
-                        deleteAllMemories(container)
+                        forgetAllMemories(container)
                     }
                 },
                 enabled = !busy.value && items.memories.isNotEmpty(),
@@ -186,7 +186,7 @@ fun MemoryControls(privateMode: Boolean) {
     }
 }
 
-private suspend fun memoryRefresh(
+internal suspend fun memoryRefresh(
     container: AppContainer,
     memories: MutableState<MemoriesDto?>,
     notice: MutableState<String?>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PresenceConsentUpdate(
     private val container: AppContainer,
     private val enabled: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only GRANTED or DECLINED is ever written from here. Switching off stores an explicit
         // DECLINED.

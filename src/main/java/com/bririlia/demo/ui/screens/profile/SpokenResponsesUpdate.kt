@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SpokenResponsesUpdate(
     private val container: AppContainer,
     private val enabled: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         container.settings.setSpokenResponses(enabled)
     }

@@ -5,10 +5,10 @@ import com.bririlia.demo.AppContainer
 import com.bririlia.demo.data.network.dto.MemoriesDto
 
 /**
- * Delegates to refreshMemories with the same arguments.
+ * Delegates to memoryRefresh with the same arguments.
  */
 private suspend fun reloadMemories(
     container: AppContainer,
     data: MutableState<MemoriesDto?>,
     notice: MutableState<String?>,
-) = refreshMemories(container, data, notice)
+) = memoryRefresh(container, data, notice)
