@@ -41,6 +41,7 @@ import com.bririlia.demo.ui.screens.onboarding.MoodCheckInScreen
 import com.bririlia.demo.ui.screens.onboarding.ProfileSetupScreen
 import com.bririlia.demo.ui.screens.onboarding.SplashScreen
 import com.bririlia.demo.ui.screens.onboarding.WelcomeScreen
+import com.bririlia.demo.ui.screens.profile.AccessibilityScreen
 import com.bririlia.demo.ui.screens.profile.EditProfileScreen
 import com.bririlia.demo.ui.screens.profile.LegalScreen
 import com.bririlia.demo.ui.screens.profile.NotificationsScreen
@@ -251,6 +252,7 @@ fun BririLiaNavHost(
             composable<Notifications> { NotificationsScreen(nav) }
             composable<Privacy> { PrivacyScreen(nav) }
             composable<Preferences> { PreferencesScreen(nav) }
+            composable<Accessibility> { AccessibilityScreen(nav) }
             composable<Legal> { LegalScreen(nav) }
             composable<EditProfile> { EditProfileScreen(nav) }
             composable<SafetyScreenRoute> { SafetyScreen(nav) }
