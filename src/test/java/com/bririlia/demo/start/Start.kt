@@ -64,14 +64,8 @@ class StartSession {
         var ui = ComposeDriver(activity)
         var n = 0
         fun settle(ms: Long) {
-            // Small steps with a little real time, so work off the main thread (face detection, HTTP) lands.
-            var left = ms
-            do {
-                device.readyTextToSpeech()
-                ui.idle(minOf(left, 100))
-                Thread.sleep(5)
-                left -= 100
-            } while (left > 0)
+            device.readyTextToSpeech()
+            ui.settle(ms, realMs = 1500)
             device.readyTextToSpeech()
         }
         fun show(label: String) {

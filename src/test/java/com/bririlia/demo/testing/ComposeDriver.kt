@@ -35,6 +35,21 @@ class ComposeDriver(private val activity: Activity) {
         looper.idle()
     }
 
+    /**
+     * Lets [ms] of the app's time pass in small steps, with at least [realMs] of real time for the work
+     * the app does off the main thread (database, network, face detection) to come back.
+     */
+    fun settle(ms: Long = 0, realMs: Long = 400) {
+        val end = System.nanoTime() + realMs * 1_000_000
+        var left = ms
+        do {
+            idle(left.coerceIn(0, 100))
+            left -= 100
+            Thread.sleep(10)
+        } while (left > 0 || System.nanoTime() < end)
+        idle()
+    }
+
     /** The root views of every window that is showing: the activity's first, dialogs after it. */
     private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal")
@@ -131,7 +146,7 @@ class ComposeDriver(private val activity: Activity) {
         window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         idle(50)
         window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        idle(300)
+        settle(300)
     }
 
     /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
@@ -167,7 +182,7 @@ class ComposeDriver(private val activity: Activity) {
             val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
             field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(old + text))
         }
-        idle(300)
+        settle(300)
     }
 
     /**

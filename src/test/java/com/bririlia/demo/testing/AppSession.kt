@@ -1,0 +1,56 @@
+package com.bririlia.demo.testing
+
+import android.app.Activity
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import com.bririlia.demo.AppContainer
+import com.bririlia.demo.BririLiaApplication
+import com.bririlia.demo.stub.server.StubServer
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.Closeable
+
+/**
+ * The app as a user starts it, for the job tests: the stub server on 127.0.0.1 (its address stored as
+ * the app's API address setting unless [server] is false), the host's device part, and MainActivity
+ * launched from the launcher intent, driven through [ui].
+ */
+class AppSession(server: Boolean = true) : Closeable {
+    val app = RuntimeEnvironment.getApplication() as BririLiaApplication
+    val device = DeviceHost(app)
+    val server: StubServer? = if (server) StubServer.start() else null
+    val container: AppContainer get() = app.container
+    lateinit var activity: Activity
+        private set
+    lateinit var ui: ComposeDriver
+        private set
+
+    init {
+        this.server?.let { s -> drive { app.container.settings.setApiBaseUrlOverride(s.baseUrl) } }
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    private fun launch(intent: Intent) {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        activity = Robolectric.buildActivity(cls, intent).setup().get()
+        ui = ComposeDriver(activity)
+        settle(1000)
+    }
+
+    /** Lets time pass (the app's and some real time), readying text-to-speech and following a restart of the app. */
+    fun settle(ms: Long = 300) {
+        device.readyTextToSpeech()
+        ui.settle(ms, realMs = 600)
+        device.readyTextToSpeech()
+        shadowOf(app).nextStartedActivity?.let { launch(it) }
+    }
+
+    fun tap(text: String) { ui.tap(text); settle() }
+    fun type(label: String, text: String) { ui.type(label, text); settle() }
+    fun expect(text: String) = ui.assertText(text)
+    fun sees(text: String) = ui.find(text) != null
+    fun back() { (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed(); settle() }
+
+    override fun close() { server?.stop() }
+}
