@@ -46,7 +46,7 @@ class AppSession(server: Boolean = true) : Closeable {
         shadowOf(app).nextStartedActivity?.let { launch(it) }
     }
 
-    fun tap(text: String) { ui.tap(text); settle() }
+    fun tap(text: String, substring: Boolean = true) { ui.tap(text, substring); settle() }
     fun type(label: String, text: String) { ui.type(label, text); settle() }
     fun expect(text: String) = ui.assertText(text)
     fun sees(text: String) = ui.find(text) != null

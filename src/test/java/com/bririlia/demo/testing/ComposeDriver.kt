@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -28,11 +29,13 @@ import java.time.Duration
 class ComposeDriver(private val activity: Activity) {
 
     fun idle(ms: Long = 0) {
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+        runMainLooper()
+        if (ms > 0) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
+            runMainLooper()
+        }
         roots().forEach { it.measureAndLayoutForTest() }
-        looper.idle()
+        runMainLooper()
     }
 
     /**
@@ -113,31 +116,37 @@ class ComposeDriver(private val activity: Activity) {
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    fun node(text: String): SemanticsNode =
-        find(text) ?: scrollUntilFound(text)
-        ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+    /** The node showing [text], waiting up to [waitMs] of real time for the app to bring it (a busy machine is slow). */
+    fun node(text: String, waitMs: Long = 20_000, substring: Boolean = true): SemanticsNode {
+        val end = System.nanoTime() + waitMs * 1_000_000
+        while (true) {
+            (find(text, substring) ?: scrollUntilFound(text, substring))?.let { return it }
+            if (System.nanoTime() > end) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+            settle(100, realMs = 200)
+        }
+    }
 
     fun assertText(text: String) { node(text) }
 
     /** Swipes through the scrollable containers of the screen until [text] shows (lazy lists compose it only then). */
-    private fun scrollUntilFound(text: String): SemanticsNode? {
+    private fun scrollUntilFound(text: String, substring: Boolean = true): SemanticsNode? {
         val height = activity.window.decorView.height.toFloat().coerceAtLeast(200f)
         for ((scroller, _) in allNodes().filter { (n, _) -> n.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
             repeat(15) {
-                find(text)?.let { return it }
+                find(text, substring)?.let { return it }
                 val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
                 idle(50)
                 if (!moved) return@repeat
             }
         }
-        return find(text)
+        return find(text, substring)
     }
 
     /** A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view. */
-    fun tap(text: String) {
-        node(text)
-        scrollIntoView(text)
-        val (n, root) = findWithRoot(text) ?: throw AssertionError("\"$text\" went away")
+    fun tap(text: String, substring: Boolean = true) {
+        node(text, substring = substring)
+        scrollIntoView(text, substring)
+        val (n, root) = findWithRoot(text, substring) ?: throw AssertionError("\"$text\" went away")
         val b = n.boundsInWindow
         val x = (b.left + b.right) / 2
         val y = (b.top + b.bottom) / 2
@@ -150,9 +159,9 @@ class ComposeDriver(private val activity: Activity) {
     }
 
     /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
-    fun scrollIntoView(text: String) {
+    fun scrollIntoView(text: String, substring: Boolean = true) {
         repeat(10) {
-            val (n, root) = findWithRoot(text) ?: return
+            val (n, root) = findWithRoot(text, substring) ?: return
             val height = root.view.rootView.height.toFloat()
             val a = n.area
             val dy = when {

@@ -1,6 +1,7 @@
 package com.bririlia.demo.testing
 
 import android.os.Looper
+import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -15,9 +16,21 @@ fun <T> drive(block: suspend () -> T): T {
     val call = CoroutineScope(Dispatchers.IO).async { block() }
     val deadline = System.currentTimeMillis() + 30_000
     while (!call.isCompleted && System.currentTimeMillis() < deadline) {
-        shadowOf(Looper.getMainLooper()).idle()
+        runMainLooper()
         Thread.sleep(2)
     }
     check(call.isCompleted) { "no answer within 30 s" }
     return runBlocking { call.await() }
+}
+
+/**
+ * Runs the main looper's tasks that are due, as ShadowLooper.idle() does, but returns once a few frames' time
+ * has passed: Robolectric moves the clock 15 ms for each frame it hands out at once, so an endless animation
+ * (a spinner, a "thinking" pulse) would keep idle() running forever.
+ */
+fun runMainLooper() {
+    val looper = shadowOf(Looper.getMainLooper())
+    val start = SystemClock.uptimeMillis()
+    var tasks = 0
+    while (!looper.isIdle && SystemClock.uptimeMillis() - start < 60 && tasks++ < 10_000) looper.runOneTask()
 }

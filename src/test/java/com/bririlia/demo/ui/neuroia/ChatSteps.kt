@@ -1,0 +1,36 @@
+package com.bririlia.demo.ui.neuroia
+
+import com.bririlia.demo.core.model.ChatMessage
+import com.bririlia.demo.core.model.Mood
+import com.bririlia.demo.core.model.NeuroIaMode
+import com.bririlia.demo.testing.AppSession
+import com.bririlia.demo.testing.drive
+
+/**
+ * From the launcher to the NeuroIA chat of the anonymous profile: onboarding (from Landing, or from
+ * Welcome when an earlier test of the class already went through it), Home, the chat tile.
+ */
+internal fun AppSession.openChat() {
+    val end = System.nanoTime() + 20_000_000_000
+    while (!sees("Comenzar") && !sees("Siguiente") && System.nanoTime() < end) settle(200)
+    if (!sees("Siguiente")) tap("Comenzar")
+    tap("Siguiente")
+    tap("Entiendo y acepto")
+    tap("Comenzar")
+    type("Nombre o apodo", "Ana")
+    tap("Continuar")
+    tap(Mood.CALM.tag)
+    tap("Continuar")
+    tap("Hablar con NeuroIA")
+}
+
+/** Types [text] into the chat's input and taps send. */
+internal fun AppSession.send(text: String) {
+    type("Escribe tu mensaje", text)
+    tap("Enviar mensaje")
+}
+
+/** The messages stored on this phone for the newest general conversation. */
+internal fun AppSession.storedMessages(): List<ChatMessage> = drive {
+    container.conversations.messages(container.conversations.latestOrNew(NeuroIaMode.GENERAL_SUPPORT).id)
+}
