@@ -8,6 +8,7 @@ import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.stub.server.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 
@@ -25,6 +26,7 @@ class AppSession(server: Boolean = true) : Closeable {
         private set
     lateinit var ui: ComposeDriver
         private set
+    private var controller: ActivityController<out Activity>? = null
 
     init {
         this.server?.let { s -> drive { app.container.settings.setApiBaseUrlOverride(s.baseUrl) } }
@@ -32,8 +34,11 @@ class AppSession(server: Boolean = true) : Closeable {
     }
 
     private fun launch(intent: Intent) {
+        // A finished activity goes away, as the system would end it (its screen stops drawing).
+        controller?.takeIf { it.get().isFinishing }?.pause()?.stop()?.destroy()
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activity = Robolectric.buildActivity(cls, intent).setup().get()
+        controller = Robolectric.buildActivity(cls, intent).setup()
+        activity = controller!!.get()
         ui = ComposeDriver(activity)
         settle(1000)
     }
@@ -43,7 +48,8 @@ class AppSession(server: Boolean = true) : Closeable {
         device.readyTextToSpeech()
         ui.settle(ms, realMs = 600)
         device.readyTextToSpeech()
-        shadowOf(app).nextStartedActivity?.let { launch(it) }
+        // Only this app's activities are followed (a permission prompt or another app's screen is not one).
+        shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let { launch(it) }
     }
 
     fun tap(text: String, substring: Boolean = true) { ui.tap(text, substring); settle() }

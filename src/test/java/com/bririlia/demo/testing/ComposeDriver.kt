@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
 
 /**
  * Drives the app the way a user would, for the tests and the start (no ui-test dependency needed):
@@ -132,11 +133,14 @@ class ComposeDriver(private val activity: Activity) {
     private fun scrollUntilFound(text: String, substring: Boolean = true): SemanticsNode? {
         val height = activity.window.decorView.height.toFloat().coerceAtLeast(200f)
         for ((scroller, _) in allNodes().filter { (n, _) -> n.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
-            repeat(15) {
-                find(text, substring)?.let { return it }
-                val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
-                idle(50)
-                if (!moved) return@repeat
+            // Forward first, then back (a chat list stands at its end).
+            for (direction in listOf(1f, -1f)) {
+                for (swipe in 1..15) {
+                    find(text, substring)?.let { return it }
+                    val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, direction * height / 2) ?: false
+                    idle(50)
+                    if (!moved) break
+                }
             }
         }
         return find(text, substring)
@@ -158,19 +162,20 @@ class ComposeDriver(private val activity: Activity) {
         settle(300)
     }
 
-    /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
+    /**
+     * Scrolls the nearest scrollable container until the node stands clear of its edges, as a user's swipe
+     * would: a list ends above a pinned bottom bar, and a page runs on under a bar laid over it.
+     */
     fun scrollIntoView(text: String, substring: Boolean = true) {
         repeat(10) {
-            val (n, root) = findWithRoot(text, substring) ?: return
-            val height = root.view.rootView.height.toFloat()
+            val (n, _) = findWithRoot(text, substring) ?: return
+            val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
+            val shown = scroller.boundsInWindow
             val a = n.area
-            val dy = when {
-                a.bottom > height -> a.bottom - height + 48f
-                a.top < 0f -> a.top - 48f
-                else -> return
-            }
-            val scroller = generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
-            scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+            val edge = minOf(shown.height / 4, 160f)
+            if (a.top >= shown.top + edge && a.bottom <= shown.bottom - edge) return
+            val dy = (a.top + a.bottom) / 2 - (shown.top + shown.bottom) / 2
+            if (abs(dy) < 1f || scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) != true) return
             idle(100)
         }
     }

@@ -18,17 +18,20 @@ import java.io.File
 
 /** Camera presence and visual context in the NeuroIA chat (J8), for a signed-in profile. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ChatCameraTest {
 
     /** A skin-coloured, face-shaped oval on a dark background, as a PNG. */
     private fun faceImage(): File {
-        val image = java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply {
-            color = java.awt.Color(50, 60, 80); fillRect(0, 0, 640, 480)
-            color = java.awt.Color(224, 172, 140); fillOval(220, 110, 200, 260)
-            dispose()
+        val bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)
+        Canvas(bitmap).apply {
+            drawColor(Color.rgb(50, 60, 80))
+            drawOval(RectF(220f, 110f, 420f, 370f), Paint().apply { color = Color.rgb(224, 172, 140) })
         }
-        return File.createTempFile("face", ".png").apply { deleteOnExit(); javax.imageio.ImageIO.write(image, "png", this) }
+        return File.createTempFile("face", ".png").apply {
+            deleteOnExit()
+            outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
     }
 
     @Test
@@ -40,16 +43,13 @@ class ChatCameraTest {
             s.tap("Iniciar sesión o crear cuenta")
             s.tap("Continuar con Google")
             s.expect("Tu cuenta quedó registrada")
-            println("DONE:\n"+s.ui.screenText())
             s.tap("Continuar")
-            println("AFTER:\n"+s.ui.screenText())
             s.tap("Hablar con NeuroIA")
 
             s.tap("Activar cámara")
             s.tap("Activar cámara y análisis")
             assertTrue(s.device.answerPermission(s.activity, allow = true))
             s.settle()
-            s.settle(2000); println("CAM:\n"+s.ui.screenText())
             s.expect("Cámara: hay alguien")
             s.expect("qué bueno verte por aquí")
 

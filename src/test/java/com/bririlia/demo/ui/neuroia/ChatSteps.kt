@@ -6,14 +6,9 @@ import com.bririlia.demo.core.model.NeuroIaMode
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
 
-/**
- * From the launcher to the NeuroIA chat of the anonymous profile: onboarding (from Landing, or from
- * Welcome when an earlier test of the class already went through it), Home, the chat tile.
- */
+/** From the launcher to the NeuroIA chat of the anonymous profile: onboarding, Home, the chat tile. */
 internal fun AppSession.openChat() {
-    val end = System.nanoTime() + 20_000_000_000
-    while (!sees("Comenzar") && !sees("Siguiente") && System.nanoTime() < end) settle(200)
-    if (!sees("Siguiente")) tap("Comenzar")
+    tap("Comenzar")
     tap("Siguiente")
     tap("Entiendo y acepto")
     tap("Comenzar")
