@@ -113,9 +113,15 @@ class ComposeDriver(private val activity: Activity) {
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    fun node(text: String): SemanticsNode =
-        find(text) ?: scrollUntilFound(text)
-        ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+    /** The node showing [text], waiting for it (up to 20 s of real time) as a user waits for a screen. */
+    fun node(text: String): SemanticsNode {
+        val deadline = System.nanoTime() + 20_000_000_000
+        while (true) {
+            (find(text) ?: scrollUntilFound(text))?.let { return it }
+            if (System.nanoTime() > deadline) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+            settle(200, realMs = 100)
+        }
+    }
 
     fun assertText(text: String) { node(text) }
 
@@ -137,6 +143,7 @@ class ComposeDriver(private val activity: Activity) {
     fun tap(text: String) {
         node(text)
         scrollIntoView(text)
+        repeat(5) { if (!uncover(text)) return@repeat }
         val (n, root) = findWithRoot(text) ?: throw AssertionError("\"$text\" went away")
         val b = n.boundsInWindow
         val x = (b.left + b.right) / 2
@@ -149,21 +156,41 @@ class ComposeDriver(private val activity: Activity) {
         settle(300)
     }
 
-    /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
+    /** Scrolls the nearest scrollable container until the whole node shows in its viewport, as a user's swipe would. */
     fun scrollIntoView(text: String) {
         repeat(10) {
-            val (n, root) = findWithRoot(text) ?: return
-            val height = root.view.rootView.height.toFloat()
+            val (n, _) = findWithRoot(text) ?: return
+            val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
+            val viewport = scroller.boundsInWindow
             val a = n.area
             val dy = when {
-                a.bottom > height -> a.bottom - height + 48f
-                a.top < 0f -> a.top - 48f
+                a.bottom > viewport.bottom -> minOf(a.bottom - viewport.bottom + 24f, a.top - viewport.top)
+                a.top < viewport.top -> a.top - viewport.top - 24f
                 else -> return
             }
-            val scroller = generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
             scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
             idle(100)
         }
+    }
+
+    /**
+     * When a clickable drawn after the node (a bottom bar over a list) covers its middle, scrolls the
+     * node up past it; true when it scrolled.
+     */
+    private fun uncover(text: String): Boolean {
+        val nodes = allNodes()
+        val index = nodes.indexOfFirst { (n, _) -> n.texts().any { text in it } }.takeIf { it >= 0 } ?: return false
+        val (n, root) = nodes[index]
+        val c = n.boundsInWindow.center
+        val lineage = generateSequence(n) { it.parent }.map { it.id }.toSet()
+        val cover = nodes.drop(index + 1).firstOrNull { (o, r) ->
+            r === root && o.id !in lineage && o.config.getOrNull(SemanticsActions.OnClick) != null &&
+                o.boundsInWindow.contains(c) && generateSequence(o) { it.parent }.none { it.id == n.id }
+        }?.first ?: return false
+        val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return false
+        scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, c.y - cover.boundsInWindow.top + n.size.height / 2f + 24f)
+        idle(100)
+        return true
     }
 
     /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it. */
