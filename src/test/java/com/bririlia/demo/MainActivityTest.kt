@@ -27,6 +27,8 @@ class MainActivityTest {
         s.expect("Hola, Ana")
         val stored = drive { s.container.settings.preferences.first() }
         assertTrue(stored.hasCompletedOnboarding)
+        assertTrue(stored.termsAcceptedAt != null)
+        assertEquals("Ana", stored.profileName)
         assertEquals(Mood.CALM.name, stored.lastMood)
     }
 }

@@ -46,6 +46,12 @@ class AppSession(server: Boolean = true) : Closeable {
         shadowOf(app).nextStartedActivity?.let { launch(it) }
     }
 
+    /** The user leaves the app and opens it again from the launcher (the process and its stores stay). */
+    fun relaunch() {
+        activity.finish()
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
     fun tap(text: String) { ui.tap(text); settle() }
     fun type(label: String, text: String) { ui.type(label, text); settle() }
     fun expect(text: String) = ui.assertText(text)

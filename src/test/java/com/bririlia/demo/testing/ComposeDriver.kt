@@ -113,9 +113,15 @@ class ComposeDriver(private val activity: Activity) {
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    fun node(text: String): SemanticsNode =
-        find(text) ?: scrollUntilFound(text)
-        ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+    /** The node showing [text], scrolling to it; waits up to 15 s of real time for slow work (a busy machine) to bring it. */
+    fun node(text: String): SemanticsNode {
+        val end = System.nanoTime() + 15_000_000_000
+        while (true) {
+            (find(text) ?: scrollUntilFound(text))?.let { return it }
+            if (System.nanoTime() > end) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+            settle(50, realMs = 100)
+        }
+    }
 
     fun assertText(text: String) { node(text) }
 

@@ -2,7 +2,6 @@ package com.bririlia.demo.ui.navigation
 
 import android.os.Handler
 import android.os.Looper
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
 import com.bririlia.demo.ui.components.MainTab
 
@@ -33,8 +32,9 @@ class Navigator(private val controller: NavHostController) {
 
     fun tab(tab: MainTab) = onMain {
         controller.navigate(tab.route()) {
-            // Saved state lets restoreState bring back each tab's stack.
-            popUpTo(controller.graph.findStartDestination().id) { saveState = true }
+            // Saved state lets restoreState bring back each tab's stack. Home roots every tab
+            // (reset() leaves no Splash below it), so tabs pop back to it instead of piling up.
+            popUpTo(Home) { saveState = true }
             launchSingleTop = true
             restoreState = true
         }

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -160,12 +161,14 @@ fun SupportFormScreen(topic: String, navigator: Navigator) {
     // IN_APP replies go through the app, so it is the only method without a contact field. Any
     // method other than EMAIL gets the phone hint and keyboard.
     val needsContact = contactMethod != ContactMethod.IN_APP
+    // Worked out here, where the fields are read, so the send button follows every edit.
+    val canSend = remember(method, contact, consent) { viewModel.valid() }
 
     PsicoScreen(
         title = "Solicitar apoyo",
         topBar = { PsicoTopBar(onBack = { navigator.back() }, title = selectedTopic.title) },
         bottomBar = {
-            PrimaryButton("Enviar solicitud", onClick = viewModel::send, enabled = viewModel.valid(), loading = submit == SubmitState.Sending)
+            PrimaryButton("Enviar solicitud", onClick = viewModel::send, enabled = canSend, loading = submit == SubmitState.Sending)
         },
     ) {
         Text("¿Cómo prefieres que te contacten?", color = BririLiaColors.pale, style = BririLiaTextStyles.section)
