@@ -46,8 +46,9 @@ class AppSession(server: Boolean = true) : Closeable {
         shadowOf(app).nextStartedActivity?.let { launch(it) }
     }
 
-    fun tap(text: String) { ui.tap(text); settle() }
-    fun type(label: String, text: String) { ui.type(label, text); settle() }
+    fun tap(text: String, exact: Boolean = false) { ui.tap(text, exact); settle() }
+    fun type(label: String, text: String, replace: Boolean = false) { ui.type(label, text, replace); settle() }
+    fun toggle(label: String) { ui.toggle(label); settle() }
     fun expect(text: String) = ui.assertText(text)
     fun sees(text: String) = ui.find(text) != null
     fun back() { (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed(); settle() }

@@ -113,31 +113,59 @@ class ComposeDriver(private val activity: Activity) {
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    fun node(text: String): SemanticsNode =
-        find(text) ?: scrollUntilFound(text)
-        ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+    /** The node showing [text], waiting up to [waitMs] of real time for it as a user would (a busy machine is slow). */
+    fun node(text: String, waitMs: Long = 20_000, exact: Boolean = false): SemanticsNode {
+        val end = System.nanoTime() + waitMs * 1_000_000
+        while (true) {
+            (find(text, !exact) ?: scrollUntilFound(text, !exact))?.let { return it }
+            if (System.nanoTime() > end) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+            settle(100, realMs = 200)
+        }
+    }
 
     fun assertText(text: String) { node(text) }
 
     /** Swipes through the scrollable containers of the screen until [text] shows (lazy lists compose it only then). */
-    private fun scrollUntilFound(text: String): SemanticsNode? {
+    private fun scrollUntilFound(text: String, substring: Boolean = true): SemanticsNode? {
         val height = activity.window.decorView.height.toFloat().coerceAtLeast(200f)
         for ((scroller, _) in allNodes().filter { (n, _) -> n.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
             repeat(15) {
-                find(text)?.let { return it }
+                find(text, substring)?.let { return it }
                 val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
                 idle(50)
                 if (!moved) return@repeat
             }
         }
-        return find(text)
+        return find(text, substring)
     }
 
-    /** A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view. */
-    fun tap(text: String) {
-        node(text)
-        scrollIntoView(text)
-        val (n, root) = findWithRoot(text) ?: throw AssertionError("\"$text\" went away")
+    /**
+     * A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view
+     * ([exact]: the node whose text is [text] itself, not one that contains it).
+     */
+    fun tap(text: String, exact: Boolean = false) {
+        node(text, exact = exact)
+        scrollIntoView(text, !exact)
+        press(findWithRoot(text, !exact) ?: throw AssertionError("\"$text\" went away"))
+    }
+
+    /** Taps the switch or checkbox named [label], or else the one beside the text [label], as a user would. */
+    fun toggle(label: String) {
+        node(label)
+        // The text that is the label itself, where there is one, not a sentence that mentions it.
+        val exact = find(label, substring = false) != null
+        scrollIntoView(label, !exact)
+        val (text, root) = findWithRoot(label, !exact) ?: throw AssertionError("\"$label\" went away")
+        val toggles = allNodes().filter { (n, r) -> r === root && n.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        press(
+            toggles.firstOrNull { (n, _) -> n.texts().any { label in it } }
+                ?: toggles.minByOrNull { (n, _) -> Math.abs(n.boundsInWindow.center.y - text.boundsInWindow.center.y) }
+                ?: throw AssertionError("no switch by \"$label\"; on screen:\n${screenText()}"),
+        )
+    }
+
+    private fun press(target: Pair<SemanticsNode, ViewRootForTest>) {
+        val (n, root) = target
         val b = n.boundsInWindow
         val x = (b.left + b.right) / 2
         val y = (b.top + b.bottom) / 2
@@ -150,9 +178,9 @@ class ComposeDriver(private val activity: Activity) {
     }
 
     /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
-    fun scrollIntoView(text: String) {
+    fun scrollIntoView(text: String, substring: Boolean = true) {
         repeat(10) {
-            val (n, root) = findWithRoot(text) ?: return
+            val (n, root) = findWithRoot(text, substring) ?: return
             val height = root.view.rootView.height.toFloat()
             val a = n.area
             val dy = when {
@@ -166,8 +194,8 @@ class ComposeDriver(private val activity: Activity) {
         }
     }
 
-    /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it. */
-    fun type(label: String, text: String) {
+    /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it ([replace]: in place of what it holds). */
+    fun type(label: String, text: String, replace: Boolean = false) {
         node(label)
         val editable = allNodes(merged = false).map { it.first }.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         fun SemanticsNode.allTexts(): List<String> = texts() + children.flatMap { it.allTexts() }
@@ -177,7 +205,8 @@ class ComposeDriver(private val activity: Activity) {
         field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
         idle()
         val insert = field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
-        if (insert != null) insert(AnnotatedString(text))
+        if (replace) field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        else if (insert != null) insert(AnnotatedString(text))
         else {
             val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
             field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(old + text))
