@@ -8,7 +8,6 @@ import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.stub.server.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 
@@ -26,7 +25,6 @@ class AppSession(server: Boolean = true) : Closeable {
         private set
     lateinit var ui: ComposeDriver
         private set
-    private var controller: ActivityController<out Activity>? = null
 
     init {
         this.server?.let { s -> drive { app.container.settings.setApiBaseUrlOverride(s.baseUrl) } }
@@ -34,11 +32,8 @@ class AppSession(server: Boolean = true) : Closeable {
     }
 
     private fun launch(intent: Intent) {
-        // A finished activity goes away, as the system would end it (its screen stops drawing).
-        controller?.takeIf { it.get().isFinishing }?.pause()?.stop()?.destroy()
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        controller = Robolectric.buildActivity(cls, intent).setup()
-        activity = controller!!.get()
+        activity = Robolectric.buildActivity(cls, intent).setup().get()
         ui = ComposeDriver(activity)
         settle(1000)
     }
@@ -48,12 +43,18 @@ class AppSession(server: Boolean = true) : Closeable {
         device.readyTextToSpeech()
         ui.settle(ms, realMs = 600)
         device.readyTextToSpeech()
-        // Only this app's activities are followed (a permission prompt or another app's screen is not one).
-        shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let { launch(it) }
+        shadowOf(app).nextStartedActivity?.let { launch(it) }
     }
 
-    fun tap(text: String, substring: Boolean = true) { ui.tap(text, substring); settle() }
-    fun type(label: String, text: String) { ui.type(label, text); settle() }
+    /** The user leaves the app and opens it again from the launcher (the process and its stores stay). */
+    fun relaunch() {
+        activity.finish()
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    fun tap(text: String, exact: Boolean = false) { ui.tap(text, exact); settle() }
+    fun type(label: String, text: String, replace: Boolean = false) { ui.type(label, text, replace); settle() }
+    fun toggle(label: String) { ui.toggle(label); settle() }
     fun expect(text: String) = ui.assertText(text)
     fun sees(text: String) = ui.find(text) != null
     fun back() { (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed(); settle() }

@@ -16,10 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
-import kotlin.math.abs
 
 /**
  * Drives the app the way a user would, for the tests and the start (no ui-test dependency needed):
@@ -30,13 +28,11 @@ import kotlin.math.abs
 class ComposeDriver(private val activity: Activity) {
 
     fun idle(ms: Long = 0) {
-        runMainLooper()
-        if (ms > 0) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(ms))
-            runMainLooper()
-        }
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idle()
+        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
         roots().forEach { it.measureAndLayoutForTest() }
-        runMainLooper()
+        looper.idle()
     }
 
     /**
@@ -117,11 +113,11 @@ class ComposeDriver(private val activity: Activity) {
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    /** The node showing [text], waiting up to [waitMs] of real time for the app to bring it (a busy machine is slow). */
-    fun node(text: String, waitMs: Long = 20_000, substring: Boolean = true): SemanticsNode {
+    /** The node showing [text], waiting up to [waitMs] of real time for it as a user would (a busy machine is slow). */
+    fun node(text: String, waitMs: Long = 20_000, exact: Boolean = false): SemanticsNode {
         val end = System.nanoTime() + waitMs * 1_000_000
         while (true) {
-            (find(text, substring) ?: scrollUntilFound(text, substring))?.let { return it }
+            (find(text, !exact) ?: scrollUntilFound(text, !exact))?.let { return it }
             if (System.nanoTime() > end) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
             settle(100, realMs = 200)
         }
@@ -133,24 +129,44 @@ class ComposeDriver(private val activity: Activity) {
     private fun scrollUntilFound(text: String, substring: Boolean = true): SemanticsNode? {
         val height = activity.window.decorView.height.toFloat().coerceAtLeast(200f)
         for ((scroller, _) in allNodes().filter { (n, _) -> n.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
-            // Forward first, then back (a chat list stands at its end).
-            for (direction in listOf(1f, -1f)) {
-                for (swipe in 1..15) {
-                    find(text, substring)?.let { return it }
-                    val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, direction * height / 2) ?: false
-                    idle(50)
-                    if (!moved) break
-                }
+            repeat(15) {
+                find(text, substring)?.let { return it }
+                val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
+                idle(50)
+                if (!moved) return@repeat
             }
         }
         return find(text, substring)
     }
 
-    /** A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view. */
-    fun tap(text: String, substring: Boolean = true) {
-        node(text, substring = substring)
-        scrollIntoView(text, substring)
-        val (n, root) = findWithRoot(text, substring) ?: throw AssertionError("\"$text\" went away")
+    /**
+     * A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view
+     * ([exact]: the node whose text is [text] itself, not one that contains it).
+     */
+    fun tap(text: String, exact: Boolean = false) {
+        node(text, exact = exact)
+        scrollIntoView(text, !exact)
+        repeat(5) { if (!uncover(text)) return@repeat }
+        press(findWithRoot(text, !exact) ?: throw AssertionError("\"$text\" went away"))
+    }
+
+    /** Taps the switch or checkbox named [label], or else the one beside the text [label], as a user would. */
+    fun toggle(label: String) {
+        node(label)
+        // The text that is the label itself, where there is one, not a sentence that mentions it.
+        val exact = find(label, substring = false) != null
+        scrollIntoView(label, !exact)
+        val (text, root) = findWithRoot(label, !exact) ?: throw AssertionError("\"$label\" went away")
+        val toggles = allNodes().filter { (n, r) -> r === root && n.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        press(
+            toggles.firstOrNull { (n, _) -> n.texts().any { label in it } }
+                ?: toggles.minByOrNull { (n, _) -> Math.abs(n.boundsInWindow.center.y - text.boundsInWindow.center.y) }
+                ?: throw AssertionError("no switch by \"$label\"; on screen:\n${screenText()}"),
+        )
+    }
+
+    private fun press(target: Pair<SemanticsNode, ViewRootForTest>) {
+        val (n, root) = target
         val b = n.boundsInWindow
         val x = (b.left + b.right) / 2
         val y = (b.top + b.bottom) / 2
@@ -162,26 +178,45 @@ class ComposeDriver(private val activity: Activity) {
         settle(300)
     }
 
-    /**
-     * Scrolls the nearest scrollable container until the node stands clear of its edges, as a user's swipe
-     * would: a list ends above a pinned bottom bar, and a page runs on under a bar laid over it.
-     */
+    /** Scrolls the nearest scrollable container until the whole node shows in its viewport, as a user's swipe would. */
     fun scrollIntoView(text: String, substring: Boolean = true) {
         repeat(10) {
             val (n, _) = findWithRoot(text, substring) ?: return
             val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
-            val shown = scroller.boundsInWindow
+            val viewport = scroller.boundsInWindow
             val a = n.area
-            val edge = minOf(shown.height / 4, 160f)
-            if (a.top >= shown.top + edge && a.bottom <= shown.bottom - edge) return
-            val dy = (a.top + a.bottom) / 2 - (shown.top + shown.bottom) / 2
-            if (abs(dy) < 1f || scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, dy) != true) return
+            val dy = when {
+                a.bottom > viewport.bottom -> minOf(a.bottom - viewport.bottom + 24f, a.top - viewport.top)
+                a.top < viewport.top -> a.top - viewport.top - 24f
+                else -> return
+            }
+            scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
             idle(100)
         }
     }
 
-    /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it. */
-    fun type(label: String, text: String) {
+    /**
+     * When a clickable drawn after the node (a bottom bar over a list) covers its middle, scrolls the
+     * node up past it; true when it scrolled.
+     */
+    private fun uncover(text: String): Boolean {
+        val nodes = allNodes()
+        val index = nodes.indexOfFirst { (n, _) -> n.texts().any { text in it } }.takeIf { it >= 0 } ?: return false
+        val (n, root) = nodes[index]
+        val c = n.boundsInWindow.center
+        val lineage = generateSequence(n) { it.parent }.map { it.id }.toSet()
+        val cover = nodes.drop(index + 1).firstOrNull { (o, r) ->
+            r === root && o.id !in lineage && o.config.getOrNull(SemanticsActions.OnClick) != null &&
+                o.boundsInWindow.contains(c) && generateSequence(o) { it.parent }.none { it.id == n.id }
+        }?.first ?: return false
+        val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return false
+        scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, c.y - cover.boundsInWindow.top + n.size.height / 2f + 24f)
+        idle(100)
+        return true
+    }
+
+    /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it ([replace]: in place of what it holds). */
+    fun type(label: String, text: String, replace: Boolean = false) {
         node(label)
         val editable = allNodes(merged = false).map { it.first }.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         fun SemanticsNode.allTexts(): List<String> = texts() + children.flatMap { it.allTexts() }
@@ -191,7 +226,8 @@ class ComposeDriver(private val activity: Activity) {
         field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
         idle()
         val insert = field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
-        if (insert != null) insert(AnnotatedString(text))
+        if (replace) field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        else if (insert != null) insert(AnnotatedString(text))
         else {
             val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
             field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(old + text))
