@@ -3,6 +3,7 @@ package com.bririlia.demo.testing
 import android.app.Activity
 import android.content.Intent
 import androidx.activity.ComponentActivity
+import androidx.test.platform.app.InstrumentationRegistry
 import com.bririlia.demo.AppContainer
 import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.stub.server.StubServer
@@ -27,6 +28,8 @@ class AppSession(server: Boolean = true) : Closeable {
         private set
 
     init {
+        // A phone driven by touch is in touch mode (else a dialog's first focusable takes keyboard focus and shows its tooltip).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         this.server?.let { s -> drive { app.container.settings.setApiBaseUrlOverride(s.baseUrl) } }
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
@@ -43,7 +46,8 @@ class AppSession(server: Boolean = true) : Closeable {
         device.readyTextToSpeech()
         ui.settle(ms, realMs = 600)
         device.readyTextToSpeech()
-        shadowOf(app).nextStartedActivity?.let { launch(it) }
+        // Only this app's activities are followed (a permission prompt is not one).
+        shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let { launch(it) }
     }
 
     /** The user leaves the app and opens it again from the launcher (the process and its stores stay). */

@@ -125,15 +125,18 @@ class ComposeDriver(private val activity: Activity) {
 
     fun assertText(text: String) { node(text) }
 
-    /** Swipes through the scrollable containers of the screen until [text] shows (lazy lists compose it only then). */
+    /** Swipes through the scrollable containers of the screen, down then up, until [text] shows (lazy lists compose it only then). */
     private fun scrollUntilFound(text: String, substring: Boolean = true): SemanticsNode? {
         val height = activity.window.decorView.height.toFloat().coerceAtLeast(200f)
         for ((scroller, _) in allNodes().filter { (n, _) -> n.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
-            repeat(15) {
-                find(text, substring)?.let { return it }
-                val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
-                idle(50)
-                if (!moved) return@repeat
+            // Forward first, then back (a chat list stands at its end).
+            for (direction in listOf(1f, -1f)) {
+                for (swipe in 1..15) {
+                    find(text, substring)?.let { return it }
+                    val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, direction * height / 2) ?: false
+                    idle(50)
+                    if (!moved) break
+                }
             }
         }
         return find(text, substring)

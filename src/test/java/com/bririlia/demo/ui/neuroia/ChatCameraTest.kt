@@ -1,18 +1,21 @@
 package com.bririlia.demo.ui.neuroia
 
-import android.accounts.Account
-import android.accounts.AccountManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
+import com.bririlia.demo.data.account.AuthOutcome
+import com.bririlia.demo.data.account.OpenResult
 import com.bririlia.demo.testing.AppSession
+import com.bririlia.demo.testing.drive
+import com.bririlia.demo.ui.navigation.AppRestart
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -35,26 +38,27 @@ class ChatCameraTest {
     }
 
     @Test
-    fun aPersonOnCameraIsGreetedAndTheAnalysedSceneGoesWithTheNextTurn() {
-        val app = RuntimeEnvironment.getApplication()
-        AccountManager.get(app).addAccountExplicitly(Account("ana@example.com", "com.google"), null, null)
-        AppSession().use { s ->
-            s.device.showCamera(faceImage())
-            s.tap("Iniciar sesión o crear cuenta")
-            s.tap("Continuar con Google")
-            s.expect("Tu cuenta quedó registrada")
-            s.tap("Continuar")
-            s.tap("Hablar con NeuroIA")
+    fun aPersonOnCameraIsGreetedAndTheAnalysedSceneGoesWithTheNextTurn() = AppSession().use { s ->
+        // A signed-in profile (visual analysis is offered only to one), opened as the account screen does.
+        val email = "ana.${System.nanoTime()}@correo.example"
+        drive { s.app.accountAuth.createWithEmail(email, "clave1234") }
+        FirebaseAuth.clickVerificationLink(email)
+        val uid = (drive { s.app.accountAuth.confirmVerified() } as AuthOutcome.SignedIn).uid
+        drive { s.app.confirm(uid) }
+        assertEquals(OpenResult.SWITCHED, s.app.open(uid))
+        AppRestart.restart(s.activity)
+        s.settle()
+        s.device.showCamera(faceImage())
+        s.openChat(atWelcome = true)
 
-            s.tap("Activar cámara")
-            s.tap("Activar cámara y análisis")
-            assertTrue(s.device.answerPermission(s.activity, allow = true))
-            s.settle()
-            s.expect("Cámara: hay alguien")
-            s.expect("qué bueno verte por aquí")
+        s.tap("Activar cámara")
+        s.tap("Activar cámara y análisis")
+        assertTrue(s.device.answerPermission(s.activity, allow = true))
+        s.settle()
+        s.expect("Cámara: hay alguien")
+        s.expect("qué bueno verte por aquí")
 
-            s.send("¿Qué ves ahora?")
-            s.expect("En la imagen se ve que una persona mira hacia la cámara")
-        }
+        s.send("¿Qué ves ahora?")
+        s.expect("En la imagen se ve que una persona mira hacia la cámara")
     }
 }

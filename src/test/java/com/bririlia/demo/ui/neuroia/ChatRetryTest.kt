@@ -1,22 +1,24 @@
 package com.bririlia.demo.ui.neuroia
 
 import com.bririlia.demo.core.model.ChatRole
+import com.bririlia.demo.core.model.MessageOrigin
 import com.bririlia.demo.stub.server.StubServer
 import com.bririlia.demo.testing.AppSession
+import com.bririlia.demo.testing.drive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A message the server could not answer (J4): retried, or discarded. */
+/** A message the server could not answer (J4): retried, discarded, or answered in demo mode. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRetryTest {
 
     private fun StubServer.model(value: String) = synchronized(state.lock) { state.model = value }
 
     @Test
-    fun aFailedSendCanBeRetriedAndDiscarded() = AppSession().use { s ->
+    fun aFailedSendCanBeRetriedAndDiscardedAndDemoModeAnswersWhenTheServerIsDown() = AppSession().use { s ->
         val server = s.server!!
         s.openChat()
         server.model("loading")
@@ -36,5 +38,11 @@ class ChatRetryTest {
         s.tap("Quitar")
         assertFalse(s.sees("Otra cosa"))
         assertEquals(listOf("Primer intento"), s.storedMessages().filter { it.role == ChatRole.USER }.map { it.content })
+
+        drive { s.container.settings.setDemoMode(true) }
+        server.stop()
+        s.send("¿Sigues ahí?")
+        s.expect("Respuesta de ejemplo (modo demostración)")
+        assertEquals(MessageOrigin.DEMO, s.storedMessages().last().origin)
     }
 }

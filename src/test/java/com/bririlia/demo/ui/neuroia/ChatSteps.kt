@@ -6,9 +6,9 @@ import com.bririlia.demo.core.model.NeuroIaMode
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
 
-/** From the launcher to the NeuroIA chat of the anonymous profile: onboarding, Home, the chat tile. */
-internal fun AppSession.openChat() {
-    tap("Comenzar")
+/** From the launcher (or from the welcome, [atWelcome]) to the NeuroIA chat: onboarding, Home, the chat tile. */
+internal fun AppSession.openChat(atWelcome: Boolean = false) {
+    if (!atWelcome) tap("Comenzar")
     tap("Siguiente")
     tap("Entiendo y acepto")
     tap("Comenzar")
