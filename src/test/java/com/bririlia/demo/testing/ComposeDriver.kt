@@ -108,14 +108,23 @@ class ComposeDriver(private val activity: Activity) {
 
     private fun findWithRoot(text: String, substring: Boolean = true): Pair<SemanticsNode, ViewRootForTest>? {
         idle()
-        return allNodes().firstOrNull { (n, _) -> n.texts().any { if (substring) text in it else it == text } }
+        // A node whose text is exactly [text] wins over one that only contains it ("Borrar" vs "¿Borrar esto?").
+        val nodes = allNodes()
+        return nodes.firstOrNull { (n, _) -> n.texts().any { it == text } }
+            ?: nodes.firstOrNull { (n, _) -> substring && n.texts().any { text in it } }
     }
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    fun node(text: String): SemanticsNode =
-        find(text) ?: scrollUntilFound(text)
-        ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+    /** The node showing [text], waiting up to [waitMs] of real time for the app's work to bring it. */
+    fun node(text: String, waitMs: Long = 8000): SemanticsNode {
+        val end = System.nanoTime() + waitMs * 1_000_000
+        while (true) {
+            (find(text) ?: scrollUntilFound(text))?.let { return it }
+            if (System.nanoTime() > end) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+            settle(100, realMs = 100)
+        }
+    }
 
     fun assertText(text: String) { node(text) }
 
@@ -175,6 +184,10 @@ class ComposeDriver(private val activity: Activity) {
             ?: find(label)?.let { n -> generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.SetText) != null } }
             ?: throw AssertionError("\"$label\" is not an editable field; on screen:\n${screenText()}")
         field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
+        idle()
+        // The cursor goes after the text already there, where a tap at the field's end puts it.
+        val end = field.config.getOrNull(SemanticsProperties.EditableText)?.length ?: 0
+        field.config.getOrNull(SemanticsActions.SetSelection)?.action?.invoke(end, end, true)
         idle()
         val insert = field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
         if (insert != null) insert(AnnotatedString(text))

@@ -1,0 +1,39 @@
+package com.bririlia.demo.ui.exercise
+
+import com.bririlia.demo.core.model.Feeling
+import com.bririlia.demo.core.model.Mood
+import com.bririlia.demo.testing.AppSession
+import com.bririlia.demo.testing.drive
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J12: a breathing run to its end, the feeling and comment stored with its activity, the achievement shown. */
+@RunWith(RobolectricTestRunner::class)
+class BreathingJobTest {
+
+    @Test
+    fun breathingCompletesStoresFeedbackAndShowsAchievement() = AppSession().use { s ->
+        s.onboard()
+        s.tap("Ejercicios")
+        s.tap("Comenzar")
+        s.expect("ciclo 1 de 5")
+        // Five cycles of 4-4-6 seconds.
+        s.ui.node("¡Actividad completada!", waitMs = 120_000)
+        s.tap(Feeling.BETTER.label)
+        s.type("Comentario opcional", "Me siento en calma")
+        s.tap("Continuar")
+        s.expect("¡Lo lograste!")
+        s.expect("Actividad registrada: Ejercicio de respiración")
+        val done = drive { s.container.activities.recent().first() }.single()
+        assertEquals(listOf("BREATHING", Feeling.BETTER.name, "Me siento en calma"), listOf(done.type, done.feeling, done.comment))
+    }
+
+    private fun AppSession.onboard() {
+        tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
+        type("Nombre o apodo", "Ana"); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
+        expect("Hola, Ana")
+    }
+}

@@ -1,0 +1,47 @@
+package com.bririlia.demo.ui.exposure
+
+import com.bririlia.demo.core.model.ExposureState
+import com.bririlia.demo.core.model.Mood
+import com.bririlia.demo.testing.AppSession
+import com.bririlia.demo.testing.drive
+import kotlinx.coroutines.flow.first
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J11: the first exposure step started and completed, its notes kept, the route's progress moved on. */
+@RunWith(RobolectricTestRunner::class)
+class ExposureJobTest {
+
+    @Test
+    fun stepStartedAndCompletedMovesProgress() = AppSession().use { s ->
+        s.onboard()
+        s.tap("Herramientas")
+        s.tap("Retos personales")
+        s.expect("0%")
+        s.tap("Continuar nivel 1")
+        s.expect("Observa un grupo durante unos minutos, sin tener que hablar.")
+        val exposure = s.container.exposure
+        assertEquals(ExposureState.ACTIVE, drive { exposure.observe().first() }.first().state)
+        s.type("Notas del paso", "Miré sin prisa")
+        s.tap("Marcar paso como hecho")
+        s.expect("¡Lo lograste!")
+        s.expect("Actividad registrada: Paso de exposición gradual")
+
+        s.tap("Continuar con otra actividad")
+        s.tap("Retos personales")
+        s.expect("20%")
+        s.expect("Continuar nivel 2")
+        val (first, second) = drive { exposure.observe().first() }
+        assertEquals(listOf(ExposureState.COMPLETED, ExposureState.AVAILABLE), listOf(first.state, second.state))
+        assertEquals("Miré sin prisa", first.notes)
+        assertEquals(listOf("EXPOSURE_STEP"), drive { s.container.activities.recent().first() }.map { it.type })
+    }
+
+    private fun AppSession.onboard() {
+        tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
+        type("Nombre o apodo", "Ana"); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
+        expect("Hola, Ana")
+    }
+}
