@@ -43,7 +43,8 @@ class AppSession(server: Boolean = true) : Closeable {
         device.readyTextToSpeech()
         ui.settle(ms, realMs = 600)
         device.readyTextToSpeech()
-        shadowOf(app).nextStartedActivity?.let { launch(it) }
+        // Only the app's own activities start here (a permission prompt is answered through the device).
+        shadowOf(app).nextStartedActivity?.takeIf { it.component != null }?.let { launch(it) }
     }
 
     /** The user leaves the app and opens it again from the launcher (the process and its stores stay). */

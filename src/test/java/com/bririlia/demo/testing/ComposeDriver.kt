@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -29,10 +31,27 @@ class ComposeDriver(private val activity: Activity) {
 
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+        runDue(looper)
+        // The app's clock moves on to each task in turn (as idleFor does, but through runDue).
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) {
+            val now = SystemClock.uptimeMillis()
+            val next = looper.nextScheduledTaskTime.toMillis().takeIf { it > now } ?: end
+            ShadowSystemClock.advanceBy(Duration.ofMillis(minOf(next, end) - now))
+            runDue(looper)
+        }
         roots().forEach { it.measureAndLayoutForTest() }
-        looper.idle()
+        runDue(looper)
+    }
+
+    /**
+     * Runs what is due on the main looper, as idle() does, but stops after a second of the app's
+     * time: under Robolectric each frame moves the clock on, so a loop that waits for every frame
+     * while it shows (a popup's position check) would keep the looper busy for ever.
+     */
+    private fun runDue(looper: ShadowLooper) {
+        val end = SystemClock.uptimeMillis() + 1000
+        while (!looper.isIdle && SystemClock.uptimeMillis() < end) looper.runOneTask()
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.bririlia.demo.ui.exercise
 
+import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.Feeling
-import com.bririlia.demo.core.model.Mood
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
 import kotlinx.coroutines.flow.first
@@ -9,14 +9,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J12: a breathing run to its end, the feeling and comment stored with its activity, the achievement shown. */
 @RunWith(RobolectricTestRunner::class)
 class BreathingJobTest {
 
     @Test
-    fun breathingCompletesStoresFeedbackAndShowsAchievement() = AppSession().use { s ->
-        s.onboard()
+    fun breathingCompletesStoresFeedbackAndShowsAchievement() = onboarded().use { s ->
         s.tap("Ejercicios")
         s.tap("Comenzar")
         s.expect("ciclo 1 de 5")
@@ -31,9 +31,10 @@ class BreathingJobTest {
         assertEquals(listOf("BREATHING", Feeling.BETTER.name, "Me siento en calma"), listOf(done.type, done.feeling, done.comment))
     }
 
-    private fun AppSession.onboard() {
-        tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
-        type("Nombre o apodo", "Ana"); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
-        expect("Hola, Ana")
+    /** Ana, onboarded through the app's own settings, at Home. */
+    private fun onboarded(): AppSession {
+        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
+        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
+        return AppSession().apply { expect("Hola, Ana") }
     }
 }

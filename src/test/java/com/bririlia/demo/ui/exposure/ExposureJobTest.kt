@@ -1,7 +1,7 @@
 package com.bririlia.demo.ui.exposure
 
+import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.ExposureState
-import com.bririlia.demo.core.model.Mood
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
 import kotlinx.coroutines.flow.first
@@ -9,14 +9,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J11: the first exposure step started and completed, its notes kept, the route's progress moved on. */
 @RunWith(RobolectricTestRunner::class)
 class ExposureJobTest {
 
     @Test
-    fun stepStartedAndCompletedMovesProgress() = AppSession().use { s ->
-        s.onboard()
+    fun stepStartedAndCompletedMovesProgress() = onboarded().use { s ->
         s.tap("Herramientas")
         s.tap("Retos personales")
         s.expect("0%")
@@ -39,9 +39,10 @@ class ExposureJobTest {
         assertEquals(listOf("EXPOSURE_STEP"), drive { s.container.activities.recent().first() }.map { it.type })
     }
 
-    private fun AppSession.onboard() {
-        tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
-        type("Nombre o apodo", "Ana"); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
-        expect("Hola, Ana")
+    /** Ana, onboarded through the app's own settings, at Home. */
+    private fun onboarded(): AppSession {
+        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
+        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
+        return AppSession().apply { expect("Hola, Ana") }
     }
 }

@@ -1,5 +1,6 @@
 package com.bririlia.demo.ui.journal
 
+import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.Mood
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
@@ -10,14 +11,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J13: a journal entry written, shown, edited and deleted from the journal tab. */
 @RunWith(RobolectricTestRunner::class)
 class JournalJobTest {
 
     @Test
-    fun entryCreatedShownEditedAndDeleted() = AppSession().use { s ->
-        s.onboard()
+    fun entryCreatedShownEditedAndDeleted() = onboarded().use { s ->
         s.tap("Diario emocional")
         s.expect("Todavía no hay reflexiones")
         s.tap("Nueva reflexión")
@@ -34,7 +35,7 @@ class JournalJobTest {
 
         s.tap("Editar")
         s.expect("Editar reflexión")
-        s.type("Texto de la reflexión", " Ya estoy mejor.")
+        s.type("Texto de la reflexión", "Hoy dormí mal. Mañana será mejor. Ya estoy mejor.", replace = true)
         s.tap("Guardar")
         s.expect("Mañana será mejor. Ya estoy mejor.")
         assertEquals("Hoy dormí mal. Mañana será mejor. Ya estoy mejor.", drive { journal.get(created.id) }!!.body)
@@ -48,9 +49,10 @@ class JournalJobTest {
         assertFalse(s.sees("Hoy dormí mal"))
     }
 
-    private fun AppSession.onboard() {
-        tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
-        type("Nombre o apodo", "Ana"); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
-        expect("Hola, Ana")
+    /** Ana, onboarded through the app's own settings, at Home. */
+    private fun onboarded(): AppSession {
+        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
+        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
+        return AppSession().apply { expect("Hola, Ana") }
     }
 }

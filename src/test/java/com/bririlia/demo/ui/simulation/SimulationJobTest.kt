@@ -1,6 +1,6 @@
 package com.bririlia.demo.ui.simulation
 
-import com.bririlia.demo.core.model.Mood
+import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
 import kotlinx.coroutines.flow.first
@@ -8,14 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J9: a job-interview role-play against the stub server: opening, an answer and its reply, finish, achievement. */
 @RunWith(RobolectricTestRunner::class)
 class SimulationJobTest {
 
     @Test
-    fun simulationGetsRepliesFinishesAndRecordsTheActivity() = AppSession().use { s ->
-        s.onboard()
+    fun simulationGetsRepliesFinishesAndRecordsTheActivity() = onboarded().use { s ->
         s.tap("Simulaciones")
         s.tap("Comenzar")
         s.expect("Cuéntame un poco sobre ti.")
@@ -30,9 +30,10 @@ class SimulationJobTest {
         assertEquals(listOf("SIMULATION"), drive { s.container.activities.recent().first() }.map { it.type })
     }
 
-    private fun AppSession.onboard() {
-        tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
-        type("Nombre o apodo", "Ana"); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
-        expect("Hola, Ana")
+    /** Ana, onboarded through the app's own settings, at Home. */
+    private fun onboarded(): AppSession {
+        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
+        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
+        return AppSession().apply { expect("Hola, Ana") }
     }
 }

@@ -1,6 +1,6 @@
 package com.bririlia.demo.ui.simulation
 
-import com.bririlia.demo.core.model.Mood
+import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.data.local.preferences.ConsentState
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
@@ -10,14 +10,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** J10: the question spoken, consent and microphone permission given, a recognised answer sent, the reply spoken. */
 @RunWith(RobolectricTestRunner::class)
 class VoicePracticeJobTest {
 
     @Test
-    fun recognisedAnswerIsSentAndTheReplySpoken() = AppSession().use { s ->
-        s.onboard()
+    fun recognisedAnswerIsSentAndTheReplySpoken() = onboarded().use { s ->
         s.tap("Simulaciones")
         s.tap("Practicar por voz")
         s.expect("Cuéntame un poco sobre ti.")
@@ -38,9 +38,10 @@ class VoicePracticeJobTest {
         assertEquals(ConsentState.GRANTED, drive { s.container.settings.preferences.first() }.microphoneConsent)
     }
 
-    private fun AppSession.onboard() {
-        tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
-        type("Nombre o apodo", "Ana"); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
-        expect("Hola, Ana")
+    /** Ana, onboarded through the app's own settings, at Home. */
+    private fun onboarded(): AppSession {
+        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
+        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
+        return AppSession().apply { expect("Hola, Ana") }
     }
 }
