@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.activity.ComponentActivity
 import com.bririlia.demo.AppContainer
 import com.bririlia.demo.BririLiaApplication
+import com.bririlia.demo.core.model.Mood
 import com.bririlia.demo.stub.server.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,6 +51,14 @@ class AppSession(server: Boolean = true) : Closeable {
     fun relaunch() {
         activity.finish()
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** Onboarding as a person goes through it, from Landing (or Welcome, where an onboarded person lands) to Home. */
+    fun onboard(name: String = "Ana", mood: Mood = Mood.CALM) {
+        if (sees("Iniciar sesión o crear cuenta")) tap("Comenzar")
+        tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
+        type("Nombre o apodo", name); tap("Continuar"); tap(mood.tag); tap("Continuar")
+        expect("Hola, ${name.substringBefore(' ')}")
     }
 
     fun tap(text: String, exact: Boolean = false) { ui.tap(text, exact); settle() }

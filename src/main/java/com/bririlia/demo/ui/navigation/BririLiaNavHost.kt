@@ -113,15 +113,15 @@ fun BririLiaNavHost(
             // ── Entrada: Splash decide destino por estado del demo ──
             composable<Splash> {
                 // The order of the branches matters. startAtLanding overrides everything, a
-                // completed onboarding goes Home, and a signed-in person who has not finished
-                // onboarding starts it on Welcome instead of Landing.
+                // logged-in session beats onboarding, and an onboarded user without a session
+                // lands on Welcome instead of Landing.
                 SplashScreen(
                     onReady = { hasOnboarded, isLoggedIn ->
                         nav.reset(
                             when {
                                 startAtLanding -> Landing
-                                hasOnboarded -> Home
-                                isLoggedIn -> Welcome
+                                isLoggedIn -> Home
+                                hasOnboarded -> Welcome
                                 else -> Landing
                             },
                         )

@@ -1,13 +1,10 @@
 package com.bririlia.demo.ui.home
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.stub.server.StubServer
 import com.bririlia.demo.testing.AppSession
-import com.bririlia.demo.testing.drive
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J3: Home greets by first name and shows NeuroIA's availability from v1/status, offline when the server is down. */
 @RunWith(RobolectricTestRunner::class)
@@ -15,10 +12,8 @@ class HomeTest {
 
     @Test
     fun greetsByNameAndFollowsTheServersAvailability() {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.setProfileName("Ana López"); settings.completeOnboarding() }
         AppSession().use { s ->
-            s.expect("Hola, Ana")
+            s.onboard("Ana López")
             s.expect("NeuroIA disponible")
             val port = s.server!!.port
             s.server.stop()

@@ -17,11 +17,11 @@ class ProgressTest {
     fun countsRecordedActivities() {
         val container = (RuntimeEnvironment.getApplication() as BririLiaApplication).container
         drive {
-            container.settings.acceptTerms(); container.settings.completeOnboarding()
             listOf(ActivityType.BREATHING, ActivityType.EXPOSURE_STEP, ActivityType.VOICE_PRACTICE, ActivityType.SOCIAL_SIMULATION)
                 .forEach { container.activities.record(it) }
         }
         AppSession(server = false).use { s ->
+            s.onboard()
             s.tap("Mi progreso")
             s.expect("20%")
             s.expect("Vas muy bien, sigue así.")

@@ -1,14 +1,11 @@
 package com.bririlia.demo.ui.safety
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.SupportTopic
 import com.bririlia.demo.testing.AppSession
-import com.bririlia.demo.testing.drive
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J18: the safety screen lists the server's resources, else the local ones, and leads to urgent support. */
 @RunWith(RobolectricTestRunner::class)
@@ -16,9 +13,8 @@ class SafetyTest {
 
     @Test
     fun showsTheServersResourcesElseTheLocalOnes() {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.completeOnboarding() }
         AppSession().use { s ->
+            s.onboard()
             s.tap("Hablar con NeuroIA")
             // The server judges this a crisis and sends its own list (no fire brigade in it).
             s.type("Escribe tu mensaje", "Me quiero matar")

@@ -1,16 +1,13 @@
 package com.bririlia.demo.ui.support
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.ContactMethod
 import com.bririlia.demo.core.model.SupportStatus
 import com.bririlia.demo.core.model.SupportTopic
 import com.bririlia.demo.stub.server.StubServer
 import com.bririlia.demo.testing.AppSession
-import com.bririlia.demo.testing.drive
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J17: the support form is sent (again after an offline failure) and My requests follows the server's status. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,9 +15,8 @@ class SupportTest {
 
     @Test
     fun requestIsSentAndMyRequestsShowsItsStatus() {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.completeOnboarding() }
         AppSession().use { s ->
+            s.onboard()
             s.tap("Herramientas")
             s.tap("Recursos de apoyo")
             s.tap(SupportTopic.ORIENTATION.title)

@@ -1,12 +1,9 @@
 package com.bririlia.demo.ui.tools
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.testing.AppSession
-import com.bririlia.demo.testing.drive
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J16: each row of Herramientas opens what it names, back returns to the list, and back from a tab to Home. */
 @RunWith(RobolectricTestRunner::class)
@@ -14,9 +11,8 @@ class ToolsTest {
 
     @Test
     fun eachRowOpensWhatItNames() {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.completeOnboarding() }
         AppSession().use { s ->
+            s.onboard()
             s.tap("Herramientas")
             listOf(
                 "Ejercicios de respiración" to "Un momento de calma para ti.",
