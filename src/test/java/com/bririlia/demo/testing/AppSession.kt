@@ -55,6 +55,8 @@ class AppSession(server: Boolean = true) : Closeable {
 
     /** Onboarding as a person goes through it, from Landing (or Welcome, where an onboarded person lands) to Home. */
     fun onboard(name: String = "Ana", mood: Mood = Mood.CALM) {
+        var waits = 0
+        while (!sees("Saltar") && !sees("Iniciar sesión o crear cuenta") && waits++ < 100) settle(200)
         if (sees("Iniciar sesión o crear cuenta")) tap("Comenzar")
         tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
         type("Nombre o apodo", name); tap("Continuar"); tap(mood.tag); tap("Continuar")
