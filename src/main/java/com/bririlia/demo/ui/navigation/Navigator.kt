@@ -31,6 +31,9 @@ class Navigator(private val controller: NavHostController) {
     }
 
     fun tab(tab: MainTab) = onMain {
+        // A tab already open under the current screen goes back to its first screen: restoring
+        // its own saved stack would leave the user where they are.
+        if (tab != MainTab.HOME && controller.popBackStack(tab.route(), inclusive = false)) return@onMain
         controller.navigate(tab.route()) {
             // Saved state lets restoreState bring back each tab's stack. Home roots every tab
             // (reset() leaves no Splash below it), so tabs pop back to it instead of piling up.

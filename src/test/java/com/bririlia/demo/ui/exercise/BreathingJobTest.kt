@@ -1,6 +1,5 @@
 package com.bririlia.demo.ui.exercise
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.Feeling
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
@@ -9,14 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J12: a breathing run to its end, the feeling and comment stored with its activity, the achievement shown. */
 @RunWith(RobolectricTestRunner::class)
 class BreathingJobTest {
 
     @Test
-    fun breathingCompletesStoresFeedbackAndShowsAchievement() = onboarded().use { s ->
+    fun breathingCompletesStoresFeedbackAndShowsAchievement() = AppSession().use { s ->
+        s.onboard()
         s.tap("Ejercicios")
         s.tap("Comenzar")
         s.expect("ciclo 1 de 5")
@@ -29,12 +28,5 @@ class BreathingJobTest {
         s.expect("Actividad registrada: Ejercicio de respiración")
         val done = drive { s.container.activities.recent().first() }.single()
         assertEquals(listOf("BREATHING", Feeling.BETTER.name, "Me siento en calma"), listOf(done.type, done.feeling, done.comment))
-    }
-
-    /** Ana, onboarded through the app's own settings, at Home. */
-    private fun onboarded(): AppSession {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
-        return AppSession().apply { expect("Hola, Ana") }
     }
 }

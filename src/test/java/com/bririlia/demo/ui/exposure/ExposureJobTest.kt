@@ -1,6 +1,5 @@
 package com.bririlia.demo.ui.exposure
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.ExposureState
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
@@ -9,14 +8,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J11: the first exposure step started and completed, its notes kept, the route's progress moved on. */
 @RunWith(RobolectricTestRunner::class)
 class ExposureJobTest {
 
     @Test
-    fun stepStartedAndCompletedMovesProgress() = onboarded().use { s ->
+    fun stepStartedAndCompletedMovesProgress() = AppSession().use { s ->
+        s.onboard()
         s.tap("Herramientas")
         s.tap("Retos personales")
         s.expect("0%")
@@ -37,12 +36,5 @@ class ExposureJobTest {
         assertEquals(listOf(ExposureState.COMPLETED, ExposureState.AVAILABLE), listOf(first.state, second.state))
         assertEquals("Miré sin prisa", first.notes)
         assertEquals(listOf("EXPOSURE_STEP"), drive { s.container.activities.recent().first() }.map { it.type })
-    }
-
-    /** Ana, onboarded through the app's own settings, at Home. */
-    private fun onboarded(): AppSession {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
-        return AppSession().apply { expect("Hola, Ana") }
     }
 }

@@ -1,6 +1,5 @@
 package com.bririlia.demo.ui.journal
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.Mood
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
@@ -11,14 +10,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J13: a journal entry written, shown, edited and deleted from the journal tab. */
 @RunWith(RobolectricTestRunner::class)
 class JournalJobTest {
 
     @Test
-    fun entryCreatedShownEditedAndDeleted() = onboarded().use { s ->
+    fun entryCreatedShownEditedAndDeleted() = AppSession().use { s ->
+        s.onboard()
         s.tap("Diario emocional")
         s.expect("Todavía no hay reflexiones")
         s.tap("Nueva reflexión")
@@ -43,16 +42,9 @@ class JournalJobTest {
         assertEquals(1, drive { s.container.activities.recent().first() }.size)
 
         s.tap("Borrar reflexión")
-        s.tap("Borrar")
+        s.tap("Borrar", exact = true)
         s.expect("Todavía no hay reflexiones")
         assertTrue(drive { journal.entries.first() }.isEmpty())
         assertFalse(s.sees("Hoy dormí mal"))
-    }
-
-    /** Ana, onboarded through the app's own settings, at Home. */
-    private fun onboarded(): AppSession {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
-        return AppSession().apply { expect("Hola, Ana") }
     }
 }

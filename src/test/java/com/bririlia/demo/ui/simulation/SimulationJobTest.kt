@@ -1,6 +1,5 @@
 package com.bririlia.demo.ui.simulation
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
 import kotlinx.coroutines.flow.first
@@ -8,14 +7,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J9: a job-interview role-play against the stub server: opening, an answer and its reply, finish, achievement. */
 @RunWith(RobolectricTestRunner::class)
 class SimulationJobTest {
 
     @Test
-    fun simulationGetsRepliesFinishesAndRecordsTheActivity() = onboarded().use { s ->
+    fun simulationGetsRepliesFinishesAndRecordsTheActivity() = AppSession().use { s ->
+        s.onboard()
         s.tap("Simulaciones")
         s.tap("Comenzar")
         s.expect("Cuéntame un poco sobre ti.")
@@ -23,17 +22,25 @@ class SimulationJobTest {
         s.tap("Enviar mensaje")
         s.expect("¿Por qué te interesa este puesto?")
         s.tap("Terminar práctica")
-        s.tap("Terminar")
+        s.tap("Terminar", exact = true)
         s.expect("Respondiste 1 vez")
         s.tap("Ver mi logro")
         s.expect("Actividad registrada: Simulación de conversación")
         assertEquals(listOf("SIMULATION"), drive { s.container.activities.recent().first() }.map { it.type })
     }
 
-    /** Ana, onboarded through the app's own settings, at Home. */
-    private fun onboarded(): AppSession {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
-        return AppSession().apply { expect("Hola, Ana") }
+    @Test
+    fun aCrisisInTheRolePlayOpensTheSafetyScreen() = AppSession().use { s ->
+        s.onboard()
+        s.tap("Simulaciones")
+        s.tap("Comenzar")
+        s.expect("Cuéntame un poco sobre ti.")
+        val before = drive { s.container.activities.recent().first() }.size
+        // Immediate danger stops the role-play before the server is asked.
+        s.type("Escribe tu respuesta…", "Esta noche me mato")
+        s.tap("Enviar mensaje")
+        s.expect("Tu seguridad es lo primero")
+        // An interrupted practice records no activity.
+        assertEquals(before, drive { s.container.activities.recent().first() }.size)
     }
 }

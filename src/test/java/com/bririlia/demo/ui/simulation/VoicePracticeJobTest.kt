@@ -1,6 +1,5 @@
 package com.bririlia.demo.ui.simulation
 
-import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.data.local.preferences.ConsentState
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
@@ -10,14 +9,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** J10: the question spoken, consent and microphone permission given, a recognised answer sent, the reply spoken. */
 @RunWith(RobolectricTestRunner::class)
 class VoicePracticeJobTest {
 
     @Test
-    fun recognisedAnswerIsSentAndTheReplySpoken() = onboarded().use { s ->
+    fun recognisedAnswerIsSentAndTheReplySpoken() = AppSession().use { s ->
+        s.onboard()
         s.tap("Simulaciones")
         s.tap("Practicar por voz")
         s.expect("Cuéntame un poco sobre ti.")
@@ -36,12 +35,5 @@ class VoicePracticeJobTest {
         s.expect("¿Por qué te interesa este puesto?")
         assertTrue(s.device.lastSpoken().orEmpty().contains("«Estudio diseño gráfico"))
         assertEquals(ConsentState.GRANTED, drive { s.container.settings.preferences.first() }.microphoneConsent)
-    }
-
-    /** Ana, onboarded through the app's own settings, at Home. */
-    private fun onboarded(): AppSession {
-        val settings = (RuntimeEnvironment.getApplication() as BririLiaApplication).container.settings
-        drive { settings.acceptTerms(); settings.setProfileName("Ana"); settings.completeOnboarding() }
-        return AppSession().apply { expect("Hola, Ana") }
     }
 }
