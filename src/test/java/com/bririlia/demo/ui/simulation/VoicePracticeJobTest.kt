@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: the question spoken, consent and microphone permission given, a recognised answer sent, the reply spoken. */
+/** J10: the question spoken, consent and microphone permission given, a recognised answer sent, the reply spoken; a crisis opens the safety screen. */
 @RunWith(RobolectricTestRunner::class)
 class VoicePracticeJobTest {
 
@@ -35,5 +35,12 @@ class VoicePracticeJobTest {
         s.expect("¿Por qué te interesa este puesto?")
         assertTrue(s.device.lastSpoken().orEmpty().contains("«Estudio diseño gráfico"))
         assertEquals(ConsentState.GRANTED, drive { s.container.settings.preferences.first() }.microphoneConsent)
+
+        // A spoken crisis stops the practice and opens the safety screen, as the chat does.
+        s.tap("Hablar")
+        s.device.say("Esta noche me mato")
+        s.settle()
+        s.tap("Enviar respuesta")
+        s.expect("Tu seguridad es lo primero")
     }
 }
