@@ -9,12 +9,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J11: the first exposure step started and completed, its notes kept, the route's progress moved on. */
+/** J11: the first exposure step started, paused with notes, completed, the achievement shown, the route's progress moved on. */
 @RunWith(RobolectricTestRunner::class)
 class ExposureJobTest {
 
     @Test
-    fun stepStartedAndCompletedMovesProgress() = AppSession().use { s ->
+    fun stepStartedPausedAndCompletedMovesProgress() = AppSession().use { s ->
         s.onboard()
         s.tap("Herramientas")
         s.tap("Retos personales")
@@ -24,6 +24,13 @@ class ExposureJobTest {
         val exposure = s.container.exposure
         assertEquals(ExposureState.ACTIVE, drive { exposure.observe().first() }.first().state)
         s.type("Notas del paso", "Miré sin prisa")
+        // Pausing keeps the notes and puts the step off; it opens again with them.
+        s.tap("Pausar")
+        s.expect("Continuar nivel 1")
+        val paused = drive { exposure.observe().first() }.first()
+        assertEquals(ExposureState.AVAILABLE to "Miré sin prisa", paused.state to paused.notes)
+        s.tap("Continuar nivel 1")
+        s.expect("Miré sin prisa")
         s.tap("Marcar paso como hecho")
         s.expect("¡Lo lograste!")
         s.expect("Actividad registrada: Paso de exposición gradual")
