@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J13: a journal entry written, shown, edited and deleted from the journal tab. */
+/** J13: a journal entry written, shown, edited, taken to NeuroIA and deleted from the journal tab. */
 @RunWith(RobolectricTestRunner::class)
 class JournalJobTest {
 
@@ -41,6 +41,10 @@ class JournalJobTest {
         // Editing records no second activity.
         assertEquals(1, drive { s.container.activities.recent().first() }.size)
 
+        // Reflecting opens NeuroIA with the entry in its input.
+        s.tap("Reflexionar con NeuroIA")
+        s.expect("Quiero reflexionar sobre esto que escribí en mi diario: «Hoy dormí mal.")
+        s.back()
         s.tap("Borrar reflexión")
         s.tap("Borrar", exact = true)
         s.expect("Todavía no hay reflexiones")
