@@ -19,6 +19,11 @@ class BreathingJobTest {
         s.tap("Ejercicios")
         s.tap("Comenzar")
         s.expect("ciclo 1 de 5")
+        // A pause keeps the cycle reached; "Continuar" goes on from it.
+        s.ui.node("ciclo 2 de 5", waitMs = 60_000)
+        s.tap("Pausar")
+        s.tap("Continuar")
+        s.expect("ciclo 2 de 5")
         // Five cycles of 4-4-6 seconds.
         s.ui.node("¡Actividad completada!", waitMs = 120_000)
         s.tap(Feeling.BETTER.label)
