@@ -5,10 +5,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,8 +18,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Drives the app the way a user would, for the tests and the start (no ui-test dependency needed):
@@ -27,10 +31,21 @@ import java.time.Duration
  */
 class ComposeDriver(private val activity: Activity) {
 
+    init {
+        // Frames follow the app's clock, as vsync does on a device: an endless animation (a spinner)
+        // then draws once per frame instead of keeping the looper busy for ever.
+        ShadowChoreographer.setPaused(true)
+        // Compose's main-thread dispatcher lives as long as the JVM and may still wait for a frame
+        // that the previous session's test dropped when it ended (it asks for no other): give it one.
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
+        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
-        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+        looper.idleFor(Duration.ofMillis(ms).coerceAtLeast(ShadowChoreographer.getFrameDelay()))
         roots().forEach { it.measureAndLayoutForTest() }
         looper.idle()
     }
@@ -113,9 +128,15 @@ class ComposeDriver(private val activity: Activity) {
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    fun node(text: String): SemanticsNode =
-        find(text) ?: scrollUntilFound(text)
-        ?: throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+    /** The node showing [text], waiting up to [waitMs] of real time for work off the main thread to bring it. */
+    fun node(text: String, waitMs: Long = 10_000): SemanticsNode {
+        val end = System.nanoTime() + waitMs * 1_000_000
+        while (true) {
+            (find(text) ?: scrollUntilFound(text))?.let { return it }
+            if (System.nanoTime() > end) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
+            settle(100, realMs = 200)
+        }
+    }
 
     fun assertText(text: String) { node(text) }
 
