@@ -46,6 +46,13 @@ class AppSession(server: Boolean = true) : Closeable {
         shadowOf(app).nextStartedActivity?.let { launch(it) }
     }
 
+    /** Lets time pass (following a restart of the app) until [done], for at most [ms] of real time. */
+    fun settleUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (!done() && System.nanoTime() < end) settle(100)
+        return done()
+    }
+
     fun tap(text: String) { ui.tap(text); settle() }
     fun type(label: String, text: String) { ui.type(label, text); settle() }
     fun expect(text: String) = ui.assertText(text)

@@ -9,6 +9,7 @@ import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -147,7 +148,7 @@ class ComposeDriver(private val activity: Activity) {
             repeat(15) {
                 find(text)?.let { return it }
                 val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
-                idle(50)
+                idle(SCROLL_MS)
                 if (!moved) return@repeat
             }
         }
@@ -173,6 +174,7 @@ class ComposeDriver(private val activity: Activity) {
     /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
     fun scrollIntoView(text: String) {
         repeat(10) {
+            awaitStill(text)
             val (n, root) = findWithRoot(text) ?: return
             val height = root.view.rootView.height.toFloat()
             val a = n.area
@@ -183,6 +185,17 @@ class ComposeDriver(private val activity: Activity) {
             }
             val scroller = generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
             scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
+        }
+        awaitStill(text)
+    }
+
+    /** Lets an animated scroll come to rest: a tap while the node still moves only stops the scroll. */
+    private fun awaitStill(text: String) {
+        var last: Offset? = null
+        repeat(50) {
+            val now = find(text)?.positionInWindow ?: return
+            if (now == last) return
+            last = now
             idle(100)
         }
     }
@@ -228,5 +241,10 @@ class ComposeDriver(private val activity: Activity) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+
+    private companion object {
+        /** How long a swipe through a list is given to move it (scrolls are animated, frames follow the clock). */
+        const val SCROLL_MS = 500L
     }
 }

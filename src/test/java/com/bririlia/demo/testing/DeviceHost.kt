@@ -34,7 +34,9 @@ class DeviceHost(private val app: Application) {
     private var answered: Any? = null
 
     init {
-        // What a device does with the manifest's FirebaseInitProvider before the app starts.
+        // What a device does with the manifest's FirebaseInitProvider before the app starts; a
+        // FirebaseApp (with its signed-in user) left by an earlier test of this JVM belongs to another device.
+        FirebaseApp.getApps(app).filter { it.applicationContext !== app }.forEach { it.delete() }
         if (FirebaseApp.getApps(app).isEmpty()) Robolectric.buildContentProvider(FirebaseInitProvider::class.java).create()
         // No platform credential service: Credential Manager uses the manifest's (stand-in) provider.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)

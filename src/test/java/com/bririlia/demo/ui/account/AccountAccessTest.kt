@@ -6,7 +6,6 @@ import com.bririlia.demo.data.account.ProfileScope
 import com.bririlia.demo.testing.AppSession
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +25,19 @@ class AccountAccessTest {
         s.tap("Crear cuenta")
         s.expect("Confirma tu correo")
         s.expect("Te enviamos un enlace a lucia@correo.example.")
+        s.tap("Ya confirmé mi correo")
+        s.expect("Todavía no vemos tu correo confirmado.")
         assertTrue(s.container.profile.isAnonymous)
         assertTrue(FirebaseAuth.clickVerificationLink("lucia@correo.example"))
         s.tap("Ya confirmé mi correo")
         s.expect("Tu cuenta quedó registrada")
+        val before = s.activity
         s.tap("Continuar")
+        // The app restarted into the account's own profile, onto Home.
+        assertTrue(s.settleUntil { s.activity !== before })
         assertEquals(ProfileScope.forAccount(FirebaseAuth.getInstance().currentUser!!.uid), s.container.profile)
-        assertFalse(s.sees("Tu cuenta quedó registrada"))
+        s.tap("Mi perfil")
+        s.expect("Sesión iniciada")
     }
 
     @Test
@@ -55,6 +60,6 @@ class AccountAccessTest {
         s.expect("Tu cuenta quedó registrada")
         assertEquals("marta@gmail.example", FirebaseAuth.getInstance().currentUser?.email)
         s.tap("Continuar")
-        assertEquals(FirebaseAuth.getInstance().currentUser!!.uid.let(ProfileScope::forAccount), s.container.profile)
+        assertEquals(ProfileScope.forAccount(FirebaseAuth.getInstance().currentUser!!.uid), s.container.profile)
     }
 }
