@@ -46,15 +46,15 @@ class AppSession(server: Boolean = true) : Closeable {
         shadowOf(app).nextStartedActivity?.let { launch(it) }
     }
 
-    /** Lets time pass (following a restart of the app) until [done], for at most [ms] of real time. */
-    fun settleUntil(ms: Long = 10_000, done: () -> Boolean): Boolean {
-        val end = System.nanoTime() + ms * 1_000_000
-        while (!done() && System.nanoTime() < end) settle(100)
-        return done()
+    /** The user leaves the app and opens it again from the launcher (the process and its stores stay). */
+    fun relaunch() {
+        activity.finish()
+        launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
-    fun tap(text: String) { ui.tap(text); settle() }
-    fun type(label: String, text: String) { ui.type(label, text); settle() }
+    fun tap(text: String, exact: Boolean = false) { ui.tap(text, exact); settle() }
+    fun type(label: String, text: String, replace: Boolean = false) { ui.type(label, text, replace); settle() }
+    fun toggle(label: String) { ui.toggle(label); settle() }
     fun expect(text: String) = ui.assertText(text)
     fun sees(text: String) = ui.find(text) != null
     fun back() { (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed(); settle() }

@@ -5,13 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
-import android.view.Choreographer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -19,10 +16,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Drives the app the way a user would, for the tests and the start (no ui-test dependency needed):
@@ -32,21 +27,10 @@ import kotlin.coroutines.ContinuationInterceptor
  */
 class ComposeDriver(private val activity: Activity) {
 
-    init {
-        // Frames follow the app's clock, as vsync does on a device: an endless animation (a spinner)
-        // then draws once per frame instead of keeping the looper busy for ever.
-        ShadowChoreographer.setPaused(true)
-        // Compose's main-thread dispatcher lives as long as the JVM and may still wait for a frame
-        // that the previous session's test dropped when it ended (it asks for no other): give it one.
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(dispatcher)
-        dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
-    }
-
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
-        looper.idleFor(Duration.ofMillis(ms).coerceAtLeast(ShadowChoreographer.getFrameDelay()))
+        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
         roots().forEach { it.measureAndLayoutForTest() }
         looper.idle()
     }
@@ -129,11 +113,11 @@ class ComposeDriver(private val activity: Activity) {
 
     fun find(text: String, substring: Boolean = true): SemanticsNode? = findWithRoot(text, substring)?.first
 
-    /** The node showing [text], waiting up to [waitMs] of real time for work off the main thread to bring it. */
-    fun node(text: String, waitMs: Long = 10_000): SemanticsNode {
+    /** The node showing [text], waiting up to [waitMs] of real time for it as a user would (a busy machine is slow). */
+    fun node(text: String, waitMs: Long = 20_000, exact: Boolean = false): SemanticsNode {
         val end = System.nanoTime() + waitMs * 1_000_000
         while (true) {
-            (find(text) ?: scrollUntilFound(text))?.let { return it }
+            (find(text, !exact) ?: scrollUntilFound(text, !exact))?.let { return it }
             if (System.nanoTime() > end) throw AssertionError("no node with text \"$text\"; on screen:\n${screenText()}")
             settle(100, realMs = 200)
         }
@@ -142,24 +126,47 @@ class ComposeDriver(private val activity: Activity) {
     fun assertText(text: String) { node(text) }
 
     /** Swipes through the scrollable containers of the screen until [text] shows (lazy lists compose it only then). */
-    private fun scrollUntilFound(text: String): SemanticsNode? {
+    private fun scrollUntilFound(text: String, substring: Boolean = true): SemanticsNode? {
         val height = activity.window.decorView.height.toFloat().coerceAtLeast(200f)
         for ((scroller, _) in allNodes().filter { (n, _) -> n.config.getOrNull(SemanticsActions.ScrollBy) != null }) {
             repeat(15) {
-                find(text)?.let { return it }
+                find(text, substring)?.let { return it }
                 val moved = scroller.config[SemanticsActions.ScrollBy].action?.invoke(0f, height / 2) ?: false
-                idle(SCROLL_MS)
+                idle(50)
                 if (!moved) return@repeat
             }
         }
-        return find(text)
+        return find(text, substring)
     }
 
-    /** A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view. */
-    fun tap(text: String) {
-        node(text)
-        scrollIntoView(text)
-        val (n, root) = findWithRoot(text) ?: throw AssertionError("\"$text\" went away")
+    /**
+     * A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view
+     * ([exact]: the node whose text is [text] itself, not one that contains it).
+     */
+    fun tap(text: String, exact: Boolean = false) {
+        node(text, exact = exact)
+        scrollIntoView(text, !exact)
+        repeat(5) { if (!uncover(text)) return@repeat }
+        press(findWithRoot(text, !exact) ?: throw AssertionError("\"$text\" went away"))
+    }
+
+    /** Taps the switch or checkbox named [label], or else the one beside the text [label], as a user would. */
+    fun toggle(label: String) {
+        node(label)
+        // The text that is the label itself, where there is one, not a sentence that mentions it.
+        val exact = find(label, substring = false) != null
+        scrollIntoView(label, !exact)
+        val (text, root) = findWithRoot(label, !exact) ?: throw AssertionError("\"$label\" went away")
+        val toggles = allNodes().filter { (n, r) -> r === root && n.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        press(
+            toggles.firstOrNull { (n, _) -> n.texts().any { label in it } }
+                ?: toggles.minByOrNull { (n, _) -> Math.abs(n.boundsInWindow.center.y - text.boundsInWindow.center.y) }
+                ?: throw AssertionError("no switch by \"$label\"; on screen:\n${screenText()}"),
+        )
+    }
+
+    private fun press(target: Pair<SemanticsNode, ViewRootForTest>) {
+        val (n, root) = target
         val b = n.boundsInWindow
         val x = (b.left + b.right) / 2
         val y = (b.top + b.bottom) / 2
@@ -171,37 +178,45 @@ class ComposeDriver(private val activity: Activity) {
         settle(300)
     }
 
-    /** Scrolls the nearest scrollable container until the node is inside its window, as a user's swipe would. */
-    fun scrollIntoView(text: String) {
+    /** Scrolls the nearest scrollable container until the whole node shows in its viewport, as a user's swipe would. */
+    fun scrollIntoView(text: String, substring: Boolean = true) {
         repeat(10) {
-            awaitStill(text)
-            val (n, root) = findWithRoot(text) ?: return
-            val height = root.view.rootView.height.toFloat()
+            val (n, _) = findWithRoot(text, substring) ?: return
+            val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
+            val viewport = scroller.boundsInWindow
             val a = n.area
             val dy = when {
-                a.bottom > height -> a.bottom - height + 48f
-                a.top < 0f -> a.top - 48f
+                a.bottom > viewport.bottom -> minOf(a.bottom - viewport.bottom + 24f, a.top - viewport.top)
+                a.top < viewport.top -> a.top - viewport.top - 24f
                 else -> return
             }
-            val scroller = generateSequence(n) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return
             scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, dy)
-        }
-        awaitStill(text)
-    }
-
-    /** Lets an animated scroll come to rest: a tap while the node still moves only stops the scroll. */
-    private fun awaitStill(text: String) {
-        var last: Offset? = null
-        repeat(50) {
-            val now = find(text)?.positionInWindow ?: return
-            if (now == last) return
-            last = now
             idle(100)
         }
     }
 
-    /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it. */
-    fun type(label: String, text: String) {
+    /**
+     * When a clickable drawn after the node (a bottom bar over a list) covers its middle, scrolls the
+     * node up past it; true when it scrolled.
+     */
+    private fun uncover(text: String): Boolean {
+        val nodes = allNodes()
+        val index = nodes.indexOfFirst { (n, _) -> n.texts().any { text in it } }.takeIf { it >= 0 } ?: return false
+        val (n, root) = nodes[index]
+        val c = n.boundsInWindow.center
+        val lineage = generateSequence(n) { it.parent }.map { it.id }.toSet()
+        val cover = nodes.drop(index + 1).firstOrNull { (o, r) ->
+            r === root && o.id !in lineage && o.config.getOrNull(SemanticsActions.OnClick) != null &&
+                o.boundsInWindow.contains(c) && generateSequence(o) { it.parent }.none { it.id == n.id }
+        }?.first ?: return false
+        val scroller = generateSequence(n.parent) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: return false
+        scroller.config[SemanticsActions.ScrollBy].action!!.invoke(0f, c.y - cover.boundsInWindow.top + n.size.height / 2f + 24f)
+        idle(100)
+        return true
+    }
+
+    /** Focus the field found by [label] (its label, placeholder or current text) and type [text] into it ([replace]: in place of what it holds). */
+    fun type(label: String, text: String, replace: Boolean = false) {
         node(label)
         val editable = allNodes(merged = false).map { it.first }.filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         fun SemanticsNode.allTexts(): List<String> = texts() + children.flatMap { it.allTexts() }
@@ -211,7 +226,8 @@ class ComposeDriver(private val activity: Activity) {
         field.config.getOrNull(SemanticsActions.RequestFocus)?.action?.invoke()
         idle()
         val insert = field.config.getOrNull(SemanticsActions.InsertTextAtCursor)?.action
-        if (insert != null) insert(AnnotatedString(text))
+        if (replace) field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        else if (insert != null) insert(AnnotatedString(text))
         else {
             val old = field.config.getOrNull(SemanticsProperties.EditableText)?.text ?: ""
             field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(old + text))
@@ -241,10 +257,5 @@ class ComposeDriver(private val activity: Activity) {
         file.parentFile?.mkdirs()
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
-    }
-
-    private companion object {
-        /** How long a swipe through a list is given to move it (scrolls are animated, frames follow the clock). */
-        const val SCROLL_MS = 500L
     }
 }
