@@ -8,6 +8,7 @@ import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.stub.server.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 
@@ -31,9 +32,14 @@ class AppSession(server: Boolean = true) : Closeable {
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
+    private var controller: ActivityController<out Activity>? = null
+
     private fun launch(intent: Intent) {
+        // What the system does with an activity that finished: it closes it as the next one starts.
+        controller?.takeIf { activity.isFinishing }?.pause()?.stop()?.destroy()
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activity = Robolectric.buildActivity(cls, intent).setup().get()
+        controller = Robolectric.buildActivity(cls, intent).setup()
+        activity = controller!!.get()
         ui = ComposeDriver(activity)
         settle(1000)
     }

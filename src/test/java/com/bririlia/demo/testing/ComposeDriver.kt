@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -28,11 +29,31 @@ import java.time.Duration
 class ComposeDriver(private val activity: Activity) {
 
     fun idle(ms: Long = 0) {
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+        runFor(ms)
+        if (activity.isFinishing) return
         roots().forEach { it.measureAndLayoutForTest() }
-        looper.idle()
+        runFor(0)
+    }
+
+    /**
+     * The looper's idleFor([ms]), task by task, ending once the activity finishes (the app restarts
+     * itself): its screen is then the system's to close, with any endless spinner on it, and the
+     * session goes on with the activity it started.
+     */
+    private fun runFor(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        fun drain() { while (!activity.isFinishing && !looper.isIdle) looper.runOneTask() }
+        drain()
+        while (!activity.isFinishing) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            looper.runOneTask()
+            drain()
+        }
+        val left = end - SystemClock.uptimeMillis()
+        if (left > 0 && !activity.isFinishing) ShadowSystemClock.advanceBy(Duration.ofMillis(left))
+        drain()
     }
 
     /**

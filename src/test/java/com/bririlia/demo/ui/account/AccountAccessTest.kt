@@ -33,11 +33,12 @@ class AccountAccessTest {
         s.expect("Tu cuenta quedó registrada")
         val before = s.activity
         s.tap("Continuar")
-        // The app restarted into the account's own profile, onto Home.
-        assertTrue(s.settleUntil { s.activity !== before })
-        assertEquals(ProfileScope.forAccount(FirebaseAuth.getInstance().currentUser!!.uid), s.container.profile)
-        s.tap("Mi perfil")
-        s.expect("Sesión iniciada")
+        // The app restarted into the account's own profile, whose onboarding is still to do.
+        assertTrue(s.activity !== before)
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        assertEquals(ProfileScope.forAccount(uid), s.container.profile)
+        assertEquals("lucia@correo.example", s.server!!.state.accounts[uid]?.email)
+        s.expect("Bienvenido a")
     }
 
     @Test
