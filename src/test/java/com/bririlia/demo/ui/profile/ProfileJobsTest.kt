@@ -110,6 +110,28 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun voiceAccessibilityAndTermsKeepWhatIsChosen() = home().use { s ->
+        s.tap("Mi perfil")
+        s.tap("Preferencias")
+        s.tap("Español de España")
+        s.tap("Más lenta")
+        s.tap("Escuchar muestra")
+        assertTrue(s.device.lastSpoken()!!.endsWith("¿Cómo te sientes hoy?"))
+        s.back()
+        s.tap("Accesibilidad")
+        s.toggle("Movimiento reducido")
+        s.toggle("Contraste mejorado")
+        s.tap("Listo")
+        s.tap("Términos y políticas")
+        s.expect("Qué es Psico Care")
+        s.prefs().let {
+            assertTrue(it.ttsVoice!!.startsWith("es-ES"))
+            assertEquals(0.80f, it.ttsRate)
+            assertTrue(it.reduceMotion && it.highContrast)
+        }
+    }
+
+    @Test
     fun typedApiAddressTakesTheNextRequest() {
         val second = StubServer.start()
         try {
