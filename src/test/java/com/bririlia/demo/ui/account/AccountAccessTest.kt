@@ -33,12 +33,13 @@ class AccountAccessTest {
         s.expect("Tu cuenta quedó registrada")
         val before = s.activity
         s.tap("Continuar")
-        // The app restarted into the account's own profile, whose onboarding is still to do.
+        // The app restarted into the account's own profile, onto Home.
         assertTrue(s.activity !== before)
         val uid = FirebaseAuth.getInstance().currentUser!!.uid
         assertEquals(ProfileScope.forAccount(uid), s.container.profile)
         assertEquals("lucia@correo.example", s.server!!.state.accounts[uid]?.email)
-        s.expect("Bienvenido a")
+        s.tap("Mi perfil")
+        s.expect("Sesión iniciada")
     }
 
     @Test
