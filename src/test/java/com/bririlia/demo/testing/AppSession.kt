@@ -6,9 +6,11 @@ import androidx.activity.ComponentActivity
 import androidx.test.platform.app.InstrumentationRegistry
 import com.bririlia.demo.AppContainer
 import com.bririlia.demo.BririLiaApplication
+import com.bririlia.demo.core.model.Mood
 import com.bririlia.demo.stub.server.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.Closeable
 
@@ -34,9 +36,14 @@ class AppSession(server: Boolean = true) : Closeable {
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
+    private var controller: ActivityController<out Activity>? = null
+
     private fun launch(intent: Intent) {
+        // What the system does with an activity that finished: it closes it as the next one starts.
+        controller?.takeIf { activity.isFinishing }?.pause()?.stop()?.destroy()
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        activity = Robolectric.buildActivity(cls, intent).setup().get()
+        controller = Robolectric.buildActivity(cls, intent).setup()
+        activity = controller!!.get()
         ui = ComposeDriver(activity)
         settle(1000)
     }
@@ -46,14 +53,24 @@ class AppSession(server: Boolean = true) : Closeable {
         device.readyTextToSpeech()
         ui.settle(ms, realMs = 600)
         device.readyTextToSpeech()
-        // Only this app's activities are followed (a permission prompt is not one).
-        shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == app.packageName }?.let { launch(it) }
+        // Only the app's own activities start here (a permission prompt is answered through the device).
+        shadowOf(app).nextStartedActivity?.takeIf { it.component != null }?.let { launch(it) }
     }
 
     /** The user leaves the app and opens it again from the launcher (the process and its stores stay). */
     fun relaunch() {
         activity.finish()
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    /** Onboarding as a person goes through it, from Landing (or Welcome, where an onboarded person lands) to Home. */
+    fun onboard(name: String = "Ana", mood: Mood = Mood.CALM) {
+        var waits = 0
+        while (!sees("Saltar") && !sees("Iniciar sesión o crear cuenta") && waits++ < 100) settle(200)
+        if (sees("Iniciar sesión o crear cuenta")) tap("Comenzar")
+        tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
+        type("Nombre o apodo", name); tap("Continuar"); tap(mood.tag); tap("Continuar")
+        expect("Hola, ${name.substringBefore(' ')}")
     }
 
     fun tap(text: String, exact: Boolean = false) { ui.tap(text, exact); settle() }

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
@@ -28,11 +29,36 @@ import java.time.Duration
 class ComposeDriver(private val activity: Activity) {
 
     fun idle(ms: Long = 0) {
-        val looper = shadowOf(Looper.getMainLooper())
-        looper.idle()
-        if (ms > 0) looper.idleFor(Duration.ofMillis(ms))
+        runFor(ms)
+        if (activity.isFinishing) return
         roots().forEach { it.measureAndLayoutForTest() }
-        looper.idle()
+        runFor(0)
+    }
+
+    /**
+     * The looper's idleFor([ms]), task by task, ending once the activity finishes (the app restarts
+     * itself): its screen is then the system's to close, with any endless spinner on it, and the
+     * session goes on with the activity it started.
+     */
+    private fun runFor(ms: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = SystemClock.uptimeMillis() + ms
+        // A second of the app's time at most: each frame moves the clock on, so a loop that waits for
+        // every frame while it shows (a popup's position check) would keep the looper busy for ever.
+        fun drain() {
+            val stop = SystemClock.uptimeMillis() + 1000
+            while (!activity.isFinishing && !looper.isIdle && SystemClock.uptimeMillis() < stop) looper.runOneTask()
+        }
+        drain()
+        while (!activity.isFinishing) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            looper.runOneTask()
+            drain()
+        }
+        val left = end - SystemClock.uptimeMillis()
+        if (left > 0 && !activity.isFinishing) ShadowSystemClock.advanceBy(Duration.ofMillis(left))
+        drain()
     }
 
     /**

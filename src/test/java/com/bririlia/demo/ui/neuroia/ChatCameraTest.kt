@@ -49,7 +49,7 @@ class ChatCameraTest {
         AppRestart.restart(s.activity)
         s.settle()
         s.device.showCamera(faceImage())
-        s.openChat(atWelcome = true)
+        s.tap("Hablar con NeuroIA")
 
         s.tap("Activar cámara")
         s.tap("Activar cámara y análisis")

@@ -1,21 +1,13 @@
 package com.bririlia.demo.ui.neuroia
 
 import com.bririlia.demo.core.model.ChatMessage
-import com.bririlia.demo.core.model.Mood
 import com.bririlia.demo.core.model.NeuroIaMode
 import com.bririlia.demo.testing.AppSession
 import com.bririlia.demo.testing.drive
 
-/** From the launcher (or from the welcome, [atWelcome]) to the NeuroIA chat: onboarding, Home, the chat tile. */
-internal fun AppSession.openChat(atWelcome: Boolean = false) {
-    if (!atWelcome) tap("Comenzar")
-    tap("Siguiente")
-    tap("Entiendo y acepto")
-    tap("Comenzar")
-    type("Nombre o apodo", "Ana")
-    tap("Continuar")
-    tap(Mood.CALM.tag)
-    tap("Continuar")
+/** From the launcher to the NeuroIA chat of the anonymous profile: onboarding, Home, the chat tile. */
+internal fun AppSession.openChat() {
+    onboard()
     tap("Hablar con NeuroIA")
 }
 
