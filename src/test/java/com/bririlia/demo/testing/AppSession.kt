@@ -7,7 +7,12 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.bririlia.demo.AppContainer
 import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.model.Mood
+import com.bririlia.demo.data.account.AuthOutcome
+import com.bririlia.demo.data.account.OpenResult
 import com.bririlia.demo.stub.server.StubServer
+import com.bririlia.demo.ui.navigation.AppRestart
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -71,6 +76,18 @@ class AppSession(server: Boolean = true) : Closeable {
         tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
         type("Nombre o apodo", name); tap("Continuar"); tap(mood.tag); tap("Continuar")
         expect("Hola, ${name.substringBefore(' ')}")
+    }
+
+    /** A new e-mail account, verified, confirmed on the server and opened as the account screen does; the app restarts into it. */
+    fun signInNewAccount() {
+        val email = "ana.${System.nanoTime()}@correo.example"
+        drive { app.accountAuth.createWithEmail(email, "clave1234") }
+        FirebaseAuth.clickVerificationLink(email)
+        val uid = (drive { app.accountAuth.confirmVerified() } as AuthOutcome.SignedIn).uid
+        drive { app.confirm(uid) }
+        assertEquals(OpenResult.SWITCHED, app.open(uid))
+        AppRestart.restart(activity)
+        settle()
     }
 
     fun tap(text: String, exact: Boolean = false) { ui.tap(text, exact); settle() }

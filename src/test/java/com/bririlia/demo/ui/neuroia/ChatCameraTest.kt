@@ -5,13 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import com.bririlia.demo.data.account.AuthOutcome
-import com.bririlia.demo.data.account.OpenResult
 import com.bririlia.demo.testing.AppSession
-import com.bririlia.demo.testing.drive
-import com.bririlia.demo.ui.navigation.AppRestart
-import com.google.firebase.auth.FirebaseAuth
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,14 +34,7 @@ class ChatCameraTest {
     @Test
     fun aPersonOnCameraIsGreetedAndTheAnalysedSceneGoesWithTheNextTurn() = AppSession().use { s ->
         // A signed-in profile (visual analysis is offered only to one), opened as the account screen does.
-        val email = "ana.${System.nanoTime()}@correo.example"
-        drive { s.app.accountAuth.createWithEmail(email, "clave1234") }
-        FirebaseAuth.clickVerificationLink(email)
-        val uid = (drive { s.app.accountAuth.confirmVerified() } as AuthOutcome.SignedIn).uid
-        drive { s.app.confirm(uid) }
-        assertEquals(OpenResult.SWITCHED, s.app.open(uid))
-        AppRestart.restart(s.activity)
-        s.settle()
+        s.signInNewAccount()
         s.device.showCamera(faceImage())
         s.tap("Hablar con NeuroIA")
 

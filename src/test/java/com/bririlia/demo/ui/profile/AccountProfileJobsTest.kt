@@ -1,13 +1,7 @@
 package com.bririlia.demo.ui.profile
 
 import com.bririlia.demo.BririLiaApplication
-import com.bririlia.demo.data.account.AuthOutcome
-import com.bririlia.demo.data.account.OpenResult
 import com.bririlia.demo.testing.AppSession
-import com.bririlia.demo.testing.drive
-import com.bririlia.demo.ui.navigation.AppRestart
-import com.google.firebase.auth.FirebaseAuth
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,16 +14,9 @@ import org.robolectric.RuntimeEnvironment
 class AccountProfileJobsTest {
     private val app get() = RuntimeEnvironment.getApplication() as BririLiaApplication
 
-    /** A new account, signed up, verified and opened, then the app restarted into it as the account screen does. */
+    /** A new account, signed up, verified and opened, then the app restarted into it (its profile open). */
     private fun signedIn(): AppSession = AppSession().apply {
-        val email = "ana.${System.nanoTime()}@correo.example"
-        drive { app.accountAuth.createWithEmail(email, "clave1234") }
-        FirebaseAuth.clickVerificationLink(email)
-        val uid = (drive { app.accountAuth.confirmVerified() } as AuthOutcome.SignedIn).uid
-        drive { app.confirm(uid) }
-        assertEquals(OpenResult.SWITCHED, app.open(uid))
-        AppRestart.restart(activity)
-        settle()
+        signInNewAccount()
         tap("Mi perfil")
         expect("Sesión iniciada")
     }
