@@ -32,9 +32,7 @@ class ProfileJobsTest {
         drive { app.container.settings.clearPersonalData() }
         return AppSession().apply {
             before()
-            tap("Comenzar"); tap("Siguiente"); tap("Entiendo y acepto"); tap("Comenzar")
-            type("Nombre o apodo", name); tap("Continuar"); tap(Mood.CALM.tag); tap("Continuar")
-            expect("Hola, $name")
+            onboard(name)
         }
     }
 
