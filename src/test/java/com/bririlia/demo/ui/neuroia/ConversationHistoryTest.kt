@@ -30,16 +30,26 @@ class ConversationHistoryTest {
         s.tap("Nueva conversación")
         s.expect("Pensar opciones")
         assertFalse(s.sees("Quiero hablar de mi semana"))
+        s.send("Hoy dormí poco")
+        s.expect("Dices: «Hoy dormí poco»")
         s.back()
 
-        // The stored conversation opens with both messages.
-        s.tap("Quiero hablar de mi semana")
-        s.expect("Dices: «Quiero hablar de mi semana»")
-        s.back()
+        // Each stored conversation opens with its own messages, every time (not replaced while it loads).
+        repeat(2) {
+            for ((first, other) in listOf("Quiero hablar de mi semana" to "Hoy dormí poco", "Hoy dormí poco" to "Quiero hablar de mi semana")) {
+                s.tap(first)
+                s.expect("Dices: «$first»")
+                assertFalse(s.sees("Esa conversación se eliminó"))
+                assertFalse(s.sees(other))
+                s.back()
+            }
+        }
 
-        s.tap("Eliminar conversación")
-        s.tap("Eliminar", exact = true)
-        s.expect("Conversación eliminada.")
+        repeat(2) {
+            s.tap("Eliminar conversación")
+            s.tap("Eliminar", exact = true)
+            s.expect("Conversación eliminada.")
+        }
         s.expect("Todavía no tienes conversaciones")
     }
 }

@@ -239,8 +239,9 @@ fun NeuroIaChatScreen(
                 Lifecycle.Event.ON_START -> {
                     visible.set(true)
                     vm.onScreenStarted()
-                    // The open conversation may have been deleted elsewhere, e.g. in the history.
-                    vm.revalidate()
+                    // The open conversation may have been deleted elsewhere, e.g. in the history
+                    // (only once it has been opened: the first start comes while it still loads).
+                    if (vm.state.value.loaded) vm.revalidate()
                 }
                 Lifecycle.Event.ON_STOP -> {
                     visible.set(false)
