@@ -2,7 +2,8 @@
  * Stand-in for Firebase Authentication (com.google.firebase:firebase-auth), which the registry here
  * does not serve. Only the members the app calls, doing the work in memory: e-mail/password
  * accounts per FirebaseApp (the real firebase-common), e-mail verification, password reset, Google
- * accounts from a Google ID token, sign-out and ID tokens that the stub backend verifies.
+ * accounts from a Google ID token, sign-out and ID tokens that the stub backend verifies. It starts
+ * with the stub backend's seeded staff administrator (e-mail confirmed, [SEED_ADMIN_PASSWORD]).
  *
  * ID token: B + "." + S, B = base64url-no-padding of the UTF-8 JSON
  * {"uid","email","email_verified","provider":"password"|"google.com","exp":epoch seconds},
@@ -14,6 +15,7 @@
 package com.google.firebase.auth
 
 import androidx.credentials.playservices.verifiedGoogleIdToken
+import com.bririlia.demo.stub.server.StubServer
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
@@ -38,6 +40,16 @@ class FirebaseAuth private constructor() {
     private val accounts = LinkedHashMap<String, Account>()
     private val verificationMailTo = HashSet<String>()
     private val resetMailTo = HashSet<String>()
+
+    init {
+        // The staff administrator whom the stub backend seeds, its e-mail already confirmed.
+        Account(newUid(), StubServer.SEED_ADMIN_EMAIL).apply {
+            password = SEED_ADMIN_PASSWORD
+            emailVerified = true
+            providers += PASSWORD
+            accounts[uid] = this
+        }
+    }
 
     @get:Synchronized
     var currentUser: FirebaseUser? = null
@@ -134,6 +146,9 @@ class FirebaseAuth private constructor() {
     companion object {
         /** The key of the ID tokens' signature; the stub backend holds the same one. */
         const val ID_TOKEN_SECRET = "stub-identity-secret"
+
+        /** The password of the seeded staff administrator ([StubServer.SEED_ADMIN_EMAIL]). */
+        const val SEED_ADMIN_PASSWORD = "Admin-Stub-2026"
 
         internal const val PASSWORD = "password"
         internal const val GOOGLE = "google.com"

@@ -1,30 +1,32 @@
 package com.bririlia.demo.start
 
-import android.app.Activity
-import android.content.Intent
-import androidx.activity.ComponentActivity
+import android.accounts.Account
+import android.accounts.AccountManager
 import com.bririlia.demo.stub.server.StubServer
-import com.bririlia.demo.testing.ComposeDriver
-import com.bririlia.demo.testing.DeviceHost
+import com.bririlia.demo.testing.AppSession
+import com.google.firebase.auth.FirebaseAuth
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import kotlin.system.exitProcess
+
+/** The steps a steps file may use, one a line. */
+const val STEPS = "tap TEXT | toggle LABEL | type LABEL=TEXT | say TEXT | camera FILE | allow | deny | back | wait MS | " +
+    "expect TEXT | verify-mail EMAIL | reset-mail EMAIL=NEW_PASSWORD | google-account EMAIL | shot NAME | print"
 
 /**
  * The start: builds nothing itself (Maven did), starts the stub server on 127.0.0.1 and launches the
  * app's launcher activity under Robolectric as a user would, following a steps file:
  *   mvn -B -Pstart test -Dstart.script=start.steps
- * Steps, one a line (# comments): tap TEXT | type LABEL=TEXT | say TEXT | camera FILE | allow | deny |
- * back | wait MS | expect TEXT | shot NAME | print.
- * After every step the texts on screen are printed and a PNG goes to target/start/NN-step.png.
+ * Steps, one a line (# comments): see [STEPS].
+ * After every step the texts on screen are printed (with what text-to-speech spoke and the intents handed to
+ * another app) and a PNG goes to target/start/NN-step.png.
  */
+
 object Start {
     @JvmStatic
     fun main(args: Array<String>) {
@@ -56,52 +58,45 @@ class StartSession {
     fun run() {
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         val out = File(System.getProperty("start.out", "target/start")).apply { mkdirs() }
-        val app = RuntimeEnvironment.getApplication()
-        val device = DeviceHost(app)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-            ?: error("no MAIN/LAUNCHER activity in the manifest")
-        var activity: Activity = start(launch)
-        var ui = ComposeDriver(activity)
+        // The app from the launcher intent, as the job tests start it; the user sets the API address.
+        val s = AppSession(server = false)
         var n = 0
-        fun settle(ms: Long) {
-            device.readyTextToSpeech()
-            ui.settle(ms, realMs = 1500)
-            device.readyTextToSpeech()
-        }
         fun show(label: String) {
-            val png = ui.screenshot(File(out, "%02d-%s.png".format(n++, label.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))))
-            println("== $label  (${activity.javaClass.simpleName}, ${png.path})\n${ui.screenText()}")
+            val png = s.ui.screenshot(File(out, "%02d-%s.png".format(n++, label.replace(Regex("[^A-Za-z0-9]+"), "_").take(40))))
+            println("== $label  (${s.activity.javaClass.simpleName}, ${png.path})")
+            s.device.newlySpoken().forEach { println("== spoken: $it") }
+            s.handedOn.forEach { i ->
+                val asked = i.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.joinToString()
+                println("== handed to another app: ${i.action} ${asked ?: i.dataString.orEmpty()}")
+            }
+            s.handedOn.clear()
+            println(s.ui.screenText())
         }
-        settle(1500)
+        s.settle(1500)
         show("launch")
         for ((cmd, arg) in steps()) {
+            val (key, value) = arg.substringBefore('=') to arg.substringAfter('=')
             when (cmd) {
-                "tap" -> ui.tap(arg)
-                "type" -> ui.type(arg.substringBefore('='), arg.substringAfter('='))
-                "say" -> device.say(arg)
-                "camera" -> device.showCamera(if (arg.isBlank() || arg == "none") null else File(arg))
-                "allow", "deny" -> check(device.answerPermission(activity, cmd == "allow")) { "no permission prompt is open" }
-                "back" -> (activity as? ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.finish()
-                "wait" -> settle(arg.toLongOrNull() ?: 1000)
-                "expect" -> ui.assertText(arg)
+                "tap" -> s.tap(arg)
+                "toggle" -> s.toggle(arg)
+                "type" -> s.type(key, value, replace = true)
+                "say" -> s.device.say(arg)
+                "camera" -> s.device.showCamera(if (arg.isBlank() || arg == "none") null else File(arg))
+                "allow", "deny" -> check(s.device.answerPermission(s.activity, cmd == "allow")) { "no permission prompt is open" }
+                "back" -> s.back()
+                // The app's clock and real time both (a countdown on delay() needs real time too).
+                "wait" -> (arg.toLongOrNull() ?: 1000).let { s.ui.settle(it, realMs = it) }
+                "expect" -> s.expect(arg)
+                "verify-mail" -> check(FirebaseAuth.clickVerificationLink(arg)) { "no verification e-mail was sent to $arg" }
+                "reset-mail" -> check(FirebaseAuth.clickPasswordResetLink(key, value)) { "no reset e-mail was sent to $key" }
+                "google-account" -> AccountManager.get(s.app).addAccountExplicitly(Account(arg, "com.google"), null, null)
                 "shot" -> { show(arg.ifBlank { "shot" }); continue }
-                "print" -> { println(ui.screenText()); continue }
-                else -> error("unknown step '$cmd' (tap, type, say, camera, allow, deny, back, wait, expect, shot, print)")
+                "print" -> { println(s.ui.screenText()); continue }
+                else -> error("unknown step '$cmd' ($STEPS)")
             }
-            settle(800)
-            // Follow an activity the step started (the app restarts itself after a profile switch).
-            shadowOf(app).nextStartedActivity?.let { next ->
-                activity = start(next)
-                ui = ComposeDriver(activity)
-                settle(1000)
-            }
+            s.settle(800)
             show("$cmd $arg")
         }
         println("== done: $n screenshots in ${out.path}")
-    }
-
-    private fun start(intent: Intent): Activity {
-        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        return Robolectric.buildActivity(cls, intent).setup().get()
     }
 }

@@ -41,6 +41,9 @@ class AppSession(server: Boolean = true) : Closeable {
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
+    /** The intents the app handed to other apps, oldest first. */
+    val handedOn = mutableListOf<Intent>()
+
     private var controller: ActivityController<out Activity>? = null
 
     private fun launch(intent: Intent) {
@@ -58,8 +61,12 @@ class AppSession(server: Boolean = true) : Closeable {
         device.readyTextToSpeech()
         ui.settle(ms, realMs = 600)
         device.readyTextToSpeech()
-        // Only the app's own activities start here (a permission prompt is answered through the device).
-        shadowOf(app).nextStartedActivity?.takeIf { it.component != null }?.let { launch(it) }
+        // Only the app's own activities start here; what goes to another app (a permission prompt, answered
+        // through the device; the dialler) is kept in [handedOn].
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: break
+            if (next.component?.packageName == app.packageName) launch(next) else handedOn += next
+        }
     }
 
     /** The user leaves the app and opens it again from the launcher (the process and its stores stay). */

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
@@ -127,6 +128,8 @@ class ComposeDriver(private val activity: Activity) {
             val tags = buildList {
                 if (n.config.getOrNull(SemanticsActions.OnClick) != null) add("clickable")
                 if (n.config.getOrNull(SemanticsActions.SetText) != null) add("editable")
+                n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { add(if (it == ToggleableState.Off) "off" else "on") }
+                if (n.config.getOrNull(SemanticsProperties.Selected) == true) add("selected")
             }
             "  $t" + if (tags.isEmpty()) "" else "  [${tags.joinToString()}]"
         }
@@ -169,11 +172,14 @@ class ComposeDriver(private val activity: Activity) {
     }
 
     /**
-     * A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view
-     * ([exact]: the node whose text is [text] itself, not one that contains it).
+     * A real tap: ACTION_DOWN + ACTION_UP at the middle of the node, through its window's root view: the
+     * node whose text is [text] itself when [exact] or when a clickable one shows, else the first that contains it.
      */
     fun tap(text: String, exact: Boolean = false) {
         node(text, exact = exact)
+        if (!exact && allNodes().any { (n, _) -> n.config.getOrNull(SemanticsActions.OnClick) != null && text in n.texts() }) {
+            return tap(text, exact = true)
+        }
         scrollIntoView(text, !exact)
         repeat(5) { if (!uncover(text)) return@repeat }
         press(findWithRoot(text, !exact) ?: throw AssertionError("\"$text\" went away"))

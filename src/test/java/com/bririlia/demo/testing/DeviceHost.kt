@@ -76,6 +76,17 @@ class DeviceHost(private val app: Application) {
     /** What the text-to-speech engine spoke last, or null. */
     fun lastSpoken(): String? = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).lastSpokenText }
 
+    private var heard: Pair<TextToSpeech, Int>? = null
+
+    /** What the newest text-to-speech engine spoke since the last call. */
+    fun newlySpoken(): List<String> {
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return emptyList()
+        val all = shadowOf(tts).spokenTextList
+        val from = heard?.takeIf { it.first === tts }?.second ?: 0
+        heard = tts to all.size
+        return all.drop(from)
+    }
+
     /** The front camera sees [image] from now on (null covers it). */
     fun showCamera(image: File?) = StandInCamera.showImage(image)
 

@@ -60,7 +60,6 @@ class StubServer private constructor(
     companion object {
         const val ID_TOKEN_SECRET = "stub-identity-secret"
         const val SEED_ADMIN_EMAIL = "admin@staff.example"
-        const val SEED_ADMIN_PASSWORD = "Admin-Stub-2026"
 
         /** Binds 127.0.0.1 only; port 0 picks a free one. Bearer tokens live [sessionTtlSeconds]. */
         fun start(port: Int = 0, sessionTtlSeconds: Long = 3600): StubServer {

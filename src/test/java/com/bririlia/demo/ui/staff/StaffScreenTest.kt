@@ -28,10 +28,9 @@ class StaffScreenTest {
 
     @Test
     fun adminSeesThePanelAndAddsAPsychologistWhoIsRefusedTheAdminKind() = AppSession().use { s ->
-        firebaseAccount(StubServer.SEED_ADMIN_EMAIL, StubServer.SEED_ADMIN_PASSWORD)
         firebaseAccount("ines@staff.example", "Psico-2026")
         s.tap("Acceso de administradores y psicólogos")
-        s.signIn(StubServer.SEED_ADMIN_EMAIL, StubServer.SEED_ADMIN_PASSWORD)
+        s.signIn(StubServer.SEED_ADMIN_EMAIL, FirebaseAuth.SEED_ADMIN_PASSWORD)
         s.expect("Administrador · admin@staff.example")
         s.expect("Últimos 7 días")
         s.expect("Psicólogos activos")
