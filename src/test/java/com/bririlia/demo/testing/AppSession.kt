@@ -34,15 +34,15 @@ class AppSession(server: Boolean = true) : Closeable {
     lateinit var ui: ComposeDriver
         private set
 
+    /** The intents the app handed to other apps, oldest first. */
+    val handedOn = mutableListOf<Intent>()
+
     init {
         // A phone driven by touch is in touch mode (else a dialog's first focusable takes keyboard focus and shows its tooltip).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         this.server?.let { s -> drive { app.container.settings.setApiBaseUrlOverride(s.baseUrl) } }
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
-
-    /** The intents the app handed to other apps, oldest first. */
-    val handedOn = mutableListOf<Intent>()
 
     private var controller: ActivityController<out Activity>? = null
 
