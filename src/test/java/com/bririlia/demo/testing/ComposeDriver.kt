@@ -122,9 +122,10 @@ class ComposeDriver(private val activity: Activity) {
     private val SemanticsNode.area: Rect
         get() = Rect(positionInWindow.x, positionInWindow.y, positionInWindow.x + size.width, positionInWindow.y + size.height)
 
-    /** Visible texts, one node a line: what a user would read on the screen. */
+    /** Visible texts, one node a line (a switch without a text of its own as "(switch)"): what a user would read on the screen. */
     fun screenText(): String = allNodes().mapNotNull { (n, _) ->
-        n.texts().takeIf { it.isNotEmpty() }?.joinToString(" | ")?.let { t ->
+        val switch = listOf("(switch)").takeIf { n.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+        n.texts().ifEmpty { switch }?.joinToString(" | ")?.let { t ->
             val tags = buildList {
                 if (n.config.getOrNull(SemanticsActions.OnClick) != null) add("clickable")
                 if (n.config.getOrNull(SemanticsActions.SetText) != null) add("editable")
