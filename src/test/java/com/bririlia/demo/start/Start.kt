@@ -26,7 +26,6 @@ const val STEPS = "tap TEXT | toggle LABEL | type LABEL=TEXT | say TEXT | camera
  * After every step the texts on screen are printed (with what text-to-speech spoke and the intents handed to
  * another app) and a PNG goes to target/start/NN-step.png.
  */
-
 object Start {
     @JvmStatic
     fun main(args: Array<String>) {

@@ -124,12 +124,12 @@ class ComposeDriver(private val activity: Activity) {
 
     /** Visible texts, one node a line (a switch without a text of its own as "(switch)"): what a user would read on the screen. */
     fun screenText(): String = allNodes().mapNotNull { (n, _) ->
-        val switch = listOf("(switch)").takeIf { n.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-        n.texts().ifEmpty { switch }?.joinToString(" | ")?.let { t ->
+        val toggle = n.config.getOrNull(SemanticsProperties.ToggleableState)
+        n.texts().ifEmpty { listOf("(switch)").takeIf { toggle != null } }?.joinToString(" | ")?.let { t ->
             val tags = buildList {
                 if (n.config.getOrNull(SemanticsActions.OnClick) != null) add("clickable")
                 if (n.config.getOrNull(SemanticsActions.SetText) != null) add("editable")
-                n.config.getOrNull(SemanticsProperties.ToggleableState)?.let { add(if (it == ToggleableState.Off) "off" else "on") }
+                toggle?.let { add(if (it == ToggleableState.Off) "off" else "on") }
                 if (n.config.getOrNull(SemanticsProperties.Selected) == true) add("selected")
             }
             "  $t" + if (tags.isEmpty()) "" else "  [${tags.joinToString()}]"
