@@ -221,10 +221,9 @@ internal object Words {
 
     fun sources(mode: String): List<JsonObject> = when (mode) {
         "BREATHING", "GROUNDING" -> listOf(buildJsonObject {
-            put("title", if (mode == "BREATHING") "Respiración lenta para el estrés" else "Técnicas de anclaje 5-4-3-2-1")
-            put("institution", "Guía de autocuidado del servidor de pruebas")
-            put("version", "1")
-            put("url", "https://example.org/guia/${mode.lowercase()}")
+            put("title", "I'm So Stressed Out! Fact Sheet")
+            put("institution", "National Institute of Mental Health (NIMH)")
+            put("url", "https://www.nimh.nih.gov/health/publications/so-stressed-out-fact-sheet")
         })
         else -> emptyList()
     }
