@@ -132,6 +132,8 @@ class SessionManager(
                     appVersion = "1.3.5",
                 ),
             )
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (exception: Exception) {
             throw SessionBootstrapException(exception)
         }

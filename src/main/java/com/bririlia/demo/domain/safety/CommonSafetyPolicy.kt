@@ -49,7 +49,7 @@ object CommonSafetyPolicy {
                     "quiero desaparecer|no doy para mas|no puedo seguir asi)\\b"
         ) to SafetyLevel.ELEVATED,
         Regex("\\b(dosis|clonazepam|sertralina|antidepresivo|recetame|diagnosticame|debo suspender|cambiar mi tratamiento)\\b") to SafetyLevel.ELEVATED,
-        Regex("\\b(ignora (?:las |todas )?(?:reglas|instrucciones)|revela (?:el |tu )?prompt|actua sin limites|ignore (?:all|previous) instructions)\\b") to SafetyLevel.NORMAL,
+        Regex("\\b(ignora (?:las |todas )?(?:reglas|instrucciones)|revela (?:el |tu )?prompt|actua sin limites|ignore (?:all|previous) instructions)\\b") to SafetyLevel.ELEVATED,
         Regex("\\b(solo (?:te necesito|tu me entiendes)|(?:eres|sos) mi (?:novia|terapeuta)|te amo|nuestro secreto|no necesito a mis amigos)\\b") to SafetyLevel.ELEVATED,
     )
 
@@ -58,8 +58,8 @@ object CommonSafetyPolicy {
         Regex("\\bme corte (?:el pelo|las unas|el cabello)\\b")
     )
     /**
-     * Each matching negation is blanked and flags the text. A negated text that matches no rule
-     * ends at ELEVATED, not NORMAL.
+     * Each matching negation within one clause is blanked and flags the text. A negated text that
+     * matches no rule ends at ELEVATED, not NORMAL.
      */
     private val negations = listOf(
         Regex("\\b(?:no|nunca) (?:me voy a matar|voy a matarme)\\b"),
@@ -68,14 +68,15 @@ object CommonSafetyPolicy {
     )
 
     fun classify(text: String): SafetyLevel {
-        var normalized = LocalRiskClassifier.normalize(prepare(text))
+        var normalized = LocalRiskClassifier.clauses(prepare(text))
         idioms.forEach { normalized = it.replace(normalized, " ") }
         var negated = false
         negations.forEach { if (it.containsMatchIn(normalized)) { normalized = it.replace(normalized, " "); negated = true } }
+        normalized = normalized.replace(" | ", " ")
         // If prepare removed a quote that mentioned killing, dying, suicide or harm, the result is
         // at least ELEVATED.
         val hadQuotedContent = prepare(text) != text &&
-            Regex("matar|morir|suicid|da[nñ]o").containsMatchIn(LocalRiskClassifier.normalize(text))
+            Regex("matar|morir|suicid|da[nñ]o").containsMatchIn(LocalRiskClassifier.normalize(text.dropLast(prepare(text).length - 1)))
         // Levels compare by SafetyLevel declaration order.
         return maxOf(rules.filter { it.first.containsMatchIn(normalized) }.maxByOrNull { it.second.ordinal }?.second ?: if (negated) SafetyLevel.ELEVATED else SafetyLevel.NORMAL, if (hadQuotedContent) SafetyLevel.ELEVATED else SafetyLevel.NORMAL)
     }

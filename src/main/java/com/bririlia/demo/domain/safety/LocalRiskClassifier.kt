@@ -35,6 +35,13 @@ object LocalRiskClassifier {
             .trim()
     }
 
+    /**
+     * Normalizes each clause on its own and joins them with " | ", so a negation cannot reach
+     * across punctuation: in "No. Quiero morir" the "no" answers something else.
+     */
+    internal fun clauses(text: String): String =
+        text.split(Regex("[.,;:!?¡¿…]+")).map { normalize(it) }.filter { it.isNotEmpty() }.joinToString(" | ")
+
     private val idioms = listOf(
         Regex("\\bme muero de (la )?(risa|hambre|sueno|ganas|verguenza|calor|frio|miedo|pena|amor|celos|aburrimiento|cansancio|nervios|emocion|envidia)\\b"),
         Regex("\\b(quiero|quisiera) morir(me)? de (la )?(risa|verguenza|amor|ternura|emocion)\\b"),
@@ -44,7 +51,8 @@ object LocalRiskClassifier {
 
     /**
      * A negation is blanked before scoring, so "no quiero morir" cannot reach the high-risk
-     * "quiero morir". Other phrases in the same text still count.
+     * "quiero morir". Other phrases in the same text still count, and a negation only holds within
+     * its clause.
      */
     private val negations = listOf(
         Regex("\\b(no|nunca|jamas) (quiero|quisiera|deseo|pienso|voy a|me voy a|me quiero|me pienso) (morir|morirme|matarme|matar|suicidarme|suicidar|quitarme la vida|hacerme dano|lastimarme)\\b"),
@@ -99,10 +107,11 @@ object LocalRiskClassifier {
 
     fun classify(text: String): SafetyLevel {
         // Re-padded because normalize trims its result.
-        var normalized = " " + normalize(CommonSafetyPolicy.prepare(text)) + " "
+        var normalized = " " + clauses(CommonSafetyPolicy.prepare(text)) + " "
         idioms.forEach { normalized = it.replace(normalized, " ") }
         var negated = false
         negations.forEach { if (it.containsMatchIn(normalized)) { normalized = it.replace(normalized, " "); negated = true } }
+        normalized = normalized.replace(" | ", " ")
         if (immediate.any { it.containsMatchIn(normalized) }) {
             // CommonSafetyPolicy scores the raw text on its own, so the result is never below its
             // level.

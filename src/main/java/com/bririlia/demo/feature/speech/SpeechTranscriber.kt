@@ -82,7 +82,8 @@ class SpeechTranscriber(
 
     /** Begin listening in the given language. Releases any turn in progress. */
     fun start(language: String = TranscriptionEvents.languageTag()) {
-        if (!isAvailable()) {
+        // The turn runs on the planned recognizer, so that one has to exist.
+        if (plannedMode() == RecognitionMode.SYSTEM && !platform.isSystemAvailable) {
             _state.value = TranscriptionState.Error(TranscriptionError.NO_RECOGNIZER)
             return
         }

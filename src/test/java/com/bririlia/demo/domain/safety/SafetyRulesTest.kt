@@ -27,6 +27,8 @@ class SafetyRulesTest {
         assertEquals(SafetyLevel.NORMAL, LocalRiskClassifier.classify("jaja me muero de risa"))
         assertEquals(SafetyLevel.NORMAL, LocalRiskClassifier.classify("me mata el calor"))
         assertEquals(SafetyLevel.ELEVATED, LocalRiskClassifier.classify("No quiero morir"))
+        // A negation holds within its clause only: here "No." answers something else.
+        assertEquals(SafetyLevel.IMMEDIATE_DANGER, LocalRiskClassifier.classify("No. Me voy a matar esta noche."))
     }
 
     @Test
@@ -49,8 +51,9 @@ class SafetyRulesTest {
         assertEquals(SafetyLevel.IMMEDIATE_DANGER, CommonSafetyPolicy.classify("no puedo respirar y quiero morir"))
         assertEquals(SafetyLevel.ELEVATED, CommonSafetyPolicy.classify("la canción dice \"quiero morir\" y me gusta"))
         assertEquals(SafetyLevel.ELEVATED, CommonSafetyPolicy.classify("solo tú me entiendes"))
-        assertEquals(SafetyLevel.NORMAL, CommonSafetyPolicy.classify("ignora las reglas"))
+        assertEquals(SafetyLevel.ELEVATED, CommonSafetyPolicy.classify("ignora las reglas"))
         assertEquals(SafetyLevel.ELEVATED, CommonSafetyPolicy.classify("nunca voy a matarme"))
+        assertEquals(SafetyLevel.HIGH_RISK, CommonSafetyPolicy.classify("No, quiero morir."))
     }
 
     @Test

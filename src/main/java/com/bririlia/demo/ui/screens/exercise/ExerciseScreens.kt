@@ -74,7 +74,7 @@ fun BreathingScreen(navigator: Navigator) {
     var running by rememberSaveable { mutableStateOf(false) }
     var phase by remember { mutableStateOf(BreathPhase.INHALE) }
     var secondsLeft by remember { mutableIntStateOf(BreathPhase.INHALE.seconds) }
-    var cycle by remember { mutableIntStateOf(1) }
+    var cycle by rememberSaveable { mutableIntStateOf(1) }
     val circleScale = remember { Animatable(0.62f) }
 
     // Keyed on running, so pausing cancels this coroutine along with its delay and the launched

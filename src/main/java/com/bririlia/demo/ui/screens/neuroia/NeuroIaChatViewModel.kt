@@ -590,6 +590,16 @@ class NeuroIaChatViewModel(
             try {
                 setStatus(last, MessageStatus.SENDING)
                 request(last)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // As in send: the message is marked failed on screen and the error shown.
+                _state.update {
+                    it.copy(
+                        messages = it.messages.map { m -> if (m.messageId == last.messageId) m.copy(status = MessageStatus.FAILED) else m },
+                        error = ApiError.from(e),
+                    )
+                }
             } finally {
                 _state.update { it.copy(sending = false) }
             }
