@@ -68,15 +68,16 @@ object CommonSafetyPolicy {
     )
 
     fun classify(text: String): SafetyLevel {
-        var normalized = LocalRiskClassifier.clauses(prepare(text))
+        val prepared = prepare(text)
+        var normalized = LocalRiskClassifier.clauses(prepared)
         idioms.forEach { normalized = it.replace(normalized, " ") }
         var negated = false
         negations.forEach { if (it.containsMatchIn(normalized)) { normalized = it.replace(normalized, " "); negated = true } }
         normalized = normalized.replace(" | ", " ")
         // If prepare removed a quote that mentioned killing, dying, suicide or harm, the result is
         // at least ELEVATED.
-        val hadQuotedContent = prepare(text) != text &&
-            Regex("matar|morir|suicid|da[nñ]o").containsMatchIn(LocalRiskClassifier.normalize(text.dropLast(prepare(text).length - 1)))
+        val hadQuotedContent = prepared != text &&
+            Regex("matar|morir|suicid|da[nñ]o").containsMatchIn(LocalRiskClassifier.normalize(text.dropLast(prepared.length - 1)))
         // Levels compare by SafetyLevel declaration order.
         return maxOf(rules.filter { it.first.containsMatchIn(normalized) }.maxByOrNull { it.second.ordinal }?.second ?: if (negated) SafetyLevel.ELEVATED else SafetyLevel.NORMAL, if (hadQuotedContent) SafetyLevel.ELEVATED else SafetyLevel.NORMAL)
     }
