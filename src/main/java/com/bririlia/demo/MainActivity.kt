@@ -7,6 +7,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import com.bririlia.demo.core.designsystem.BririLiaTheme
+import com.bririlia.demo.ui.navigation.AppRestart
 import com.bririlia.demo.ui.navigation.BririLiaApp
 
 class MainActivity : ComponentActivity() {
@@ -25,7 +26,7 @@ class MainActivity : ComponentActivity() {
         // Only a fresh launch may start at the landing screen; a recreated
         // activity keeps its current state.
         val startsAtLanding = savedInstanceState == null &&
-            intent.getStringExtra("com.bririlia.demo.START") == "landing"
+            intent.getStringExtra(AppRestart.EXTRA_START) == AppRestart.START_LANDING
         setContent {
             BririLiaTheme {
                 BririLiaApp(container = container, startAtLanding = startsAtLanding)

@@ -44,7 +44,7 @@ object BririLiaColors {
     val CardSolid = Color(0xFF2A2C55)
 
     /** Tarjeta seleccionada / resaltada: Violet al 55 % de opacidad. */
-    val CardSelected = Color(0xFF804BDD).copy(alpha = 0.55f)
+    val CardSelected = Violet.copy(alpha = 0.55f)
 
     /** Campos de formulario. */
     val FieldFill = Color(0x33A2AAE8)

@@ -122,7 +122,7 @@ fun ChatBubble(
         }
         // Hora del evento + estado.
         val statusText = listOfNotNull(
-            remember24h(message.createdAt),
+            formatTime24h(message.createdAt),
             when (message.status) {
                 MessageStatus.SENT -> null
                 MessageStatus.SENDING -> "Enviando…"
@@ -130,7 +130,7 @@ fun ChatBubble(
                 MessageStatus.UPLOAD_PENDING -> "Se guardará en tu cuenta al recuperar la conexión"
             },
         ).joinToString(" · ")
-        androidx.compose.material3.Text(
+        Text(
             statusText,
             style = BririLiaTextStyles.label,
             color = if (failed) BririLiaColors.warning else BririLiaColors.lavender.copy(alpha = 0.7f),
@@ -362,7 +362,7 @@ fun ChatComposer(
         // default 2000 the counter appears at 1800 characters, and with a maxLength of 15 it
         // appears at 13.
         if (value.length >= maxLength * 9 / 10) {
-            androidx.compose.material3.Text(
+            Text(
                 if (value.length >= maxLength) "$maxLength/$maxLength · Límite alcanzado; divide tu mensaje antes de enviarlo." else "${value.length}/$maxLength caracteres",
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
                 color = BririLiaColors.warning,
@@ -422,10 +422,10 @@ fun RoundedNote(text: String, modifier: Modifier = Modifier) {
 }
 
 /**
- * This is not a Compose remember; it formats on every call. "H:mm" is 24-hour without a leading
- * hour zero, such as 9:05 or 14:30, in the device's default time zone.
+ * "H:mm" is 24-hour without a leading hour zero, such as 9:05 or 14:30, in the device's default
+ * time zone.
  */
-private fun remember24h(time: Long): String =
+private fun formatTime24h(time: Long): String =
     SimpleDateFormat("H:mm", Locale.forLanguageTag("es")).format(Date(time))
 
 @Composable

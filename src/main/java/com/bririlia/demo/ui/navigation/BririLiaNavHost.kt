@@ -169,12 +169,12 @@ fun BririLiaNavHost(
             // fromOnboarding = true, which makes Done go to Home through nav.reset. Any other
             // caller just pops back to where it came from.
             composable<MoodCheckIn> { entry ->
-                val d = entry.toRoute<MoodCheckIn>()
+                val args = entry.toRoute<MoodCheckIn>()
                 MoodCheckInScreen(
-                    fromOnboarding = d.fromOnboarding,
+                    fromOnboarding = args.fromOnboarding,
                     onBack = nav::back,
                     onDone = {
-                        if (d.fromOnboarding) nav.reset(Home) else nav.back()
+                        if (args.fromOnboarding) nav.reset(Home) else nav.back()
                     },
                 )
             }
@@ -188,15 +188,15 @@ fun BririLiaNavHost(
 
             // ── NeuroIA ──
             composable<NeuroIaChat> { entry ->
-                val d = entry.toRoute<NeuroIaChat>()
+                val args = entry.toRoute<NeuroIaChat>()
                 // All four route arguments are passed through unchanged. A mismatch between the
                 // route's fields and these parameters only shows up here.
                 NeuroIaChatScreen(
-                    mode = d.mode,
-                    journalEntryId = d.journalEntryId,
+                    mode = args.mode,
+                    journalEntryId = args.journalEntryId,
                     nav = nav,
-                    conversationId = d.conversationId,
-                    fresh = d.fresh,
+                    conversationId = args.conversationId,
+                    fresh = args.fresh,
                 )
             }
             composable<ConversationHistory> { ConversationHistoryScreen(nav) }
@@ -219,23 +219,23 @@ fun BririLiaNavHost(
                 SimulationSetupScreen(initialScenario = entry.toRoute<SimulationSetup>().scenario, navigator = nav)
             }
             composable<SimulationChat> { entry ->
-                val d = entry.toRoute<SimulationChat>()
-                SimulationChatScreen(scenario = d.scenario, intensity = d.intensity, navigator = nav)
+                val args = entry.toRoute<SimulationChat>()
+                SimulationChatScreen(scenario = args.scenario, intensity = args.intensity, navigator = nav)
             }
 
             // ── Herramientas ──
             composable<Breathing> { BreathingScreen(nav) }
             composable<ActivityCompleted> { entry ->
-                val d = entry.toRoute<ActivityCompleted>()
-                ActivityCompletedScreen(activityId = d.activityId, type = d.type, navigator = nav)
+                val args = entry.toRoute<ActivityCompleted>()
+                ActivityCompletedScreen(activityId = args.activityId, type = args.type, navigator = nav)
             }
             composable<Achievement> { entry ->
                 AchievementScreen(type = entry.toRoute<Achievement>().type, navigator = nav)
             }
 
             composable<VoicePractice> { entry ->
-                val d = entry.toRoute<VoicePractice>()
-                VoicePracticeScreen(scenario = d.scenario, intensity = d.intensity, navigator = nav)
+                val args = entry.toRoute<VoicePractice>()
+                VoicePracticeScreen(scenario = args.scenario, intensity = args.intensity, navigator = nav)
             }
 
             // ── Apoyo ──
