@@ -1,5 +1,3 @@
-@file:JvmName("ApiErrorKt")
-
 package com.bririlia.demo.data.network
 
 /**

@@ -1,5 +1,6 @@
 package com.bririlia.demo.data.network
 
+import com.bririlia.demo.BuildConfig
 import com.bririlia.demo.data.account.AccountBinding
 import com.bririlia.demo.data.account.AccountIdentityProvider
 import com.bririlia.demo.data.account.AccountProblem
@@ -59,8 +60,8 @@ class SessionManager(
      * bootstrap.
      */
     private suspend fun obtain(forceRefresh: Boolean, explicitSignIn: Boolean): String = mutex.withLock {
-        val scope = account
-        if (scope != null) {
+        val binding = account
+        if (binding != null) {
             // The sign-out flag blocks token() but not signIn(), and it is cleared only after a
             // successful bootstrap, so a failed signIn() leaves the session signed out.
             if (!explicitSignIn && preferences.isAccountSignedOut()) {
@@ -68,7 +69,7 @@ class SessionManager(
             }
             // Ownership is checked before the cache lookup, so a cached token is never returned
             // after the signed-in user changes.
-            verifyOwner(scope)
+            verifyOwner(binding)
         }
         val now = clock()
         val current = cached ?: preferences.session()
@@ -78,10 +79,10 @@ class SessionManager(
             cached = current
             return@withLock current.first
         }
-        val bootstrap = if (scope == null) bootstrapAnonymous() else bootstrapAccount(scope.provider, forceRefresh)
+        val bootstrap = if (binding == null) bootstrapAnonymous() else bootstrapAccount(binding.provider, forceRefresh)
         // A missing or malformed expiresAt becomes null rather than failing the bootstrap.
         val serverExpiry = runCatching { Instant.parse(bootstrap.expiresAt).toEpochMilli() }.getOrNull()
-        val expiresAt = if (scope != null) {
+        val expiresAt = if (binding != null) {
             // An account session must come back account-bound, with an absolute expiry
             // strictly in the future; there is no fallback to the relative `expires_in`.
             val status = bootstrap.account?.status
@@ -99,22 +100,22 @@ class SessionManager(
         preferences.saveSession(bootstrap.token, expiresAt)
         cached = bootstrap.token to expiresAt
         lastAccountStatus = bootstrap.account?.status
-        if (scope != null && explicitSignIn) {
+        if (binding != null && explicitSignIn) {
             preferences.setAccountSignedOut(false)
         }
         bootstrap.token
     }
 
-    private suspend fun verifyOwner(scope: AccountBinding) {
-        val id = scope.provider.currentUserId()
+    private suspend fun verifyOwner(binding: AccountBinding) {
+        val id = binding.provider.currentUserId()
         if (!id.isNullOrBlank()) {
-            if (ProfileScope.forAccount(id).key != scope.ownerKey) {
+            if (ProfileScope.forAccount(id).key != binding.ownerKey) {
                 throw AccountSessionException(AccountProblem.WRONG_ACCOUNT)
             }
             return
         }
         // Without a current user the owner cannot be verified; report why.
-        val fallback = scope.provider.idToken(false)
+        val fallback = binding.provider.idToken(false)
         throw AccountSessionException(
             when (fallback) {
                 IdentityResult.NotConfigured -> AccountProblem.NOT_CONFIGURED
@@ -129,7 +130,7 @@ class SessionManager(
             bootstrapApi().bootstrap(
                 BootstrapRequestDto(
                     installationId = preferences.installationId(),
-                    appVersion = "1.3.5",
+                    appVersion = BuildConfig.VERSION_NAME,
                 ),
             )
         } catch (cancellation: CancellationException) {
@@ -155,7 +156,7 @@ class SessionManager(
                 return bootstrapApi().bootstrap(
                     BootstrapRequestDto(
                         installationId = preferences.installationId(),
-                        appVersion = "1.3.5",
+                        appVersion = BuildConfig.VERSION_NAME,
                         idToken = token,
                     ),
                 )

@@ -28,11 +28,11 @@ class ChatMessageIgnoreInsert internal constructor() : EntityInsertAdapter<ChatM
         statement.bindText(9, entity.messageId)
         statement.bindText(10, entity.status)
         // replyTo is the only nullable column here, so it alone needs bindNull.
-        val _tmpreplyTo: String? = entity.replyTo
-        if (_tmpreplyTo == null) {
+        val replyTo: String? = entity.replyTo
+        if (replyTo == null) {
             statement.bindNull(11)
         } else {
-            statement.bindText(11, _tmpreplyTo)
+            statement.bindText(11, replyTo)
         }
         statement.bindText(12, entity.sourcesJson)
     }

@@ -23,11 +23,11 @@ class ConversationInsert internal constructor() : EntityInsertAdapter<Conversati
         statement.bindText(6, entity.title)
         statement.bindText(7, entity.remoteState)
         // A null deletedAt means the conversation is not deleted; it is stored as SQL NULL.
-        val _tmpdeletedAt: Long? = entity.deletedAt
-        if (_tmpdeletedAt == null) {
+        val deletedAt: Long? = entity.deletedAt
+        if (deletedAt == null) {
             statement.bindNull(8)
         } else {
-            statement.bindLong(8, _tmpdeletedAt)
+            statement.bindLong(8, deletedAt)
         }
     }
 }

@@ -22,11 +22,11 @@ class ConversationUpdate internal constructor() : EntityDeleteOrUpdateAdapter<Co
         statement.bindLong(5, entity.updatedAt)
         statement.bindText(6, entity.title)
         statement.bindText(7, entity.remoteState)
-        val _tmpdeletedAt: Long? = entity.deletedAt
-        if (_tmpdeletedAt == null) {
+        val deletedAt: Long? = entity.deletedAt
+        if (deletedAt == null) {
             statement.bindNull(8)
         } else {
-            statement.bindLong(8, _tmpdeletedAt)
+            statement.bindLong(8, deletedAt)
         }
         // Slot 9 feeds the WHERE clause. It repeats slot 1, so the id itself never changes.
         statement.bindText(9, entity.id)

@@ -54,7 +54,7 @@ class AppPreferencesDataStore(private val dataStore: DataStore<Preferences>) {
                 presenceConsent = consent(prefs[Keys.presenceConsent]),
                 visualAnalysisConsent = consent(prefs[Keys.visualAnalysisConsent]),
                 ttsVoice = prefs[Keys.ttsVoice]?.takeIf { it.isNotBlank() },
-                ttsRate = (prefs[Keys.ttsRate] ?: 0.95f).coerceIn(0.5f, 1.5f),
+                ttsRate = (prefs[Keys.ttsRate] ?: AppPreferences.DEFAULT_SPEECH_RATE).coerceIn(0.5f, 1.5f),
                 microphoneConsent = consent(prefs[Keys.microphoneConsent]),
                 spokenResponses = prefs[Keys.spokenResponses] ?: false,
                 handsFree = prefs[Keys.handsFree] ?: false,
