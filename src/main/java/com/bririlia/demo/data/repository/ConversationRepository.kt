@@ -202,14 +202,14 @@ class ConversationRepository(
             // This runs inside attempt, so one failed deletion makes the whole refresh return
             // false before the listing is fetched.
             sendPendingDeletions(remote)
-            val updatedAt = clock()
+            val refreshStartedAt = clock()
             val listing = remote.list()
             // Rozmowy czekające na usunięcie są pomijane.
             val deletedIds = dao.pendingDeletions().map { it.id }.toSet()
             listing.conversations.forEach { row ->
                 if (row.id in deletedIds) return@forEach
                 // A missing or unreadable server time falls back to the start of this refresh.
-                val serverUpdatedAt = instant(row.updatedAt) ?: updatedAt
+                val serverUpdatedAt = instant(row.updatedAt) ?: refreshStartedAt
                 val local = dao.conversation(row.id)
                 dao.upsertConversation(
                     if (local != null) {
@@ -237,7 +237,7 @@ class ConversationRepository(
             // na serwerze i które nie zmieniły się od początku odświeżania.
             val liveOnServer = listing.conversations.mapTo(mutableSetOf()) { it.id }
             dao.conversationsInState("ACCOUNT_SYNCED")
-                .forEach { if (it.id !in liveOnServer && it.updatedAt < updatedAt) dao.deleteConversation(it.id) }
+                .forEach { if (it.id !in liveOnServer && it.updatedAt < refreshStartedAt) dao.deleteConversation(it.id) }
         }
     }
 

@@ -12,7 +12,7 @@ internal class UploadPendingAction(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Upload in batches of ten, marking each batch as sent once appended.
-        for (chunk in pending.chunked(10)) {
+        for (chunk in pending.chunked(ConversationRepository.APPEND_LIMIT)) {
             remote.append(conversationId, conversation.mode, chunk.map(repository::toAppend))
             // Marked only after append returns; a throwing append leaves this batch and all later
             // ones unmarked.

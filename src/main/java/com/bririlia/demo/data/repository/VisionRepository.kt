@@ -25,13 +25,13 @@ class VisionRepository(
     suspend fun isAvailable(): Boolean? = withContext(io) {
         // Catching Throwable is what keeps isAvailable from throwing; every error, whatever its
         // kind, ends up as null below.
-        val r = try {
+        val result = try {
             ApiResult.Success(client.api().status())
         } catch (e: Throwable) {
             ApiResult.Failure(ApiError.from(e))
         }
-        when (r) {
-            is ApiResult.Success -> r.value.vision == "available"
+        when (result) {
+            is ApiResult.Success -> result.value.vision == "available"
             is ApiResult.Failure -> null // unknown
         }
     }
@@ -41,30 +41,30 @@ class VisionRepository(
         // Standard Base64 with no line breaks grows the payload by 4/3, so a 3,000-byte JPEG
         // becomes 4,000 characters.
         val encoded = Base64.getEncoder().encodeToString(jpeg)
-        val r = try {
+        val result = try {
             ApiResult.Success(client.api().describeScene(VisionDescribeRequestDto(encoded, true)))
         } catch (e: Throwable) {
             ApiResult.Failure(ApiError.from(e))
         }
-        when (r) {
+        when (result) {
             is ApiResult.Success -> {
-                val obs = r.value
+                val response = result.value
                 // receivedAtMs comes from the monotonic clock, so it compares only with other
                 // receipts in this process, not with the server's observedAt.
                 VisionResult.Described(
                     SceneObservation(
-                        scene = obs.observation.scene,
-                        objects = obs.observation.objects,
-                        actions = obs.observation.actions,
-                        people = obs.observation.people,
-                        visibleText = obs.observation.visibleText,
-                        observedAt = obs.observedAt,
-                        signature = obs.signature,
+                        scene = response.observation.scene,
+                        objects = response.observation.objects,
+                        actions = response.observation.actions,
+                        people = response.observation.people,
+                        visibleText = response.observation.visibleText,
+                        observedAt = response.observedAt,
+                        signature = response.signature,
                         receivedAtMs = clock(),
                     ),
                 )
             }
-            is ApiResult.Failure -> VisionResult.Failed(failureOf(r.error))
+            is ApiResult.Failure -> VisionResult.Failed(failureOf(result.error))
         }
     }
 
