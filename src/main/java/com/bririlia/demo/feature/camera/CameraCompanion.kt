@@ -13,7 +13,7 @@ class CameraCompanion(private val clock: () -> Long) {
     private var quietSince: Long? = null
     private var lastSpoke: Long? = null
     private var count = 0
-    private var lastObservation: String? = null
+    private var lastSignature: String? = null
 
     /** La misma clave se vio en capturas distintas y separadas en el tiempo: solo entonces se nombra. */
     private var confirmed = false
@@ -25,7 +25,7 @@ class CameraCompanion(private val clock: () -> Long) {
         quietSince = null
         lastSpoke = null
         count = 0
-        lastObservation = null
+        lastSignature = null
         candidate = null
         confirmed = false
     }
@@ -53,13 +53,13 @@ class CameraCompanion(private val clock: () -> Long) {
             // Si la imagen no muestra exactamente a una persona, se descarta la clave pendiente.
             candidate = null
             confirmed = false
-            // Clearing lastObservation makes the next one-person frame count as new.
-            lastObservation = null
+            // Clearing lastSignature makes the next one-person frame count as new.
+            lastSignature = null
         } else if (observation != null && observation.ageMs(now) <= 30_000L) {
             val frame = observation.signature
             // A repeated signature is the same capture and must not confirm itself.
-            if (frame != lastObservation) {
-                lastObservation = frame
+            if (frame != lastSignature) {
+                lastSignature = frame
                 val clue = observation.actions.firstOrNull { it in CUES }
                 // candidateAt keeps the first sighting, so a clue seen at 0 s and again at 9 s is
                 // confirmed, while a second sighting at 3 s is not.

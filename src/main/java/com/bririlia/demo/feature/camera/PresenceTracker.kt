@@ -87,13 +87,13 @@ class PresenceTracker(
         } else {
             // For example, missing from 0 s, detected again from 60 s and present at 61.2 s gives
             // awayMs 61 200.
-            val out = awaySince?.let { now - it } ?: 0L
+            val awayMs = awaySince?.let { now - it } ?: 0L
             awaySince = null
             // Arriving at 0 and coming back at 4 min after 70 s away gives BackQuietly, since that
             // is under the 5-minute gap.
-            if (wasAway && out >= returnAfterMs && now - lastGreetingAt >= greetingGapMs) {
+            if (wasAway && awayMs >= returnAfterMs && now - lastGreetingAt >= greetingGapMs) {
                 lastGreetingAt = now
-                Event.Returned(multipleInStreak, out)
+                Event.Returned(multipleInStreak, awayMs)
             } else {
                 Event.BackQuietly
             }

@@ -89,7 +89,7 @@ class SpeechSynthesizer(context: Context) {
                 }
 
                 @Deprecated("Deprecated in Java")
-                override fun onError(id: String) = failed(tts, id, errorCode = -1)
+                override fun onError(id: String) = failed(tts, id, errorCode = TextToSpeech.ERROR)
                 override fun onError(id: String, errorCode: Int) = failed(tts, id, errorCode)
 
                 override fun onStop(id: String, interrupted: Boolean) {
@@ -234,7 +234,7 @@ class SpeechSynthesizer(context: Context) {
             if (index > 0) {
                 // A 350 ms silence separates paragraphs. It gets its own id, distinct from the
                 // part ids.
-                tts.playSilentUtterance(350, TextToSpeech.QUEUE_ADD, utterances.pauseId(id, index))
+                tts.playSilentUtterance(SpeechText.PARAGRAPH_PAUSE_MS, TextToSpeech.QUEUE_ADD, utterances.pauseId(id, index))
             }
             // The first part flushes anything still queued, including a previous reading.
             val mode = if (index == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD

@@ -66,5 +66,5 @@ object TranscriptionEvents {
     fun shouldFallBackToSystem(code: Int): Boolean =
         code == ERROR_LANGUAGE_NOT_SUPPORTED ||
             code == ERROR_LANGUAGE_UNAVAILABLE ||
-            code == 11
+            code == SpeechRecognizer.ERROR_SERVER_DISCONNECTED
 }
