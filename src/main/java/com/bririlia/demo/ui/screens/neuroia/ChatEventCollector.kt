@@ -27,7 +27,7 @@ internal class ChatEventCollector(
     private val micNotice: MutableState<String>,
     private val readingCameraNote: MutableState<Boolean>,
     private val scheduleResume: () -> Unit,
-) : FlowCollector<com.bririlia.demo.ui.screens.neuroia.ChatEvent> {
+) : FlowCollector<ChatEvent> {
 
     /**
      * Events are handled one at a time, so a Speak suspended in awaitReady delays the later events

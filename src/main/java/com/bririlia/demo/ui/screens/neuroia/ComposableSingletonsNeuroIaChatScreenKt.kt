@@ -14,52 +14,52 @@ import com.bririlia.demo.core.designsystem.BririLiaTextStyles
 import com.bririlia.demo.ui.components.ThinkingIndicator
 
 // Composable lambdas used by the chat screen's buttons, list items and dialogs.
-internal val `lambda$490990735`: @Composable RowScope.() -> Unit = {
+internal val listenButtonText: @Composable RowScope.() -> Unit = {
     Text("Escuchar")
 }
 
-internal val `lambda$-1965369082`: @Composable RowScope.() -> Unit = {
+internal val thinkOptionsButtonText: @Composable RowScope.() -> Unit = {
     Text("Pensar opciones")
 }
 
-internal val `lambda$1786741447`: @Composable RowScope.() -> Unit = {
+internal val practiceButtonText: @Composable RowScope.() -> Unit = {
     Text("Practicar")
 }
 
 /**
  * LazyItemScope receiver makes this usable only as a lazy list item, here the thinking indicator.
  */
-internal val `lambda$1602625528`: @Composable LazyItemScope.() -> Unit = {
+internal val thinkingIndicatorItem: @Composable LazyItemScope.() -> Unit = {
     ThinkingIndicator()
 }
 
 /**
  * Fixed 8.dp gap emitted as its own list item.
  */
-internal val `lambda$1784506205`: @Composable LazyItemScope.() -> Unit = {
+internal val topSpacerItem: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(8.dp))
 }
 
-internal val `lambda$-1084970016`: @Composable RowScope.() -> Unit = {
+internal val backToLastMessageText: @Composable RowScope.() -> Unit = {
     Text("Volver al \u00faltimo mensaje")
 }
 
-internal val `lambda$422029855`: @Composable RowScope.() -> Unit = {
+internal val viewPendingMessageText: @Composable RowScope.() -> Unit = {
     Text("Ver mensaje pendiente")
 }
 
-internal val `lambda$160584444`: @Composable RowScope.() -> Unit = {
+internal val deleteConversationConfirmText: @Composable RowScope.() -> Unit = {
     Text("Borrar")
 }
 
-internal val `lambda$730856250`: @Composable RowScope.() -> Unit = {
+internal val deleteConversationCancelText: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
 }
 
 /**
  * Escapes keep the source ASCII; ¿ and ó render at runtime.
  */
-internal val `lambda$-1963310251`: @Composable () -> Unit = {
+internal val deleteConversationTitle: @Composable () -> Unit = {
     Text("\u00bfBorrar esta conversaci\u00f3n?")
 }
 
@@ -67,7 +67,7 @@ internal val `lambda$-1963310251`: @Composable () -> Unit = {
  * Explicit color and style override the defaults the enclosing button would otherwise give this
  * Text.
  */
-internal val `lambda$-1715961490`: @Composable RowScope.() -> Unit = {
+internal val turnCameraOffText: @Composable RowScope.() -> Unit = {
     Text(
         "Apagar",
         color = BririLiaColors.pale,

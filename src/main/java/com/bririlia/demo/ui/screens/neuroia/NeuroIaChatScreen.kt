@@ -328,20 +328,20 @@ fun NeuroIaChatScreen(
                 if (failed >= 0) {
                     TextButton(
                         onClick = { scope.launch { ScrollToIndexAction(scrollFollow, listState, 0, failed)() } },
-                        content = `lambda$422029855`,
+                        content = viewPendingMessageText,
                     )
                 } else {
                     TextButton(
                         onClick = { scope.launch { ScrollToLastItemAction(scrollFollow, listState)() } },
-                        content = `lambda$-1084970016`,
+                        content = backToLastMessageText,
                     )
                 }
             }
             if (ui.loaded && ui.messages.isEmpty() && !ui.sending) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    TextButton(onClick = { vm.prepareRequest("Hoy solo necesito que me escuches.") }, content = `lambda$490990735`)
-                    TextButton(onClick = { vm.prepareRequest("¿Me ayudas a pensar opciones para algo que me preocupa?") }, content = `lambda$-1965369082`)
-                    TextButton(onClick = { vm.prepareRequest("Quiero practicar cómo decir algo que me cuesta.") }, content = `lambda$1786741447`)
+                    TextButton(onClick = { vm.prepareRequest("Hoy solo necesito que me escuches.") }, content = listenButtonText)
+                    TextButton(onClick = { vm.prepareRequest("¿Me ayudas a pensar opciones para algo que me preocupa?") }, content = thinkOptionsButtonText)
+                    TextButton(onClick = { vm.prepareRequest("Quiero practicar cómo decir algo que me cuesta.") }, content = practiceButtonText)
                 }
             }
             ui.notice?.let {
@@ -408,7 +408,7 @@ fun NeuroIaChatScreen(
             modifier = Modifier.weight(1f).fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item(content = `lambda$1784506205`)
+            item(content = topSpacerItem)
             items(ui.messages, key = { it.messageId }) { message ->
                 val failed = message.status == MessageStatus.FAILED
                 // Repairs apply to the newest model reply only, as the view model checks again.
@@ -423,7 +423,7 @@ fun NeuroIaChatScreen(
                 )
             }
             items(ui.presenceNotes, key = { it.messageId }) { note -> ChatBubble(message = note, presenceNote = true) }
-            if (ui.sending) item(content = `lambda$1602625528`)
+            if (ui.sending) item(content = thinkingIndicatorItem)
             if (ui.supportResources.isNotEmpty()) {
                 item { SupportResourcesCard(ui.supportResources, onCta = { nav.go(HumanConnection) }) }
             }
@@ -436,7 +436,7 @@ fun NeuroIaChatScreen(
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = `lambda$-1963310251`,
+            title = deleteConversationTitle,
             text = {
                 Text(
                     if (ui.keptInAccount) {
@@ -447,9 +447,9 @@ fun NeuroIaChatScreen(
                 )
             },
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; vm.deleteConversation() }, content = `lambda$160584444`)
+                TextButton(onClick = { confirmDelete = false; vm.deleteConversation() }, content = deleteConversationConfirmText)
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = `lambda$730856250`) },
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = deleteConversationCancelText) },
             containerColor = BririLiaColors.cardSolid,
         )
     }
@@ -540,7 +540,7 @@ private fun PresencePanel(
             TextButton(onClick = { vm.setPreviewVisible(!ui.previewVisible) }) {
                 Text(if (ui.previewVisible) "Ocultar imagen" else "Ver imagen", color = BririLiaColors.pale, style = BririLiaTextStyles.bodySmall)
             }
-            TextButton(onClick = onTurnOff, content = `lambda$-1715961490`)
+            TextButton(onClick = onTurnOff, content = turnCameraOffText)
         }
         // ui.visual changes with every analysis outcome, so the line is read again then.
         val line = remember(ui.visual, ui.camera) { vm.visualLine() }

@@ -153,7 +153,7 @@ class NeuroIaChatViewModel(
                 // waits up to 5 s for the remote list. On timeout it falls back to what is stored
                 // locally.
                 if (conversations.keepsInAccount && !conversations.hasConversation(mode)) {
-                    withTimeoutOrNull(NeuroIaChatViewModel.FIRST_LIST_TIMEOUT_MS) { conversations.refreshList() }
+                    withTimeoutOrNull(FIRST_LIST_TIMEOUT_MS) { conversations.refreshList() }
                 }
                 conversations.latestOrNew(mode)
             }
@@ -305,9 +305,9 @@ class NeuroIaChatViewModel(
                 // No capture is requested while an analysis is running. A frame skipped then is
                 // recaptured once that upload completes.
                 if (!visual.snapshot.analyzing) frameSampler.requestCapture()
-                NeuroIaChatViewModel.FRESH_FRAME_WAIT_MS
+                FRESH_FRAME_WAIT_MS
             }
-            visual.waitsForNewScene() -> NeuroIaChatViewModel.NEW_SCENE_WAIT_MS
+            visual.waitsForNewScene() -> NEW_SCENE_WAIT_MS
             else -> 0L
         }
         if (freshWindowMs > 0) {
@@ -324,10 +324,10 @@ class NeuroIaChatViewModel(
     // The presence indicator is updated before any speech checks, so it stays accurate while
     // camera speech is silenced.
     fun onPresenceSample(result: PresenceResult, canSpeakUp: Boolean) {
-        val client = tracker ?: return
-        val effect = client.offer(result)
+        val presenceTracker = tracker ?: return
+        val effect = presenceTracker.offer(result)
 
-        val next = when (client.state) {
+        val next = when (presenceTracker.state) {
             PresenceTracker.State.SEARCHING -> PresenceIndicator.SEARCHING
             PresenceTracker.State.PRESENT -> PresenceIndicator.PRESENT
             PresenceTracker.State.AWAY -> PresenceIndicator.AWAY
@@ -344,7 +344,7 @@ class NeuroIaChatViewModel(
         if (s.cameraCompanion) {
             val observation = (visual.contextFor("") as? VisualTurnContext.Scene)?.observation
             fsm.offer(
-                result.personPresent && client.state == PresenceTracker.State.PRESENT,
+                result.personPresent && presenceTracker.state == PresenceTracker.State.PRESENT,
                 result.multiplePeople,
                 idle && s.loaded && !greetingInFlight &&
                     s.supportResources.isEmpty() && !s.suggestHuman,
@@ -366,7 +366,7 @@ class NeuroIaChatViewModel(
                 else -> Unit
             }
             is PresenceTracker.Event.Returned -> if (idle) {
-                presenceNote(NeuroIaChatViewModel.WELCOME_BACK, MessageOrigin.PRESENCE)
+                presenceNote(WELCOME_BACK, MessageOrigin.PRESENCE)
             }
             PresenceTracker.Event.BackQuietly, PresenceTracker.Event.Left, null -> Unit
         }
@@ -780,7 +780,7 @@ class NeuroIaChatViewModel(
             val fallback =
                 ChatMessage(
                     role = ChatRole.ASSISTANT,
-                    content = NeuroIaChatViewModel.CRISIS_TEXT,
+                    content = CRISIS_TEXT,
                     origin = MessageOrigin.SAFETY,
                     safety = safety,
                     status = status,
