@@ -41,8 +41,7 @@ import com.bririlia.demo.BririLiaApplication
 import com.bririlia.demo.core.designsystem.BririLiaColors
 import com.bririlia.demo.core.designsystem.BririLiaShapes
 import com.bririlia.demo.core.designsystem.BririLiaTextStyles
-import com.bririlia.demo.data.account.AccountProfiles
-import com.bririlia.demo.data.account.AccountSignIn
+import com.bririlia.demo.data.account.PasswordRules
 import com.bririlia.demo.ui.components.LinkText
 import com.bririlia.demo.ui.components.LoadingState
 import com.bririlia.demo.ui.components.ErrorNotice
@@ -71,8 +70,8 @@ fun AccountAccessScreen(navigator: Navigator) {
             // reuse the stored instance, so the values captured from app here stay fixed for its
             // lifetime.
             AccountAccessViewModel(
-                app.accountAuth as AccountSignIn,
-                app as AccountProfiles,
+                app.accountAuth,
+                app,
             )
         } },
     )
@@ -183,7 +182,7 @@ fun AccountAccessScreen(navigator: Navigator) {
                 Spacer(Modifier.height(10.dp))
                 AccountField(
                     value = password,
-                    onValueChange = { password = it.take(128) },
+                    onValueChange = { password = it.take(PasswordRules.MAX_LENGTH) },
                     placeholder = "Contraseña",
                     keyboardType = KeyboardType.Password,
                     secret = !showPassword,
@@ -194,7 +193,7 @@ fun AccountAccessScreen(navigator: Navigator) {
                     Spacer(Modifier.height(10.dp))
                     AccountField(
                         value = repeat,
-                        onValueChange = { repeat = it.take(128) },
+                        onValueChange = { repeat = it.take(PasswordRules.MAX_LENGTH) },
                         placeholder = "Repite la contraseña",
                         keyboardType = KeyboardType.Password,
                         secret = !showPassword,

@@ -8,13 +8,13 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsMemoryControls {
 
   // Unit-returning lambdas
-  internal val `lambda$-1904804730`: @Composable RowScope.() -> Unit = {
+  internal val viewMemoriesLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Ver mis recuerdos",
     )
   }
 
-  internal val `lambda$-661407189`: @Composable RowScope.() -> Unit = {
+  internal val saveMemoryLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Guardar recuerdo",
     )
@@ -24,19 +24,19 @@ internal object ComposableSingletonsMemoryControls {
    * Row content holding the "forget all" label. It takes no arguments, so one shared instance
    * serves every use.
    */
-  internal val `lambda$1638076249`: @Composable RowScope.() -> Unit = {
+  internal val forgetAllLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Olvidar todos mis recuerdos",
     )
   }
 
-  internal val `lambda$1891134404`: @Composable RowScope.() -> Unit = {
+  internal val correctLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Corregir",
     )
   }
 
-  internal val `lambda$871107707`: @Composable RowScope.() -> Unit = {
+  internal val forgetLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Olvidar",
     )

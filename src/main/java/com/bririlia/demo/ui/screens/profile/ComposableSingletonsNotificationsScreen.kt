@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 internal object ComposableSingletonsNotificationsScreen {
 
   // Unit-returning lambdas
-  internal val `lambda$-1471726342`: @Composable () -> Unit = {
+  internal val clearDialogTextLambda: @Composable () -> Unit = {
     Text(
       text = "Se ocultarán las notificaciones actuales. Tus solicitudes y tu progreso no cambian.",
     )
@@ -17,21 +17,21 @@ internal object ComposableSingletonsNotificationsScreen {
   /**
    * This lambda and the one above take no receiver, unlike the RowScope lambdas below.
    */
-  internal val `lambda$-1506550279`: @Composable () -> Unit = {
+  internal val clearDialogTitleLambda: @Composable () -> Unit = {
     Text(
       text = "¿Borrar notificaciones?",
     )
   }
 
   // RowScope-extension content lambdas
-  internal val `lambda$1804687474`: @Composable RowScope.() -> Unit = {
+  internal val clearLabelLambda: @Composable RowScope.() -> Unit = {
     // The RowScope receiver itself is never used.
     Text(
       text = "Borrar",
     )
   }
 
-  internal val `lambda$1874335348`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancelar",
     )

@@ -20,13 +20,13 @@ import com.bririlia.demo.ui.components.ScreenHeader
 internal object ComposableSingletonsProfileScreens {
 
   // Unit-returning lambdas
-  internal val `lambda$-203818109`: @Composable () -> Unit = {
+  internal val deleteDataTitleLambda: @Composable () -> Unit = {
     Text(
       text = "¿Borrar todos tus datos?",
     )
   }
 
-  internal val `lambda$-328973848`: @Composable RowScope.() -> Unit = {
+  internal val deleteDataCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancelar",
     )
@@ -35,7 +35,7 @@ internal object ComposableSingletonsProfileScreens {
   /**
    * One lambda draws the whole terms body: a header, a 14 dp gap, then one card per entry.
    */
-  internal val `lambda$-748010912`: @Composable ColumnScope.() -> Unit = {
+  internal val legalHubLambda: @Composable ColumnScope.() -> Unit = {
     // SafetyResources.nicaragua is read each time the body runs, so a changed list appears on the
     // next composition.
     ScreenHeader(
@@ -48,7 +48,7 @@ internal object ComposableSingletonsProfileScreens {
     // separator, writing each item as its lowercased name followed by its phone. For example,
     // items "A"/1 and "B"/2 give "a 1, b 2". An empty list leaves nothing between the colon and
     // the parenthesised note.
-    listOf<Pair<String, String>>(
+    listOf(
       "Qué es Psico Care" to "Una app de acompañamiento emocional y bienestar. NeuroIA escucha, propone ejercicios y te ayuda a practicar. No es un servicio médico ni psicológico, no diagnostica y no reemplaza a profesionales ni a servicios de emergencia.",
       "En una emergencia" to "Si estás en peligro, llama a los servicios de emergencia de tu país o busca a alguien de confianza. En Nicaragua: ${SafetyResources.nicaragua.joinToString { "${it.name.lowercase()} ${it.phone}" }} (lista verificada el 2026-10-07).",
       "Créditos y licencias" to "El servicio actual utiliza Qwen3.5 (Qwen Team), bajo Apache 2.0. Las atribuciones y avisos de los componentes anteriores se conservan en la documentación de licencias de BririLia. NeuroIA ofrece apoyo limitado; no se presenta como un profesional sanitario ni como atención clínica validada.",
@@ -59,7 +59,7 @@ internal object ComposableSingletonsProfileScreens {
       "Tus derechos" to "Puedes borrar todos tus datos locales desde Privacidad y seguridad, y retirar cada permiso cuando quieras.",
       "Procesamiento externo" to "El texto necesario para responder se procesa en el servicio privado de BririLia alojado en Hugging Face. Si autorizas el análisis visual, las fotos pequeñas se procesan mediante Cloudflare. El acceso a la cuenta utiliza Firebase Authentication de Google. Las consultas de información pública se hacen por tema, sin enviar tus mensajes ni recuerdos. Para localizar referencias, Crossref recibe únicamente un tema general. Cada servicio puede procesar datos de conexión bajo sus propias condiciones; no se promete confidencialidad absoluta.",
       "Recuerdos y fuentes" to "Recuerdos: solo si activas Usar recuerdos; sirven para adaptar futuras conversaciones. Puedes revisarlos, corregirlos y borrarlos. Caducan en un máximo de 90 días y no se incluyen en copias de recuperación. La sesión privada no los utiliza ni los crea. Fuentes en internet: BririLia puede consultar páginas oficiales para información psicológica general. No envía tu conversación ni tus recuerdos; solo comparte un tema general o abre páginas elegidas por tema. Al abrir una fuente sales a un sitio externo, que puede recibir datos de conexión.",
-    ).forEach { it: Pair<String, String> ->
+    ).forEach { entry ->
       PsicoCard(
         modifier = Modifier.fillMaxWidth().padding(bottom = 10.dp),
         padding = 14.dp,
@@ -67,13 +67,13 @@ internal object ComposableSingletonsProfileScreens {
         // The title uses the card-title style in pale, and the body below uses small lavender
         // text. A 4 dp spacer separates the two.
         Text(
-          text = it.first,
+          text = entry.first,
           style = BririLiaTextStyles.cardTitle,
           color = BririLiaColors.pale,
         )
         Spacer(modifier = Modifier.height(4.dp))
         Text(
-          text = it.second,
+          text = entry.second,
           style = BririLiaTextStyles.bodySmall,
           color = BririLiaColors.lavender,
         )
@@ -85,7 +85,7 @@ internal object ComposableSingletonsProfileScreens {
    * Unlike the other labels, this one sets its own colour and section style, so it does not take
    * the enclosing content colour or text style.
    */
-  internal val `lambda$-1609595457`: @Composable RowScope.() -> Unit = {
+  internal val editLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Editar",
       color = BririLiaColors.pale,
@@ -93,22 +93,22 @@ internal object ComposableSingletonsProfileScreens {
     )
   }
 
-  internal val `lambda$100684458`: @Composable RowScope.() -> Unit = {
+  internal val clearAllLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Borrar todo",
     )
   }
 
   /**
-   * Shows the same "Cancelar" text as the lambda keyed -328973848, as a separate instance.
+   * Shows the same "Cancelar" text as deleteDataCancelLabelLambda, as a separate instance.
    */
-  internal val `lambda$758800713`: @Composable RowScope.() -> Unit = {
+  internal val clearCancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancelar",
     )
   }
 
-  internal val `lambda$-1929231009`: @Composable RowScope.() -> Unit = {
+  internal val understoodLabelLambda: @Composable RowScope.() -> Unit = {
     Text(
       text = "Entendido",
     )

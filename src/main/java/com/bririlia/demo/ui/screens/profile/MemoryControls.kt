@@ -47,10 +47,10 @@ fun MemoryControls(privateMode: Boolean) {
     LaunchedEffect(container.apiClient) {
         memoryRefresh(container, memories, notice)
     }
-    val safe = memories.value
+    val loaded = memories.value
     // No card until a load has succeeded. It is also hidden when the service is unavailable,
     // nothing is stored and the feature is off, since there is nothing to manage.
-    if (safe == null || (!safe.available && safe.memories.isEmpty() && !safe.enabled)) return
+    if (loaded == null || (!loaded.available && loaded.memories.isEmpty() && !loaded.enabled)) return
     PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp) {
         Text(
             "Gestionar mis datos",
@@ -67,8 +67,8 @@ fun MemoryControls(privateMode: Boolean) {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
             Text("Usar recuerdos", color = BririLiaColors.pale)
             Switch(
-                checked = safe.enabled,
-                enabled = !busy.value && !privateMode && (safe.available || safe.enabled),
+                checked = loaded.enabled,
+                enabled = !busy.value && !privateMode && (loaded.available || loaded.enabled),
                 onCheckedChange = { checked ->
                     action(scope, busy, container, memories, notice) {
                         saveMemorySettings(container, checked)
@@ -79,7 +79,7 @@ fun MemoryControls(privateMode: Boolean) {
         if (privateMode) {
             Text("La sesión privada no utiliza ni crea recuerdos.", color = BririLiaColors.lavender)
         }
-        if (!safe.available) {
+        if (!loaded.available) {
             Text(
                 "El uso de recuerdos está pausado. Puedes revisar y eliminar los anteriores.",
                 color = BririLiaColors.lavender,

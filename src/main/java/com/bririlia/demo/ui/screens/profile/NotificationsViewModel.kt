@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bririlia.demo.R
 import com.bririlia.demo.data.repository.ActivityRepository
+import com.bririlia.demo.data.repository.ProgressSummary
 import com.bririlia.demo.data.repository.SettingsRepository
 import com.bririlia.demo.data.repository.SupportRepository
 import com.bririlia.demo.ui.components.MainTab
@@ -74,7 +75,7 @@ class NotificationsViewModel(
 
             // The id is fixed, so at most one goal notice exists, shown whenever total is 20 or
             // more.
-            if (progress.total >= 20 && lastTime != null) {
+            if (progress.total >= ProgressSummary.GOAL && lastTime != null) {
                 add(
                     AppNotification(
                         "goal",

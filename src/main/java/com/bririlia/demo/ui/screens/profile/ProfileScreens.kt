@@ -82,7 +82,7 @@ import kotlinx.coroutines.launch
 // Header row of the profile screen: a back button to the home tab, the logo
 // and a button that opens the profile editor.
 @Composable
-internal fun ProfileScreenContent(
+internal fun ProfileHeader(
     navigator: Navigator,
 ) {
     Box(
@@ -111,7 +111,7 @@ internal fun ProfileScreenContent(
 /** The "Editar" label of the header button; its text stands in the composable singletons. */
 @Composable
 private fun RowScope.ProfileScreenButtonLabel() =
-    ComposableSingletonsProfileScreens.`lambda$-1609595457`(this)
+    ComposableSingletonsProfileScreens.editLabelLambda(this)
 
 /**
  * The profile tab: the header row above the body, and the two exit dialogs (confirm, then the
@@ -131,7 +131,7 @@ fun ProfileScreen(navigator: Navigator) {
         accountName.value = (context.applicationContext as BririLiaApplication).accountLabel().orEmpty()
     }
 
-    PsicoScreen(title = "Perfil", tabScreen = true, topBar = { ProfileScreenContent(navigator) }) {
+    PsicoScreen(title = "Perfil", tabScreen = true, topBar = { ProfileHeader(navigator) }) {
         ProfileScreenContent(navigator, signedIn, prefState, accountName, showLogoutConfirm)
     }
 
@@ -319,7 +319,7 @@ fun ExitDialogBody(signedIn: Boolean) {
     }
 
 @Composable
-fun ExitDialogConfirmButton(scope: CoroutineScope, context: Context, signedIn: Boolean, container: AppContainer, state: MutableState<Boolean>, state1: MutableState<ExitOutcome?>) {
+fun ExitDialogConfirmButton(scope: CoroutineScope, context: Context, signedIn: Boolean, container: AppContainer, state: MutableState<Boolean>, exitOutcome: MutableState<ExitOutcome?>) {
         TextButton(onClick = remember(scope, context, signedIn, container) {
             {
                 // The confirm dialog closes at once, before the sign-out coroutine starts, and
@@ -327,7 +327,7 @@ fun ExitDialogConfirmButton(scope: CoroutineScope, context: Context, signedIn: B
                 hideExitDialog(state)
                 // The work runs in the caller's scope. If that scope is cancelled, the outcome is
                 // never published.
-                scope.launch { endSession(context, signedIn, container, state1) }
+                scope.launch { endSession(context, signedIn, container, exitOutcome) }
             }
         }) {
             ExitConfirmLabel(signedIn)
@@ -583,7 +583,7 @@ fun PrivacyScreen(navigator: Navigator) {
                 DeleteDataConfirmButton(scope, container, navigator, showConsentDialog)
             },
             dismissButton = { DeleteDataDismissButton(showConsentDialog) },
-            title = ComposableSingletonsProfileScreens.`lambda$-203818109`,
+            title = ComposableSingletonsProfileScreens.deleteDataTitleLambda,
             text = { DeleteDataDialogText(container) },
             containerColor = BririLiaColors.cardSolid
         )
@@ -827,8 +827,8 @@ fun PreferencesScreen(navigator: Navigator) {
 /**
  * Null marks "not seeded yet"; rememberSaveable keeps edits across recreation.
  */
-private fun createApiOverrideState(): androidx.compose.runtime.MutableState<String?> = androidx.compose.runtime.mutableStateOf(null)
-private fun readApiOverride(state: androidx.compose.runtime.MutableState<String?>): String? = state.value
+private fun createApiOverrideState(): MutableState<String?> = mutableStateOf(null)
+private fun readApiOverride(state: MutableState<String?>): String? = state.value
 
 @Composable
 private fun preferencesTopBar(navigator: Navigator) {
@@ -847,25 +847,25 @@ private fun ColumnScope.PreferencesContent(
     prefsState: State<AppPreferences?>,
 ) {
         // Nothing is shown until the stored preferences have loaded.
-        val p = currentPreferences(prefsState) ?: return
+        val prefs = currentPreferences(prefsState) ?: return
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Turning spoken responses off also clears hands-free first, in the same coroutine, so
             // hands-free is never left on without spoken responses. Turning them on leaves
             // hands-free as it was.
-            SettingSwitch("Respuestas habladas", "NeuroIA lee sus respuestas en voz alta con la voz de tu teléfono.", p.spokenResponses, { scope.launch { if (!it) HandsFreeUpdate(container, false)(this); SpokenResponsesUpdate(container, it)(this) } })
-            // The switch shows and writes p.handsFree. It is disabled
+            SettingSwitch("Respuestas habladas", "NeuroIA lee sus respuestas en voz alta con la voz de tu teléfono.", prefs.spokenResponses, { scope.launch { if (!it) HandsFreeUpdate(container, false)(this); SpokenResponsesUpdate(container, it)(this) } })
+            // The switch shows and writes prefs.handsFree. It is disabled
             // while spoken responses are off, matching the rule enforced on the switch above.
-            SettingSwitch("Conversación manos libres", "Después de que NeuroIA hable, el micrófono se vuelve a abrir. Requiere respuestas habladas y permiso de micrófono.", p.handsFree, { scope.launch(block = HandsFreeUpdate(container, it)) }, p.spokenResponses)
-            SettingSwitch("Enviar al terminar de dictar", "Lo que dictas se envía a NeuroIA en cuanto terminas de hablar, sin revisarlo antes. Desactivado, el texto queda en el cuadro para que lo corrijas y lo envíes tú.", p.autoSendDictation, { scope.launch(block = AutoSendDictationUpdate(container, it)) })
-            SettingSwitch("Modo demostración", "Si el servidor no responde, verás respuestas de ejemplo marcadas, sin conexión con NeuroIA.", p.demoMode, { scope.launch(block = DemoModeUpdate(container, it)) })
-            VoiceSettings(p, container.settings)
+            SettingSwitch("Conversación manos libres", "Después de que NeuroIA hable, el micrófono se vuelve a abrir. Requiere respuestas habladas y permiso de micrófono.", prefs.handsFree, { scope.launch(block = HandsFreeUpdate(container, it)) }, prefs.spokenResponses)
+            SettingSwitch("Enviar al terminar de dictar", "Lo que dictas se envía a NeuroIA en cuanto terminas de hablar, sin revisarlo antes. Desactivado, el texto queda en el cuadro para que lo corrijas y lo envíes tú.", prefs.autoSendDictation, { scope.launch(block = AutoSendDictationUpdate(container, it)) })
+            SettingSwitch("Modo demostración", "Si el servidor no responde, verás respuestas de ejemplo marcadas, sin conexión con NeuroIA.", prefs.demoMode, { scope.launch(block = DemoModeUpdate(container, it)) })
+            VoiceSettings(prefs, container.settings)
         }
         Spacer(Modifier.height(16.dp))
         // The address is stored as typed; the client normalises it and an empty or unusable one
         // keeps the address the app names, which the line below shows.
         PsicoCard(Modifier.fillMaxWidth(), padding = 14.dp) {
             Text("Servidor de NeuroIA", color = BririLiaColors.pale, style = BririLiaTextStyles.cardTitle)
-            Text("En uso: ${BririLiaApiClient.effectiveBaseUrl(p.apiBaseUrlOverride)}", color = BririLiaColors.lavender, style = BririLiaTextStyles.bodySmall)
+            Text("En uso: ${BririLiaApiClient.effectiveBaseUrl(prefs.apiBaseUrlOverride)}", color = BririLiaColors.lavender, style = BririLiaTextStyles.bodySmall)
             OutlinedTextField(
                 value = readApiOverride(apiOverride).orEmpty(),
                 onValueChange = { setApiOverride(apiOverride, it) },
@@ -893,4 +893,4 @@ fun LegalScreen(navigator: Navigator) {
 
 /** The terms body; its text stands in the composable singletons. */
 @Composable
-private fun ColumnScope.LegalHub() = ComposableSingletonsProfileScreens.`lambda$-748010912`(this)
+private fun ColumnScope.LegalHub() = ComposableSingletonsProfileScreens.legalHubLambda(this)

@@ -13,13 +13,13 @@ import com.bririlia.demo.core.designsystem.BririLiaTextStyles
  * serves every place that references it.
  */
 internal object ComposableSingletonsStaffScreen {
-    internal val `lambda$1900115930`: @Composable ColumnScope.() -> Unit = { Text("Tu acceso como psicólogo está activo. Las estadísticas generales y la gestión de otros profesionales pertenecen al administrador. No se comparten conversaciones privadas de usuarios.", color = BririLiaColors.pale) }
+    internal val psychologistNoteLambda: @Composable ColumnScope.() -> Unit = { Text("Tu acceso como psicólogo está activo. Las estadísticas generales y la gestión de otros profesionales pertenecen al administrador. No se comparten conversaciones privadas de usuarios.", color = BririLiaColors.pale) }
     /**
      * Title and note sit in one column; the note says wellness data and local activities stay on
      * the phone.
      */
-    internal val `lambda$920128089`: @Composable ColumnScope.() -> Unit = { Text("Tendencia de bienestar", color = BririLiaColors.pale, style = BririLiaTextStyles.section);Text("Sin datos: el bienestar y las actividades locales del teléfono no se envían a este servidor. No se infieren estados psicológicos de conversaciones.", color = BririLiaColors.lavender) }
-    internal val `lambda$514444998`: @Composable RowScope.() -> Unit = { Text("Cancelar") }
-    internal val `lambda$-975077944`: @Composable RowScope.() -> Unit = { Text("Cerrar") }
-    internal val `lambda$1195994657`: @Composable () -> Unit = { Text("Psico Care") }
+    internal val wellnessTrendLambda: @Composable ColumnScope.() -> Unit = { Text("Tendencia de bienestar", color = BririLiaColors.pale, style = BririLiaTextStyles.section);Text("Sin datos: el bienestar y las actividades locales del teléfono no se envían a este servidor. No se infieren estados psicológicos de conversaciones.", color = BririLiaColors.lavender) }
+    internal val cancelLabelLambda: @Composable RowScope.() -> Unit = { Text("Cancelar") }
+    internal val closeLabelLambda: @Composable RowScope.() -> Unit = { Text("Cerrar") }
+    internal val titleLambda: @Composable () -> Unit = { Text("Psico Care") }
 }

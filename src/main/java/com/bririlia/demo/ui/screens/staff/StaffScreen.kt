@@ -123,9 +123,9 @@ fun StaffScreen(navigator: Navigator) {
         title = "Acceso del equipo",
         topBar = {
             CenterAlignedTopAppBar(
-                title = ComposableSingletonsStaffScreen.`lambda$1195994657`,
+                title = ComposableSingletonsStaffScreen.titleLambda,
                 actions = {
-                    TextButton(onClick = staffBackAction(navigator), content = ComposableSingletonsStaffScreen.`lambda$-975077944`)
+                    TextButton(onClick = staffBackAction(navigator), content = ComposableSingletonsStaffScreen.closeLabelLambda)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
@@ -227,7 +227,7 @@ fun StaffScreen(navigator: Navigator) {
                     }
                 }
                 Spacer(Modifier.height(12.dp))
-                PsicoCard(Modifier.fillMaxWidth(), content = ComposableSingletonsStaffScreen.`lambda$920128089`)
+                PsicoCard(Modifier.fillMaxWidth(), content = ComposableSingletonsStaffScreen.wellnessTrendLambda)
                 Spacer(Modifier.height(20.dp))
                 Text("Equipo", style = BririLiaTextStyles.section, color = BririLiaColors.pale)
                 for (person in people.value) {
@@ -261,7 +261,7 @@ fun StaffScreen(navigator: Navigator) {
                 Spacer(Modifier.height(10.dp))
                 SecondaryButton("Añadir psicólogo", onClick = { editor.value = "person" }, enabled = !busy, color = BririLiaColors.lavender)
             } else {
-                PsicoCard(Modifier.fillMaxWidth(), content = ComposableSingletonsStaffScreen.`lambda$1900115930`)
+                PsicoCard(Modifier.fillMaxWidth(), content = ComposableSingletonsStaffScreen.psychologistNoteLambda)
             }
 
             Spacer(Modifier.height(20.dp))
@@ -424,7 +424,7 @@ private fun ColumnScope.StaffEditor(
         loading = busy,
     )
     Spacer(Modifier.height(8.dp))
-    TextButton(onClick = onCancel, modifier = Modifier.align(Alignment.CenterHorizontally), content = ComposableSingletonsStaffScreen.`lambda$514444998`)
+    TextButton(onClick = onCancel, modifier = Modifier.align(Alignment.CenterHorizontally), content = ComposableSingletonsStaffScreen.cancelLabelLambda)
 }
 
 @Composable
