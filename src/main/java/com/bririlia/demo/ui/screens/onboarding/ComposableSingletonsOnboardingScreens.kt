@@ -35,7 +35,7 @@ internal object ComposableSingletonsOnboardingScreens {
     /**
      * The ColumnScope receiver is what lets children use align(Alignment.CenterHorizontally).
      */
-    internal val lambda684030736App: @Composable ColumnScope.() -> Unit =
+    internal val welcomeContent: @Composable ColumnScope.() -> Unit =
         {
             Spacer(modifier = Modifier.height(12.dp))
             Text(
@@ -96,7 +96,7 @@ internal object ComposableSingletonsOnboardingScreens {
      * The Column fills the box and centers on both axes, so the logo and caption sit in the middle
      * of whatever size the box is.
      */
-    internal val lambda1898477983App: @Composable BoxScope.() -> Unit =
+    internal val splashContent: @Composable BoxScope.() -> Unit =
         {
             Column(
                 modifier = Modifier.fillMaxSize(),
@@ -117,7 +117,7 @@ internal object ComposableSingletonsOnboardingScreens {
             }
         }
 
-    internal val lambda1395088527App: @Composable ColumnScope.() -> Unit =
+    internal val landingContent: @Composable ColumnScope.() -> Unit =
         {
             Spacer(modifier = Modifier.height(36.dp))
             AssetImage(
@@ -150,15 +150,15 @@ internal object ComposableSingletonsOnboardingScreens {
      * The RowScope receiver lets these labels go into slots that take row content, such as a
      * button's.
      */
-    internal val lambda1947801147App: @Composable RowScope.() -> Unit =
+    internal val chooseLabel: @Composable RowScope.() -> Unit =
         { Text("Elegir") }
 
-    internal val lambda1336532089App: @Composable RowScope.() -> Unit =
+    internal val cancelLabel: @Composable RowScope.() -> Unit =
         { Text("Cancelar") }
 
     /**
      * With no receiver, this label fits any plain composable slot.
      */
-    internal val lambda85946260App: @Composable () -> Unit =
+    internal val otherMoodTitle: @Composable () -> Unit =
         { Text("Otra emoción", style = BririLiaTextStyles.section) }
 }

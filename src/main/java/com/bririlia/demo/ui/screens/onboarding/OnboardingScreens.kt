@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
 fun SplashScreen(onReady: (onboardingDone: Boolean, isSignedIn: Boolean) -> Unit) {
     val container = LocalAppContainer.current
     // Draws the background with the logo and caption while the effect runs.
-    BririLiaBackground(style = BackgroundStyle.TopGlow, content = ComposableSingletonsOnboardingScreens.lambda1898477983App)
+    BririLiaBackground(style = BackgroundStyle.TopGlow, content = ComposableSingletonsOnboardingScreens.splashContent)
     // Keyed on Unit, so it runs once each time the splash enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) {
@@ -96,7 +96,7 @@ fun LandingScreen(onStart: () -> Unit, onAccount: () -> Unit, onStaff: () -> Uni
         LinkText("Acceso de administradores y psicólogos", onStaff)
         Spacer(Modifier.height(16.dp))
         PagerDots(count = 3, selected = 0, modifier = Modifier.align(Alignment.CenterHorizontally))
-    }, content = ComposableSingletonsOnboardingScreens.lambda1395088527App)
+    }, content = ComposableSingletonsOnboardingScreens.landingContent)
 }
 
 // ---- Welcome ----
@@ -117,7 +117,7 @@ fun WelcomeScreen(onNext: () -> Unit, onSkip: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             PrimaryButton("Siguiente", onNext)
         },
-        content = ComposableSingletonsOnboardingScreens.lambda684030736App,
+        content = ComposableSingletonsOnboardingScreens.welcomeContent,
     )
 }
 

@@ -25,15 +25,15 @@ internal object ComposableSingletonsSimulationScreensKt {
    /**
     * The RowScope receiver means this can only fill a slot whose content runs inside a Row.
     */
-   internal val `lambda$_338645173`: @Composable RowScope.() -> Unit = {
+   internal val doneLabel: @Composable RowScope.() -> Unit = {
       Text("Listo")
    }
 
-   internal val `lambda$426457106`: @Composable () -> Unit = {
+   internal val scenarioDialogTitle: @Composable () -> Unit = {
       Text("Elige el escenario", style = BririLiaTextStyles.section)
    }
 
-   internal val `lambda$790562719`: @Composable RowScope.() -> Unit = {
+   internal val logoMark: @Composable RowScope.() -> Unit = {
       AssetImage(R.drawable.brand_logo_mark, null, Modifier.size(40.dp))
    }
 
@@ -41,7 +41,7 @@ internal object ComposableSingletonsSimulationScreensKt {
     * The text is bottom-aligned in the row, so it lines up with the base of the mascot, not its
     * top.
     */
-   internal val `lambda$_75744598`: @Composable LazyItemScope.() -> Unit = {
+   internal val practiceIntro: @Composable LazyItemScope.() -> Unit = {
       Row(verticalAlignment = Alignment.Bottom) {
          // With aspectRatio as width/height, the height follows from the width: 64dp / 0.64037853
          // ≈ 99.94dp, so the mascot is about 100dp tall.
@@ -59,23 +59,23 @@ internal object ComposableSingletonsSimulationScreensKt {
       }
    }
 
-   internal val `lambda$_1719693367`: @Composable LazyItemScope.() -> Unit = {
+   internal val listSpacer: @Composable LazyItemScope.() -> Unit = {
       Spacer(Modifier.height(4.dp))
    }
 
-   internal val `lambda$973224675`: @Composable RowScope.() -> Unit = {
+   internal val finishLabel: @Composable RowScope.() -> Unit = {
       Text("Terminar")
    }
 
-   internal val `lambda$_431967003`: @Composable RowScope.() -> Unit = {
+   internal val continueLabel: @Composable RowScope.() -> Unit = {
       Text("Seguir")
    }
 
-   internal val `lambda$_1165045142`: @Composable () -> Unit = {
+   internal val finishDialogTitle: @Composable () -> Unit = {
       Text("\u00bfTerminar la pr\u00e1ctica?")
    }
 
-   internal val `lambda$_1867640981`: @Composable () -> Unit = {
+   internal val finishDialogText: @Composable () -> Unit = {
       Text("NeuroIA saldr\u00e1 del personaje y te dar\u00e1 un cierre breve.")
    }
 }

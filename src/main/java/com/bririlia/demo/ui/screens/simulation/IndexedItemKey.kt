@@ -10,7 +10,7 @@ class IndexedItemKey(
     /**
      * Maps a list position to its item's key; an out-of-range index throws.
      */
-    override fun invoke(it: Int): Any {
-        return key.invoke(items[it])
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

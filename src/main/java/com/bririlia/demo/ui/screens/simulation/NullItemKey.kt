@@ -7,5 +7,5 @@ import kotlin.jvm.functions.Function1
  */
 object NullItemKey : Function1<Any?, Void?> {
 
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
