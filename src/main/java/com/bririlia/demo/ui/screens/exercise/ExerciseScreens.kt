@@ -70,7 +70,6 @@ private const val CYCLES = 5
 @Composable
 fun BreathingScreen(navigator: Navigator) {
     val container = LocalAppContainer.current
-    val scope = rememberCoroutineScope()
     var running by rememberSaveable { mutableStateOf(false) }
     var phase by remember { mutableStateOf(BreathPhase.INHALE) }
     var secondsLeft by remember { mutableIntStateOf(BreathPhase.INHALE.seconds) }
@@ -175,7 +174,7 @@ fun ActivityCompletedScreen(activityId: Long, type: String, navigator: Navigator
     val container = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     // An unrecognised type name falls back to BREATHING, so the screen always has a label.
-    val at = ActivityType.fromName(type) ?: ActivityType.BREATHING
+    val activityType = ActivityType.fromName(type) ?: ActivityType.BREATHING
     // The feeling is kept as the enum name, a plain String, so rememberSaveable can restore it.
     var feeling by rememberSaveable { mutableStateOf<String?>(null) }
     var comment by rememberSaveable { mutableStateOf("") }
@@ -204,7 +203,7 @@ fun ActivityCompletedScreen(activityId: Long, type: String, navigator: Navigator
                     container.activities.attachFeedback(activityId, newFeeling, comment.take(300).ifBlank { null })
                     // Only breathing leads on to the achievement screen; every other type returns
                     // home.
-                    if (at == ActivityType.BREATHING) navigator.go(Achievement(at.name)) else navigator.home()
+                    if (activityType == ActivityType.BREATHING) navigator.go(Achievement(activityType.name)) else navigator.home()
                 }
             })
         },
@@ -224,7 +223,7 @@ fun ActivityCompletedScreen(activityId: Long, type: String, navigator: Navigator
                 AssetImage(R.drawable.tile_lungs, contentDescription = null, modifier = Modifier.size(48.dp))
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(at.label, style = BririLiaTextStyles.cardTitle, color = BririLiaColors.Pale)
+                    Text(activityType.label, style = BririLiaTextStyles.cardTitle, color = BririLiaColors.Pale)
                     Text("Completada y guardada en tu progreso.", style = BririLiaTextStyles.bodySmall, color = BririLiaColors.Lavender)
                 }
                 AssetImage(R.drawable.step_done, contentDescription = "Completada", modifier = Modifier.size(36.dp))
@@ -321,9 +320,9 @@ fun AchievementScreen(type: String, navigator: Navigator) {
             }
         }
         // An unknown type name shows an empty line rather than a label.
-        val at = ActivityType.fromName(type)
+        val activityType = ActivityType.fromName(type)
         Text(
-            text = if (at == null) "" else "Actividad registrada: ${at.label}",
+            text = if (activityType == null) "" else "Actividad registrada: ${activityType.label}",
             style = BririLiaTextStyles.label,
             color = BririLiaColors.Lavender,
             textAlign = TextAlign.Center,

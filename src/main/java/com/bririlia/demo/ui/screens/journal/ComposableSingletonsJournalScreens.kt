@@ -13,16 +13,16 @@ import com.bririlia.demo.ui.components.AssetImage
 /**
  * These lambdas capture no state, so one instance of each serves every call.
  */
-internal object `ComposableSingletons$JournalScreensKt` {
-  internal val `lambda$1990039734`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsJournalScreens {
+  internal val logoMarkLambda: @Composable RowScope.() -> Unit = {
     AssetImage(R.drawable.brand_logo_mark, null, Modifier.size(40.dp))
   }
 
-  internal val `lambda$2074612626`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabelLambda: @Composable RowScope.() -> Unit = {
     Text("Borrar")
   }
 
-  internal val `lambda$2144260500`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabelLambda: @Composable RowScope.() -> Unit = {
     Text("Cancelar")
   }
 
@@ -30,11 +30,11 @@ internal object `ComposableSingletons$JournalScreensKt` {
    * Title, body and button labels of the delete confirmation; the body warns the entry is removed
    * only from this phone and cannot be restored.
    */
-  internal val `lambda$-1236625127`: @Composable () -> Unit = {
+  internal val deleteTitleLambda: @Composable () -> Unit = {
     Text("¿Borrar esta reflexión?")
   }
 
-  internal val `lambda$-1201801190`: @Composable () -> Unit = {
+  internal val deleteTextLambda: @Composable () -> Unit = {
     Text("Se eliminará de este teléfono. No se puede deshacer.")
   }
 }

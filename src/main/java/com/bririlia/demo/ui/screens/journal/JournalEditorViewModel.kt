@@ -64,12 +64,12 @@ class JournalEditorViewModel(
         if (text.isBlank() || saving.value) return
         saving.value = true
         viewModelScope.launch {
-            val ml = Mood.fromName(mood.value)
+            val selectedMood = Mood.fromName(mood.value)
             val id = if (entryId >= 0) {
-                journal.update(entryId, text, ml)
+                journal.update(entryId, text, selectedMood)
                 entryId
             } else {
-                val newId = journal.create(text, ml)
+                val newId = journal.create(text, selectedMood)
                 // Solo las entradas nuevas cuentan como actividad.
                 activities.record(ActivityType.JOURNAL)
                 newId

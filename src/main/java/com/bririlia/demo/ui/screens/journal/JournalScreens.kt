@@ -135,7 +135,7 @@ fun JournalEditorScreen(entryId: Long, navigator: Navigator) {
             PsicoTopBar(
                 onBack = JournalEditorBackAction(navigator),
                 title = title,
-                trailing = `ComposableSingletons$JournalScreensKt`.`lambda$1990039734`,
+                trailing = ComposableSingletonsJournalScreens.logoMarkLambda,
             )
         },
         bottomBar = {
@@ -235,13 +235,13 @@ fun JournalDetailScreen(entryId: Long, navigator: Navigator) {
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = `ComposableSingletons$JournalScreensKt`.`lambda$-1236625127`,
-            text = `ComposableSingletons$JournalScreensKt`.`lambda$-1201801190`,
+            title = ComposableSingletonsJournalScreens.deleteTitleLambda,
+            text = ComposableSingletonsJournalScreens.deleteTextLambda,
             confirmButton = {
-                TextButton(onClick = { confirmDelete = false; vm.delete() }, content = `ComposableSingletons$JournalScreensKt`.`lambda$2074612626`)
+                TextButton(onClick = { confirmDelete = false; vm.delete() }, content = ComposableSingletonsJournalScreens.deleteLabelLambda)
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }, content = `ComposableSingletons$JournalScreensKt`.`lambda$2144260500`)
+                TextButton(onClick = { confirmDelete = false }, content = ComposableSingletonsJournalScreens.cancelLabelLambda)
             },
             containerColor = BririLiaColors.cardSolid,
         )
